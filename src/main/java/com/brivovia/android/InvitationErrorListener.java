@@ -1,0 +1,20 @@
+package com.brivovia.android;
+
+import android.widget.Toast;
+
+import com.android.volley.VolleyError;
+
+class InvitationErrorListener implements VolleyCallbackError {
+    final SettingsFragment fragment;
+
+    InvitationErrorListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public void onSuccess(VolleyError result) {
+        try {
+            Toast.makeText(this.fragment.getActivity(), result.getMessage().toString(), 1).show();
+        } catch (Exception e2) {
+        }
+    }
+}
