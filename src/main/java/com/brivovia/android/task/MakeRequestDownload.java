@@ -119,7 +119,7 @@ public class MakeRequestDownload extends AsyncTask<Void, Void, Void> {
                     if (progressBar != null)
                         progressBar.setProgress((int) (downloader.getProgress() * 100));
                     break;
-                case MEDIA_NOT_STARTED:
+                case NOT_STARTED:
                     break;
             }
 
