@@ -79,7 +79,30 @@ public class FragmentStory extends Fragment {
         return fragmentFirst;
     }
 
-    public void getPosition() {
+    public int getPosition() {
+        return pageIndex;
+    }
+
+    /**
+     * Brings the controls back in line with NotificationService2 after the page or the playing
+     * story changed: the player state when this page is the story playing, idle controls
+     * otherwise.
+     */
+    public void deafault() {
+        handler.removeCallbacks(seekBarUpdater);
+        handler.removeCallbacksAndMessages(null);
+        if (NotificationService2.mediaPlayer != null && kat == NotificationService2.kat && sPref.getInt("song_sk", 0) == pageIndex) {
+            isPlaying = NotificationService2.mediaPlayer.isPlaying();
+            play.setImageResource(isPlaying ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp);
+            primarySeekBarProgressUpdater();
+        } else {
+            isPlaying = false;
+            play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            seekBarProgress.setProgress(0);
+            seekBarProgress.setSecondaryProgress(0);
+            total.setText("00:00");
+            time.setText("00:00");
+        }
     }
 
     /**

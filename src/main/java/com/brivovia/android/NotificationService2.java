@@ -587,10 +587,12 @@ public class NotificationService2 extends Service {
     }
 
     /**
-     * Returned from onBind. It adds no methods.
+     * Returned from onBind; gives clients in the same process the service itself.
      */
     public class LocalBinder extends Binder {
-
+        public NotificationService2 getService() {
+            return NotificationService2.this;
+        }
     }
 
 
