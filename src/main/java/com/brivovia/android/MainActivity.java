@@ -56,7 +56,17 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
 
         if (savedInstanceState == null) {
             onNavigationItemSelected(navigationView.getMenu().getItem(0));
+            handleIntent(getIntent());
         }
+    }
+
+    /** Taps on the players' notifications open the screen of the player. */
+    private void handleIntent(Intent intent) {
+        int section = 0;
+        if ("com.com.brivovia.action.main".equals(intent.getAction())) section = R.id.nav_music;
+        else if ("com.com.brivovia.action.story".equals(intent.getAction())) section = R.id.nav_stories;
+        else if ("white_noise".equals(intent.getAction())) section = R.id.nav_white_noise;
+        if (section != 0) onNavigationItemSelected(navigationView.getMenu().findItem(section));
     }
 
     @Override
@@ -64,6 +74,18 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         Fragment fragment = null;
         switch (item.getItemId()) {
             // one case a section: its fragment, or the activity it opens
+            case R.id.nav_music:
+                fragment = new Music();
+                break;
+            case R.id.nav_white_noise:
+                fragment = new Zvuki();
+                break;
+            case R.id.nav_stories:
+                fragment = new ListStory();
+                break;
+            case R.id.nav_poems:
+                fragment = new Poem();
+                break;
         }
         if (fragment != null) {
             fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
