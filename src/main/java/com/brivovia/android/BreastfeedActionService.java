@@ -179,7 +179,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
                         // On finish, the start fields are taken from the row's DAT and TIMESTAMP,
                         // and the end fields are set to now. proc is written as 0 and the final
                         // argument as 1, while the in-progress updates write 0 there.
-                        MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0, recordDate, timestamp, currentDateString,
+                        MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0L, recordDate, timestamp, currentDateString,
                                 currentLong, left, right, breastRecord.last_breast, 0, currentDateString, 1);
                         // The row's original date, timestamp, description and baby id are carried
                         // over, so only the JSON payload and the device id change.
@@ -314,7 +314,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
                                                         left = activityRecord.left;
                                                     }
 
-                                                    MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0, activityRecord.start,
+                                                    MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0L, activityRecord.start,
                                                             activityRecord.l_start, "", 0, left, 0, currentDateString, 1, extras.getInt("vids"));
                                                     MyRecord record = new MyRecord(recordId, 18, recordDate, timestamp,
                                                             gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
@@ -431,7 +431,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
                 right = breastRecord.right;
             }
 
-            MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0, recordDate, timestamp, currentDateString,
+            MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0L, recordDate, timestamp, currentDateString,
                     currentLong, left, right, breastRecord.last_breast, 0, currentDateString, 1);
             MyRecord record = new MyRecord(recordId, 10, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
@@ -497,7 +497,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
             }
             // The session start fields are kept from the stored record. The end fields stay empty
             // ("" and 0) because the session continues.
-            MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0, breastRecord.start,
+            MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0L, breastRecord.start,
                     breastRecord.l_start, "", 0, left, right, last_breastic, 1, currentDateString, 0);
             MyRecord record = new MyRecord(recordId, 10, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
@@ -571,7 +571,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
 
             // The play argument is stored as the record's proc, so 1 means running and 0 means
             // paused for the next computation.
-            MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0, breastRecord.start,
+            MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0L, breastRecord.start,
                     breastRecord.l_start, "", 0, left, right, last_breast, play, currentDateString, 0);
             MyRecord record = new MyRecord(recordId, 10, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
@@ -623,7 +623,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
                 left = sleepRecord.left;
             }
 
-            MyRecordTrackSleep updatedRecord = new MyRecordTrackSleep(0, sleepRecord.start,
+            MyRecordTrackSleep updatedRecord = new MyRecordTrackSleep(0L, sleepRecord.start,
                     sleepRecord.l_start, "", 0, left, play, currentDateString, 0);
             MyRecord record = new MyRecord(recordId, type, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
@@ -687,7 +687,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
                 left = activityRecord.left;
             }
 
-            MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0, activityRecord.start,
+            MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0L, activityRecord.start,
                     activityRecord.l_start, "", 0, left, play, currentDateString, 0, type_act);
             MyRecord record = new MyRecord(recordId, 18, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
@@ -740,7 +740,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
                 left = sleepRecord.left;
             }
 
-            MyRecordTrackSleep updatedRecord = new MyRecordTrackSleep(0, sleepRecord.start,
+            MyRecordTrackSleep updatedRecord = new MyRecordTrackSleep(0L, sleepRecord.start,
                     sleepRecord.l_start, currentDateString, currentLong, left, 0, currentDateString, 1);
             MyRecord record = new MyRecord(recordId, type, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
@@ -822,7 +822,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
 
             // Unlike finish_ses_sleep, the end fields are stored empty ("" and 0), while the
             // last-update string is set to now.
-            MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0, activityRecord.start,
+            MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0L, activityRecord.start,
                     activityRecord.l_start, "", 0, left, 0, currentDateString, 1, last_breast);
             MyRecord record = new MyRecord(recordId, 18, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);

@@ -569,14 +569,14 @@ public class Bottle extends NewBaseDriveActivity {
                         // A new record gets a 32-character hex UUID without dashes as its UNIC_ID.
                         ids = UUID.randomUUID().toString().replaceAll("-", "");
 
-                        MyRecordBottle myRecordBottle = new MyRecordBottle(0, dat, miliss, val, bottleIndex);
+                        MyRecordBottle myRecordBottle = new MyRecordBottle(0L, dat, miliss, val, bottleIndex);
 
                         MyRecord myRecord = new MyRecord(0, 11, dat, miliss, gson.toJson(myRecordBottle), comm.getText().toString(), "", 0, 0, 0, 0, sp.getString("select", ""), ids, 0, Constants.android_id, 1);
                         cv = DB.getContent(myRecord);
                         database.insert("MAIN", null, cv);
                     } else {
 
-                        MyRecordBottle myRecordBottle = new MyRecordBottle(0, dat, miliss, val, bottleIndex);
+                        MyRecordBottle myRecordBottle = new MyRecordBottle(0L, dat, miliss, val, bottleIndex);
 
                         // Editing keeps the loaded id_rec and UNIC_ID, so the existing row is
                         // overwritten in place.

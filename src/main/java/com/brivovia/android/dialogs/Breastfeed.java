@@ -307,7 +307,7 @@ public class Breastfeed extends NewBaseDriveActivity {
 
             // Carries the end string and millis and a trailing 1. saveRecord writes "" and 0 for
             // the end and 0 as the final flag.
-            MyRecordTrackBreast rec = new MyRecordTrackBreast(0, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
+            MyRecordTrackBreast rec = new MyRecordTrackBreast(0L, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
             String s = gson.toJson(rec);
 
             String acc = prefs.getString("select", "");
@@ -320,7 +320,7 @@ public class Breastfeed extends NewBaseDriveActivity {
             lastRecord = rec;
         } else {
 
-            MyRecordTrackBreast rec = new MyRecordTrackBreast(0, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
+            MyRecordTrackBreast rec = new MyRecordTrackBreast(0L, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
             String s = gson.toJson(rec);
 
             String acc = prefs.getString("select", "");
@@ -532,7 +532,7 @@ public class Breastfeed extends NewBaseDriveActivity {
             id = id.replaceAll("-", "");
             uniqueId = id;
 
-            MyRecordTrackBreast rec = new MyRecordTrackBreast(0, start, startTimeMillis, "", 0, leftMillis, rightMillis, last_bf, proc, start_last,0);
+            MyRecordTrackBreast rec = new MyRecordTrackBreast(0L, start, startTimeMillis, "", 0, leftMillis, rightMillis, last_bf, proc, start_last,0);
             String s = gson.toJson(rec);
 
             String acc = prefs.getString("select", "");
@@ -544,7 +544,7 @@ public class Breastfeed extends NewBaseDriveActivity {
             lastRecord = rec;
         } else {
 
-            MyRecordTrackBreast rec = new MyRecordTrackBreast(0, start, startTimeMillis, "", 0, leftMillis, rightMillis, last_bf, proc, start_last,0);
+            MyRecordTrackBreast rec = new MyRecordTrackBreast(0L, start, startTimeMillis, "", 0, leftMillis, rightMillis, last_bf, proc, start_last,0);
             String s = gson.toJson(rec);
 
             String acc = prefs.getString("select", "");
@@ -1032,7 +1032,7 @@ public class Breastfeed extends NewBaseDriveActivity {
                 uniqueId = id1;
 
 
-                MyRecordTrackBreast rec = new MyRecordTrackBreast(0, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
+                MyRecordTrackBreast rec = new MyRecordTrackBreast(0L, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
                 String s = gson.toJson(rec);
 
                 String acc = prefs.getString("select", "");
@@ -1044,7 +1044,7 @@ public class Breastfeed extends NewBaseDriveActivity {
                 lastRecord = rec;
             } else {
 
-                MyRecordTrackBreast rec = new MyRecordTrackBreast(0, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
+                MyRecordTrackBreast rec = new MyRecordTrackBreast(0L, start, startTimeMillis, end, endTimeMillis, leftMillis, rightMillis, lastBreast, 0, start,1);
                 String s = gson.toJson(rec);
 
                 String acc = prefs.getString("select", "");

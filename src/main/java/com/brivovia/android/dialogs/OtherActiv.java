@@ -158,14 +158,14 @@ public class OtherActiv extends NewBaseDriveActivity {
         if (uniqueId.equals("")) {
 
             uniqueId = UUID.randomUUID().toString().replaceAll("-", "");
-            trackRecord = new MyRecordTrackActivity(0, startTime, dateStart, endTime, dateEnd, elapsedMillis,
+            trackRecord = new MyRecordTrackActivity(0L, startTime, dateStart, endTime, dateEnd, elapsedMillis,
                     0, startTime, 1, activityType);
             ContentValues contentValues = DB.getContent(new MyRecord(0, 18, startTime, dateStart,
                     gson.toJson(trackRecord), comment.getText().toString(), "", 0,
                     0, 0, 0, prefs.getString("select", ""), uniqueId, 0, Constants.android_id, 1));
             database.insert("MAIN", null, contentValues);
         } else {
-            MyRecordTrackActivity track = new MyRecordTrackActivity(0, startTime, dateStart, endTime, dateEnd,
+            MyRecordTrackActivity track = new MyRecordTrackActivity(0L, startTime, dateStart, endTime, dateEnd,
                     elapsedMillis, 0, startTime, 1, activityType);
             MyRecord myrec = new MyRecord(id_rec, 18, startTime, dateStart,
                     gson.toJson(track), comment.getText().toString(), "", 0,
@@ -424,7 +424,7 @@ public class OtherActiv extends NewBaseDriveActivity {
             if (uniqueId.equals("")) {
 
                 uniqueId = UUID.randomUUID().toString().replaceAll("-", "");
-                trackRecord = new MyRecordTrackActivity(0, startTime, dateStart, endTime, dateEnd, elapsedMillis,
+                trackRecord = new MyRecordTrackActivity(0L, startTime, dateStart, endTime, dateEnd, elapsedMillis,
                         0, startTime, 1, activityType);
                 ContentValues contentValues = DB.getContent(new MyRecord(0, 18, startTime, dateStart,
                         gson.toJson(trackRecord), comment.getText().toString(), "",
@@ -432,7 +432,7 @@ public class OtherActiv extends NewBaseDriveActivity {
                         prefs.getString("select", ""), uniqueId, 0, Constants.android_id, 1));
                 database.insert("MAIN", null, contentValues);
             } else {
-                MyRecordTrackActivity track = new MyRecordTrackActivity(0, startTime, dateStart, endTime, dateEnd,
+                MyRecordTrackActivity track = new MyRecordTrackActivity(0L, startTime, dateStart, endTime, dateEnd,
                         elapsedMillis, 0, startTime, 1, activityType);
                 MyRecord myrec = new MyRecord(id_rec, 18, startTime, dateStart,
                         gson.toJson(track), comment.getText().toString(), "",
@@ -1177,7 +1177,7 @@ public class OtherActiv extends NewBaseDriveActivity {
             // The first save creates the row with a 32-character UUID without dashes. Later saves
             // and Done update that row by UNIC_ID.
             uniqueId = UUID.randomUUID().toString().replaceAll("-", "");
-            trackRecord = new MyRecordTrackActivity(0, startTime, dateStart, "", 0, elapsedMillis,
+            trackRecord = new MyRecordTrackActivity(0L, startTime, dateStart, "", 0, elapsedMillis,
                     status, lastStartTime, 0, activityType);
             ContentValues contentValues = DB.getContent(new MyRecord(0, 18, startTime, dateStart,
                     gson.toJson(trackRecord), comment.getText().toString(), "",
@@ -1185,7 +1185,7 @@ public class OtherActiv extends NewBaseDriveActivity {
                     prefs.getString("select", ""), uniqueId, 0, Constants.android_id, 1));
             database.insert("MAIN", null, contentValues);
         } else {
-            MyRecordTrackActivity track = new MyRecordTrackActivity(0, startTime, dateStart, "", 0,
+            MyRecordTrackActivity track = new MyRecordTrackActivity(0L, startTime, dateStart, "", 0,
                     elapsedMillis, status, lastStartTime, 0, activityType);
             MyRecord myrec = new MyRecord(id_rec, 18, startTime, dateStart,
                     gson.toJson(track), comment.getText().toString(), "",

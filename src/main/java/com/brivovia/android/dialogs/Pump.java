@@ -462,7 +462,7 @@ getMenuInflater().inflate(R.menu.ok, m);
                         // 32 hex characters.
                         ids = UUID.randomUUID().toString().replaceAll("-", "");
 
-                        MyRecordBottle cur = new MyRecordBottle(0, sdat, stime, vals, bottleIndex);
+                        MyRecordBottle cur = new MyRecordBottle(0L, sdat, stime, vals, bottleIndex);
                         MyRecord record = new MyRecord(0, 13, sdat, stime, gson.toJson(cur),
                                 comm.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), ids, 0, Constants.android_id, 1);
 
@@ -470,7 +470,7 @@ getMenuInflater().inflate(R.menu.ok, m);
                         database.insert("MAIN", null, cv);
 
                     } else {
-                        MyRecordBottle cur = new MyRecordBottle(0, sdat, stime, vals, bottleIndex);
+                        MyRecordBottle cur = new MyRecordBottle(0L, sdat, stime, vals, bottleIndex);
                         MyRecord rec = new MyRecord(id_rec, 13, sdat, stime, gson.toJson(cur), comm.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), ids, 0, Constants.android_id, 1);
 
                         ContentValues cv = DB.getContent(rec);

@@ -844,14 +844,14 @@ public class Sleep extends NewBaseDriveActivity {
             // A new id is a random UUID with the dashes removed, 32 hex characters. It stays in
             // recordId, so later saves update this same row.
             recordId = UUID.randomUUID().toString().replaceAll("-", "");
-            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0, date1, l_start, "", 0, elapsedMillis, proc, date3, 0);
+            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0L, date1, l_start, "", 0, elapsedMillis, proc, date3, 0);
             MyRecord record = new MyRecord(0, 14, date1, l_start, gson.toJson(sleepRecord), commentView.getText().toString(),
                     "", 0, 0, 0, 0, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
             ContentValues content = DB.getContent(record);
             database.insert("MAIN", null, content);
             this.sleepRecord = sleepRecord;
         } else {
-            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0, date1, l_start, "", 0, elapsedMillis, proc, date3, 0);
+            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0L, date1, l_start, "", 0, elapsedMillis, proc, date3, 0);
             MyRecord record = new MyRecord(recordRowId, 14, date1, l_start, gson.toJson(sleepRecord), commentView.getText().toString(),
                     "", 0, 0, 0, 0, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
             ContentValues content = DB.getContent(record);
@@ -896,14 +896,14 @@ public class Sleep extends NewBaseDriveActivity {
         if (recordId.equals("")) {
             recordId = UUID.randomUUID().toString().replaceAll("-", "");
 
-            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
+            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0L, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
             MyRecord record = new MyRecord(0, 14, date1, l_start, gson.toJson(sleepRecord), commentView.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
             ContentValues content = DB.getContent(record);
             database.insert("MAIN", null, content);
             this.sleepRecord = sleepRecord;
 
         } else {
-            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
+            MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0L, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
             MyRecord record = new MyRecord(recordRowId, 14, date1, l_start, gson.toJson(sleepRecord),
                     commentView.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
             ContentValues content = DB.getContent(record);
@@ -1158,14 +1158,14 @@ public class Sleep extends NewBaseDriveActivity {
                 // Unlike saveRecord, this stores the end time and a final flag of 1. refresh()
                 // only continues records whose compleat is 0, so this session is not resumed
                 // again.
-                MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
+                MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0L, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
                 MyRecord record = new MyRecord(0, 14, date1, l_start, gson.toJson(sleepRecord), commentView.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
                 ContentValues content = DB.getContent(record);
                 database.insert("MAIN", null, content);
                 this.sleepRecord = sleepRecord;
 
             } else {
-                MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
+                MyRecordTrackSleep sleepRecord = new MyRecordTrackSleep(0L, date1, l_start, date2, l_end, elapsedMillis, 0, date1, 1);
                 MyRecord record = new MyRecord(recordRowId, 14, date1, l_start, gson.toJson(sleepRecord),
                         commentView.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
                 ContentValues content = DB.getContent(record);

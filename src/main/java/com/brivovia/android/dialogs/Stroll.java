@@ -662,12 +662,12 @@ public class Stroll extends NewBaseDriveActivity {
 		if (unicId.equals("")) {
 			// Hex UUID without dashes, 32 characters, used as UNIC_ID.
 			unicId = UUID.randomUUID().toString().replaceAll("-", "");
-			MyRecordTrackSleep mood = new MyRecordTrackSleep(0, s_start, l_start, s_end, l_end, durationMillis, 0, s_start, 1);
+			MyRecordTrackSleep mood = new MyRecordTrackSleep(0L, s_start, l_start, s_end, l_end, durationMillis, 0, s_start, 1);
 			ContentValues values = DB.getContent(new MyRecord(0, 16, s_start, l_start, gson.toJson(mood), comm.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), unicId, 0, Constants.android_id, 1));
 			database.insert("MAIN", null, values);
 			trackRecord = mood;
 		} else {
-			MyRecordTrackSleep mood = new MyRecordTrackSleep(0, s_start, l_start, s_end, l_end, durationMillis, 0, s_start, 1);
+			MyRecordTrackSleep mood = new MyRecordTrackSleep(0L, s_start, l_start, s_end, l_end, durationMillis, 0, s_start, 1);
 			MyRecord myRecord = new MyRecord(id_rec, 16, s_start, l_start, gson.toJson(mood), comm.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), unicId, 0, Constants.android_id, 1);
 			ContentValues values = DB.getContent(myRecord);
 			database.update("MAIN", values, "UNIC_ID=?", new String[]{myRecord.unic_id});
@@ -826,12 +826,12 @@ public class Stroll extends NewBaseDriveActivity {
 		database = DatabaseManager.getInstance().openDatabase();
 		if (unicId.equals("")) {
 			unicId = UUID.randomUUID().toString().replaceAll("-", "");
-			MyRecordTrackSleep mood = new MyRecordTrackSleep(0, s_start, l_start, "", 0, durationMillis, proc, last, 0);
+			MyRecordTrackSleep mood = new MyRecordTrackSleep(0L, s_start, l_start, "", 0, durationMillis, proc, last, 0);
 			ContentValues values = DB.getContent(new MyRecord(0, 16, s_start, l_start, gson.toJson(mood), comm.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), unicId, 0, Constants.android_id, 1));
 			database.insert("MAIN", null, values);
 			trackRecord = mood;
 		} else {
-			MyRecordTrackSleep mood = new MyRecordTrackSleep(0, s_start, l_start, "", 0, durationMillis, proc, last, 0);
+			MyRecordTrackSleep mood = new MyRecordTrackSleep(0L, s_start, l_start, "", 0, durationMillis, proc, last, 0);
 			MyRecord myRecord = new MyRecord(id_rec, 16, s_start, l_start, gson.toJson(mood), comm.getText().toString(), "", 0, 0, 0, 0, prefs.getString("select", ""), unicId, 0, Constants.android_id, 1);
 			ContentValues values = DB.getContent(myRecord);
 			database.update("MAIN", values, "UNIC_ID=?", new String[]{myRecord.unic_id});

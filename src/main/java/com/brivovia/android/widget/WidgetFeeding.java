@@ -99,7 +99,7 @@ public class WidgetFeeding extends AppWidgetProvider {
         // Otherwise the open record is updated in place by UNIC_ID.
         if (ids.equals("")) {
             ids = UUID.randomUUID().toString().replaceAll("-", "");
-            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0, date1, start_tr, date, end_tr, leftMillis, rightMillis, lastBreast, 0, date1, 1);
+            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0L, date1, start_tr, date, end_tr, leftMillis, rightMillis, lastBreast, 0, date1, 1);
 
             // The baby id comes from the same "select" preference that load() filters on, so the
             // record is found on the next refresh.
@@ -107,7 +107,7 @@ public class WidgetFeeding extends AppWidgetProvider {
             cv = DB.getContent(record);
             database.insert("MAIN", null, cv);
         } else {
-            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0, date1, start_tr, date, end_tr, leftMillis, rightMillis, lastBreast, 0, date1, 1);
+            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0L, date1, start_tr, date, end_tr, leftMillis, rightMillis, lastBreast, 0, date1, 1);
 
             MyRecord record = new MyRecord(id_rec, 10, date1, start_tr, gson.toJson(myRecordTrackBreast), comm, "", 0, 0, 0, 0, sp.getString("select", ""), ids, 0, Constants.android_id, 1);
             cv = DB.getContent(record);
@@ -150,7 +150,7 @@ public class WidgetFeeding extends AppWidgetProvider {
         if (ids.equals("")) {
             ids = UUID.randomUUID().toString().replaceAll("-", "");
             // New session: both totals start at zero, with this click as the start.
-            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0, date1, start_tr, "", end_tr, 0, 0, vid, proc, date, 0);
+            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0L, date1, start_tr, "", end_tr, 0L, 0L, vid, proc, date, 0);
 
             MyRecord record = new MyRecord(0, 10, date1, start_tr, gson.toJson(myRecordTrackBreast), comm, "", 0, 0, 0, 0, sp.getString("select", ""), ids, 0, Constants.android_id, 1);
             cv = DB.getContent(record);
@@ -159,7 +159,7 @@ public class WidgetFeeding extends AppWidgetProvider {
             // Existing session: the original start and the totals from load(), including the
             // segment just ended, are carried forward, and the current time is stored with the
             // record.
-            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0, lastTrack.start, lastTrack.l_start, "", end_tr, leftMillis, rightMillis, vid, proc, date, 0);
+            MyRecordTrackBreast myRecordTrackBreast = new MyRecordTrackBreast(0L, lastTrack.start, lastTrack.l_start, "", end_tr, leftMillis, rightMillis, vid, proc, date, 0);
 
             MyRecord record = new MyRecord(id_rec, 10, date1, start_tr, gson.toJson(myRecordTrackBreast), comm, "", 0, 0, 0, 0, sp.getString("select", ""), ids, 0, Constants.android_id, 1);
             cv = DB.getContent(record);

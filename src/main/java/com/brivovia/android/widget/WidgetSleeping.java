@@ -128,7 +128,7 @@ public class WidgetSleeping extends AppWidgetProvider {
 
         if (unicId.equals("")) {
             unicId = UUID.randomUUID().toString().replaceAll("-", "");
-            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0, l_start,
+            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0L, l_start,
                     start, l_end, end, elapsedMillis, 0, l_start, 1);
             MyRecord myRecord = new MyRecord(0, 14, l_start,
                     start, gson.toJson(myRecordTrackSleep), comment, "",
@@ -141,7 +141,7 @@ public class WidgetSleeping extends AppWidgetProvider {
             track = myRecordTrackSleep;
         } else {
 
-            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0, l_start,
+            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0L, l_start,
                     start, l_end, end, elapsedMillis, 0, l_start, 1);
             MyRecord myRecord = new MyRecord(recordId, 14, l_start,
                     start, gson.toJson(myRecordTrackSleep), comment, "",
@@ -193,8 +193,8 @@ public class WidgetSleeping extends AppWidgetProvider {
         if (unicId.equals("")) {
             unicId = UUID.randomUUID().toString().replaceAll("-", "");
 
-            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0, l_start,
-                    start, "", 0, 0, proc, l_per, 0);
+            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0L, l_start,
+                    start, "", 0, 0L, proc, l_per, 0);
             MyRecord myRecord = new MyRecord(0, 14, l_start,
                     start, gson.toJson(myRecordTrackSleep), comment, "",
                     0, 0, 0, 0, prefs.getString("select", ""), unicId, 0,
@@ -208,7 +208,7 @@ public class WidgetSleeping extends AppWidgetProvider {
 
             // The start is copied from the loaded track, so play and pause never move it. Only the
             // accumulated time, the state and start_last change.
-            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0, track.start, track.l_start,
+            MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0L, track.start, track.l_start,
                     "", 0, elapsedMillis, proc, l_per, 0);
 
             MyRecord myRecord = new MyRecord(recordId, 14, l_start,
@@ -558,7 +558,7 @@ public class WidgetSleeping extends AppWidgetProvider {
                     // fresh id.
                     if (unicId.equals("")) {
                         unicId = UUID.randomUUID().toString().replaceAll("-", "");
-                        MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0, l_start,
+                        MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0L, l_start,
                                 start, l_end, end, elapsedMillis, 0, l_start, 1);
                         MyRecord myRecord = new MyRecord(0, 14, l_start,
                                 start, gson.toJson(myRecordTrackSleep), comment, "",
@@ -571,7 +571,7 @@ public class WidgetSleeping extends AppWidgetProvider {
                         track = myRecordTrackSleep;
                     } else {
 
-                        MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0, l_start,
+                        MyRecordTrackSleep myRecordTrackSleep = new MyRecordTrackSleep(0L, l_start,
                                 start, l_end, end, elapsedMillis, 0, l_start, 1);
                         MyRecord myRecord = new MyRecord(recordId, 14, l_start,
                                 start, gson.toJson(myRecordTrackSleep), comment, "",

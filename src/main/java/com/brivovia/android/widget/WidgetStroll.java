@@ -298,7 +298,7 @@ public class WidgetStroll extends AppWidgetProvider {
         if (unic_id.equals("")) {
 
             unic_id = UUID.randomUUID().toString().replaceAll("-", "");
-            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0, dateStart_2,
+            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0L, dateStart_2,
                     l_start, finalDate, l_end_log, leftMillis, 0, dateStart_2, 1);
 
             MyRecord record = new MyRecord(0, 16, dateStart_2, l_start, gson.toJson(trackSleep), descr, "", 0, 0, 0, 0,
@@ -311,7 +311,7 @@ public class WidgetStroll extends AppWidgetProvider {
 
         } else {
 
-            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0, dateStart_2,
+            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0L, dateStart_2,
                     l_start, finalDate,
                     l_end_log, leftMillis, 0, dateStart_2, 1);
 
@@ -380,8 +380,8 @@ public class WidgetStroll extends AppWidgetProvider {
         if (unic_id.equals("")) {
 
             unic_id = UUID.randomUUID().toString().replaceAll("-", "");
-            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0, dateStart_2,
-                    l_start, "", 0, 0, proc, finalDate, 0);
+            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0L, dateStart_2,
+                    l_start, "", 0, 0L, proc, finalDate, 0);
 
             MyRecord record = new MyRecord(0, 16, dateStart_2, l_start, gson.toJson(trackSleep), descr, "", 0, 0, 0, 0,
                     prefs.getString("select", ""), unic_id, 0, Constants.android_id, 1);
@@ -395,7 +395,7 @@ public class WidgetStroll extends AppWidgetProvider {
 
             // Keeps the original start time from the loaded record. leftMillis already includes
             // the segment that is closing, because load() added it when the session was running.
-            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0, mTrackSleep.start,
+            MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0L, mTrackSleep.start,
                     mTrackSleep.l_start, "",
                     0, leftMillis, proc, finalDate, 0);
 
@@ -555,7 +555,7 @@ public class WidgetStroll extends AppWidgetProvider {
             if (unic_id.equals("")) {
 
                 unic_id = UUID.randomUUID().toString().replaceAll("-", "");
-                MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0, dateStart_2, l_start,
+                MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0L, dateStart_2, l_start,
                         finalDate, l_end_log, leftMillis, 0, dateStart_2, 1);
                 MyRecord record = new MyRecord(0, 16, dateStart_2, l_start, gson.toJson(trackSleep), descr, "",
                         0, 0, 0, 0, prefs.getString("select", ""), unic_id, 0,
@@ -568,7 +568,7 @@ public class WidgetStroll extends AppWidgetProvider {
 
             } else {
 
-                MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0, dateStart_2, l_start,
+                MyRecordTrackSleep trackSleep = new MyRecordTrackSleep(0L, dateStart_2, l_start,
                         finalDate, l_end_log, leftMillis, 0, dateStart_2, 1);
                 MyRecord record = new MyRecord(id, 16, dateStart_2, l_start, gson.toJson(trackSleep), descr, "",
                         0, 0, 0, 0, prefs.getString("select", ""), unic_id, 0,
