@@ -1,5 +1,6 @@
 package com.brivovia.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -12,16 +13,36 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 
+import com.brivovia.android.forum.Forum;
+import com.brivovia.android.forum.ForumMessage;
+import com.brivovia.android.forum.SelectedCat;
 import com.brivovia.android.sync.SyncHelper;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's main screen: a drawer of sections whose fragments go into R.id.container. It also
@@ -56,6 +77,22 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
 
         if (savedInstanceState == null) {
             onNavigationItemSelected(navigationView.getMenu().getItem(0));
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** Notification taps: "post" opens the articles, or with extra id_post that forum post. */
+    private void handleIntent(Intent intent) {
+        if ("post".equals(intent.getAction())) {
+            String idPost = intent.getStringExtra("id_post");
+            onNavigationItemSelected(navigationView.getMenu().findItem(idPost == null ? R.id.nav_pin : R.id.nav_forum));
+            if (idPost != null) startActivity(new Intent(this, ForumMessage.class).putExtra("id_post", idPost));
         }
     }
 
@@ -64,6 +101,12 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         Fragment fragment = null;
         switch (item.getItemId()) {
             // one case a section: its fragment, or the activity it opens
+            case R.id.nav_pin:
+                fragment = new Pin();
+                break;
+            case R.id.nav_forum:
+                fragment = new Forum();
+                break;
         }
         if (fragment != null) {
             fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
@@ -101,5 +144,75 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
                 Log.e("tag_app", "sign-in failed: " + e.getStatusCode());
             }
         }
+    }
+
+    /**
+     * The forum's city: a place name typed in is looked up on geonames, and the place picked from
+     * the answers is kept (prefs geonameid, city_name, country_name); its forum feed opens.
+     */
+    public void dialog_city() {
+        final View layout = getLayoutInflater().inflate(R.layout.dialog_live_city, null);
+        new AlertDialog.Builder(this)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        searchCity(((EditText) layout.findViewById(R.id.city)).getText().toString().trim());
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    final void searchCity(final String text) {
+        String url;
+        try {
+            url = "http://api.geonames.org/searchJSON?formatted=true&q=" + URLEncoder.encode(text, "UTF-8")
+                    + "&maxRows=10&lang=" + Locale.getDefault().getLanguage() + "&username=YOUR_GEONAMES_USERNAME&cities=cities1000";
+        } catch (UnsupportedEncodingException e) {
+            return;
+        }
+        Volley.newRequestQueue(this).add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONArray places = response.getJSONArray("geonames");
+                    if (places.length() == 0) {
+                        Toast.makeText(MainActivity.this, text + getString(R.string.city_not_found), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    final List<JSONObject> found = new ArrayList<>();
+                    String[] names = new String[places.length()];
+                    for (int i = 0; i < places.length(); i++) {
+                        JSONObject place = places.getJSONObject(i);
+                        found.add(place);
+                        names[i] = place.getString("countryName") + ", " + place.getString("name") + ", " + place.optString("adminName1");
+                    }
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setTitle(R.string.choise_list)
+                            .setItems(names, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    JSONObject place = found.get(which);
+                                    sp.edit().putInt("geonameid", place.optInt("geonameId"))
+                                            .putString("city_name", place.optString("name"))
+                                            .putString("country_name", place.optString("countryName")).commit();
+                                    if (fragmentManager.findFragmentById(R.id.container) instanceof SelectedCat) {
+                                        fragmentManager.popBackStack();
+                                    }
+                                    fragmentManager.beginTransaction()
+                                            .replace(R.id.container, SelectedCat.newInstance(0, place.optInt("geonameId")))
+                                            .addToBackStack(null).commit();
+                                }
+                            })
+                            .show();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(MainActivity.this, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
+            }
+        }));
     }
 }

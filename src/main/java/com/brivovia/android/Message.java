@@ -88,7 +88,7 @@ public class Message extends AppCompatActivity {
             utc.setTimeInMillis(items.get(position).timestamp*1000L);
             Calendar local = Calendar.getInstance(TimeZone.getDefault());
             local.setTime(utc.getTime());
-            holder.timestamp.setReferenceTime(local.getTimeInMillis());
+            holder.v.setReferenceTime(local.getTimeInMillis());
         }
 
         @Override

@@ -170,7 +170,7 @@ public class Pin extends Fragment {
 
                             s = (!json_data.isNull("source")) ? json_data.getString("source") : s;
 
-                            database = DatabaseManager2.getInstance().openDatabase();
+                            database = DatabaseManager.getInstance().openDatabase();
 
                             Cursor res = database.query("BOOKMARK", null,
                                     "ID_POST=" + String.valueOf(p), null, null, null, null);
@@ -179,7 +179,7 @@ public class Pin extends Fragment {
 
                             res.close();
 
-                            DatabaseManager2.getInstance().closeDatabase();
+                            DatabaseManager.getInstance().closeDatabase();
 
                             String strarray;
 
@@ -361,7 +361,7 @@ public class Pin extends Fragment {
 
         mRequestQueue = Volley.newRequestQueue(activity);
 
-        DatabaseManager2.initializeInstance(new DbBookmark(getContext()));
+        DatabaseManager.initializeInstance(new DB(getContext()));
 
         rootView = inflater.inflate(R.layout.pin, container, false);
 
@@ -839,7 +839,7 @@ public class Pin extends Fragment {
 
                     a.count_like.setText( "" + items.get(c).likeCount );
 
-                    DatabaseManager2.getInstance().closeDatabase();
+                    DatabaseManager.getInstance().closeDatabase();
 
                 }
 
@@ -954,7 +954,7 @@ public class Pin extends Fragment {
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
             c.setTime(t.getTime());
 
-            a.v.setReferenceTime(c.getTimeInMillis());
+            a.timestampView.setReferenceTime(c.getTimeInMillis());
 
             if (items.get(b).source != null) {
                 a.read_more.setVisibility(View.VISIBLE);
@@ -1233,7 +1233,7 @@ public class Pin extends Fragment {
                 whereClause = "ID_POST<" + lastPostId;
             }
 
-            database = DatabaseManager2.getInstance().openDatabase();
+            database = DatabaseManager.getInstance().openDatabase();
 
             Cursor res = database.query("BOOKMARK", null, whereClause +
                     ageClause + categoryClause, null, null, null, "ID_POST DESC", "30");
@@ -1276,7 +1276,7 @@ public class Pin extends Fragment {
 
             res.close();
 
-            DatabaseManager2.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
 
         } else {
             load_data();

@@ -477,7 +477,7 @@ public class Reply extends Fragment {
             Calendar calendar_local = Calendar.getInstance(TimeZone.getDefault());
             calendar_local.setTime(calendar_utc.getTime());
 
-            holder.timestamp.setReferenceTime(calendar_local.getTimeInMillis());
+            holder.v.setReferenceTime(calendar_local.getTimeInMillis());
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
