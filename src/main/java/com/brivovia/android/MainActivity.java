@@ -107,6 +107,10 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
             case R.id.nav_forum:
                 fragment = new Forum();
                 break;
+            case R.id.nav_help:
+                startActivity(new Intent(this, Help.class));
+                drawer.closeDrawer(GravityCompat.START);
+                return false;
         }
         if (fragment != null) {
             fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
