@@ -1,43 +1,37 @@
-// Stand-in for esafirm ImagePicker (not served): instead of the library's own gallery screen it
-// opens the system picker for images (several in multi mode) and hands back the picked images as
-// files; images that come as content URIs are copied into the app's cache first.
+// Stand-in for the esafirm image picker (not served by the registry): it hands the choice to the
+// system's image chooser (ACTION_GET_CONTENT) and reads the picked images back as file paths.
 package com.esafirm.imagepicker.features;
 
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
-import android.util.Log;
+import android.provider.MediaStore;
 
 import com.esafirm.imagepicker.model.Image;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 public class ImagePicker {
-    private static Context appContext;
-    private static int lastLimit = Integer.MAX_VALUE;
-
+    /** Kept from the last create(), to resolve content URIs in getImages. */
+    private static Context activityContext;
     private final Activity activity;
-    private boolean multi = true;
-    private int limit = Integer.MAX_VALUE;
+    private boolean multi;
 
     private ImagePicker(Activity activity) {
         this.activity = activity;
     }
 
     public static ImagePicker create(Activity activity) {
-        appContext = activity.getApplicationContext();
+        activityContext = activity.getApplicationContext();
         return new ImagePicker(activity);
     }
 
-    /** The system picker shows its own folders; kept for the library's API. */
+    // The system chooser has no folder view, titles, camera entry or count limit: these options
+    // are accepted and have no effect.
     public ImagePicker folderMode(boolean folderMode) {
         return this;
     }
@@ -50,7 +44,10 @@ public class ImagePicker {
         return this;
     }
 
-    /** The system picker offers the camera where the device has one. */
+    public ImagePicker limit(int count) {
+        return this;
+    }
+
     public ImagePicker showCamera(boolean show) {
         return this;
     }
@@ -59,7 +56,6 @@ public class ImagePicker {
         return this;
     }
 
-    /** Images already picked; the system picker cannot preselect them. */
     public ImagePicker origin(ArrayList<Image> images) {
         return this;
     }
@@ -74,21 +70,14 @@ public class ImagePicker {
         return this;
     }
 
-    public ImagePicker limit(int count) {
-        limit = count;
-        return this;
-    }
-
     public void start(int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multi);
-        lastLimit = multi ? limit : 1;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE)
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multi);
         activity.startActivityForResult(intent, requestCode);
     }
 
-    /** The images in the picker's result, at most as many as the limit that was asked for. */
+    /** The images of a chooser result; content URIs are resolved to their file paths. */
     public static List<Image> getImages(Intent data) {
         List<Uri> uris = new ArrayList<>();
         ClipData clip = data.getClipData();
@@ -99,28 +88,17 @@ public class ImagePicker {
         }
         List<Image> images = new ArrayList<>();
         for (Uri uri : uris) {
-            if (images.size() >= lastLimit) break;
-            String path = toFile(uri);
-            if (path != null) images.add(new Image(path));
+            String path = uri.getPath();
+            if ("content".equals(uri.getScheme()) && activityContext != null) {
+                Cursor c = activityContext.getContentResolver().query(uri,
+                        new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+                if (c != null) {
+                    if (c.moveToFirst() && c.getString(0) != null) path = c.getString(0);
+                    c.close();
+                }
+            }
+            images.add(new Image(images.size(), uri.getLastPathSegment(), path));
         }
         return images;
-    }
-
-    private static String toFile(Uri uri) {
-        if ("file".equals(uri.getScheme())) return uri.getPath();
-        File dir = new File(appContext.getCacheDir(), "imagepicker");
-        dir.mkdirs();
-        File file = new File(dir, System.currentTimeMillis() + "_" + Math.abs(uri.hashCode()) + ".jpg");
-        try (InputStream in = appContext.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            if (in == null) return null;
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return file.getPath();
-        } catch (IOException e) {
-            Log.e("ImagePicker", "cannot read " + uri, e);
-            return null;
-        }
     }
 }

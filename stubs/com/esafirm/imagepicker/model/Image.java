@@ -1,10 +1,14 @@
-// Stand-in for esafirm ImagePicker (not served): a picked image, as a file on this device.
+// Stand-in for the esafirm image picker (not served by the registry): one picked image.
 package com.esafirm.imagepicker.model;
 
 public class Image {
+    private final long id;
+    private final String name;
     private final String path;
 
-    public Image(String path) {
+    public Image(long id, String name, String path) {
+        this.id = id;
+        this.name = name;
         this.path = path;
     }
 
