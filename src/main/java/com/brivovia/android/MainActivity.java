@@ -64,6 +64,9 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         Fragment fragment = null;
         switch (item.getItemId()) {
             // one case a section: its fragment, or the activity it opens
+            case R.id.nav_log:
+                fragment = new Explore();
+                break;
             case R.id.nav_help:
                 startActivity(new Intent(this, Help.class));
                 drawer.closeDrawer(GravityCompat.START);
