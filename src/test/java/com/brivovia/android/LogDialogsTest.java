@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brivovia.android.dialogs.AddDoctorVisit;
 import com.brivovia.android.dialogs.AddNote;
@@ -117,12 +116,15 @@ public class LogDialogsTest extends LogTestBase {
     @Test
     public void doctorVisitStoresClinicDoctorAndNote() {
         AddDoctorVisit visit = open(AddDoctorVisit.class, 9, false);
+        type(visit, R.id.title, "Check-up");
         type(visit, R.id.hosp, "City clinic");
         type(visit, R.id.doctor, "Dr Lee");
         type(visit, R.id.body, "all fine");
         visit.onOptionsItemSelected(new RoboMenuItem(R.id.done));
 
-        String descr = row("MAIN", 9).getAsString("DESCR");
+        ContentValues row = row("MAIN", 9);
+        assertEquals("Check-up", row.getAsString("TITLE"));
+        String descr = row.getAsString("DESCR");
         assertTrue(descr, descr.contains("City clinic") && descr.contains("Dr Lee") && descr.contains("all fine"));
     }
 }
