@@ -115,6 +115,9 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
             case R.id.nav_forum:
                 fragment = new Forum();
                 break;
+            case R.id.nav_log:
+                fragment = new Explore();
+                break;
             case R.id.nav_help:
                 startActivity(new Intent(this, Help.class));
                 drawer.closeDrawer(GravityCompat.START);
