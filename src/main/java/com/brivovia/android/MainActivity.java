@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.brivovia.android.schedule.TodaySchedule;
 import com.brivovia.android.sync.SyncHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -57,6 +58,21 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         if (savedInstanceState == null) {
             onNavigationItemSelected(navigationView.getMenu().getItem(0));
         }
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** Actions other screens, widgets and notifications open the app with. */
+    private void handleIntent(Intent intent) {
+        // "widget": a tap on the schedule widget (widget.MyProvider) opens today's schedule
+        if ("widget".equals(intent.getAction())) {
+            onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_schedule));
+        }
     }
 
     @Override
@@ -64,6 +80,9 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         Fragment fragment = null;
         switch (item.getItemId()) {
             // one case a section: its fragment, or the activity it opens
+            case R.id.nav_schedule:
+                fragment = new TodaySchedule();
+                break;
             case R.id.nav_help:
                 startActivity(new Intent(this, Help.class));
                 drawer.closeDrawer(GravityCompat.START);

@@ -1,0 +1,146 @@
+package com.brivovia.android.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivovia.android.DB;
+import com.brivovia.android.DatabaseManager;
+import com.brivovia.android.MainActivity;
+import com.brivovia.android.R;
+import com.brivovia.android.dialogs.AddNotifi;
+import com.brivovia.android.dialogs.AddSchedule;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    @Before
+    public void resetDatabaseManager() throws Exception {
+        Field f = DatabaseManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        // notifi.MyService (an AsyncTask) re-arms the alarms: run it at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static TodaySchedule openTodaySchedule(MainActivity main) {
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_schedule));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TodaySchedule) main.fragmentManager.findFragmentById(R.id.container);
+    }
+
+    private static void pickTime(TextView field, int hour, int minute) {
+        field.performClick();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static Cursor query(String sel) {
+        SQLiteDatabase db = new DB(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        return db.query("SCHEDULE", null, sel, null, null, null, null);
+    }
+
+    @Test
+    public void routineEntryIsSavedForItsWeekdayAndListedToday() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TodaySchedule today = openTodaySchedule(main);
+        today.getView().findViewById(R.id.fab1).performClick();
+        assertEquals(Schedule.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Schedule week = Robolectric.buildActivity(Schedule.class).setup().get();
+        week.findViewById(R.id.fab).performClick();
+        Intent add = shadowOf(week).getNextStartedActivity();
+        int weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        assertEquals(weekDay, add.getIntExtra("day", 0));
+
+        AddSchedule screen = Robolectric.buildActivity(AddSchedule.class, add).setup().get();
+        pickTime((TextView) screen.findViewById(R.id.time_start), 0, 0);
+        pickTime((TextView) screen.findViewById(R.id.time_end), 23, 59);
+        ((EditText) screen.findViewById(R.id.body)).setText("walk in the park");
+        shadowOf(screen).clickMenuItem(R.id.done);
+        assertTrue(screen.isFinishing());
+
+        Cursor c = query("VID=1");
+        assertTrue(c.moveToFirst());
+        assertEquals(weekDay, c.getInt(c.getColumnIndex("W_DAY")));
+        assertEquals(2359, c.getInt(c.getColumnIndex("TO_HM")));
+        assertEquals("l0", c.getString(c.getColumnIndex("LABEL")));
+        c.close();
+
+        today.onResume();
+        RecyclerView list = today.getView().findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        // header "Today" and the entry
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("walk in the park", ((TextView) list.getChildAt(1).findViewById(R.id.descr)).getText().toString());
+    }
+
+    @Test
+    public void oneOffReminderIsSavedWithItsDateAndArmsAnAlarm() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openTodaySchedule(main).getView().findViewById(R.id.fab2).performClick();
+        assertEquals(Notification.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Notification reminders = Robolectric.buildActivity(Notification.class).setup().get();
+        reminders.findViewById(R.id.fab).performClick();
+        AddNotifi screen = Robolectric.buildActivity(AddNotifi.class, shadowOf(reminders).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.name)).setText("Doctor");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        screen.findViewById(R.id.date_start).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime((TextView) screen.findViewById(R.id.time_start), 9, 30);
+        shadowOf(screen).clickMenuItem(R.id.done);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = query("VID=2");
+        assertTrue(c.moveToFirst());
+        assertEquals("Doctor", c.getString(c.getColumnIndex("LABEL")));
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(c.getLong(c.getColumnIndex("DAT")));
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals(930, at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE));
+        c.close();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        boolean armed = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            armed |= a.triggerAtTime == at.getTimeInMillis();
+        }
+        assertTrue(armed);
+
+        reminders = Robolectric.buildActivity(Notification.class).setup().get();
+        RecyclerView list = reminders.findViewById(R.id.recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}
