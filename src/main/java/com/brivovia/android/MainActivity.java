@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.brivovia.android.forum.Forum;
 import com.brivovia.android.forum.ForumMessage;
 import com.brivovia.android.forum.SelectedCat;
+import com.brivovia.android.schedule.TodaySchedule;
 import com.brivovia.android.sync.SyncHelper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -89,7 +90,7 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
 
     /**
      * Notification taps: "post" opens the articles, or with extra id_post that forum post; the
-     * players' notifications open the screen of the player.
+     * players' notifications open the screen of the player, the schedule widget today's schedule.
      */
     private void handleIntent(Intent intent) {
         if ("post".equals(intent.getAction())) {
@@ -101,6 +102,7 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         if ("com.com.brivovia.action.main".equals(intent.getAction())) section = R.id.nav_music;
         else if ("com.com.brivovia.action.story".equals(intent.getAction())) section = R.id.nav_stories;
         else if ("white_noise".equals(intent.getAction())) section = R.id.nav_white_noise;
+        else if ("widget".equals(intent.getAction())) section = R.id.nav_schedule;
         if (section != 0) onNavigationItemSelected(navigationView.getMenu().findItem(section));
     }
 
@@ -117,6 +119,9 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
                 break;
             case R.id.nav_log:
                 fragment = new Explore();
+                break;
+            case R.id.nav_schedule:
+                fragment = new TodaySchedule();
                 break;
             case R.id.nav_help:
                 startActivity(new Intent(this, Help.class));
