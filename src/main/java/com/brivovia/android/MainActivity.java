@@ -16,6 +16,11 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.brivovia.android.pdf.R_Medical;
+import com.brivovia.android.pdf.R_Milestones;
+import com.brivovia.android.pdf.R_Notes;
+import com.brivovia.android.pdf.R_Teeth;
+import com.brivovia.android.pdf.R_Weight;
 import com.brivovia.android.sync.SyncHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -64,6 +69,18 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         Fragment fragment = null;
         switch (item.getItemId()) {
             // one case a section: its fragment, or the activity it opens
+            case R.id.nav_statistic:
+                startActivity(new Intent(this, Statistic.class));
+                drawer.closeDrawer(GravityCompat.START);
+                return false;
+            case R.id.nav_report_medical:
+            case R.id.nav_report_milestones:
+            case R.id.nav_report_teeth:
+            case R.id.nav_report_growth:
+            case R.id.nav_report_notes:
+                makeReport(item.getItemId());
+                drawer.closeDrawer(GravityCompat.START);
+                return false;
             case R.id.nav_help:
                 startActivity(new Intent(this, Help.class));
                 drawer.closeDrawer(GravityCompat.START);
@@ -76,6 +93,16 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         setTitle(item.getTitle());
         drawer.closeDrawer(GravityCompat.START);
         return true;
+    }
+
+    /** Writes the chosen report under /Rainbow/Reports; each report opens its PDF in a viewer. */
+    private void makeReport(int id) {
+        Constants.create_folder();
+        if (id == R.id.nav_report_medical) new R_Medical(this);
+        else if (id == R.id.nav_report_milestones) new R_Milestones(this);
+        else if (id == R.id.nav_report_teeth) new R_Teeth(this);
+        else if (id == R.id.nav_report_growth) new R_Weight(this);
+        else new R_Notes(this);
     }
 
     @Override

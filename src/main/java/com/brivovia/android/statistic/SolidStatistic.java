@@ -6,16 +6,16 @@ import java.util.ArrayList;
  * Keeps the given foods list itself, so later changes to it show here.
  */
 public class SolidStatistic {
-    ArrayList<FoodStat> foods;
+    ArrayList<FoodStat> items;
 
-    int amount;
-    String name;
-    String note;
+    int type;
+    String title;
+    String period;
 
     public SolidStatistic(int amount, String name, String note, ArrayList<FoodStat> foods) {
-        this.amount = amount;
-        this.name = name;
-        this.note = note;
-        this.foods = foods;
+        this.type = amount;
+        this.title = name;
+        this.period = note;
+        this.items = foods;
     }
 }

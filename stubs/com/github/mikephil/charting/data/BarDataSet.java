@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no registry serves here:
+// only the members the app calls. It keeps the data and draws it plainly on a Canvas.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
+    private String[] stackLabels = new String[0];
+
+    public BarDataSet(List<BarEntry> values, String label) { super(values, label); }
+
+    public void setStackLabels(String[] labels) { stackLabels = labels; }
+    @Override public String[] getStackLabels() { return stackLabels; }
+}
