@@ -73,6 +73,14 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
                 startActivity(new Intent(this, Statistic.class));
                 drawer.closeDrawer(GravityCompat.START);
                 return false;
+            case R.id.nav_growth:
+                startActivity(new Intent(this, Weight.class));
+                drawer.closeDrawer(GravityCompat.START);
+                return false;
+            case R.id.nav_teeth:
+                startActivity(new Intent(this, Teeth.class));
+                drawer.closeDrawer(GravityCompat.START);
+                return false;
             case R.id.nav_report_medical:
             case R.id.nav_report_milestones:
             case R.id.nav_report_teeth:
