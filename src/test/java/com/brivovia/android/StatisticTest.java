@@ -61,7 +61,9 @@ public class StatisticTest {
         v.put("TITLE", "{\"pee\":" + pee + ",\"poo\":" + poo + "}");
         v.put("BABY_ID", "baby-1");
         v.put("DEL", 0);
-        new DB(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("MAIN", null, v);
+        DB db = new DB(RuntimeEnvironment.getApplication());
+        db.getWritableDatabase().insert("MAIN", null, v);
+        db.close();
     }
 
     /** Opens Statistics from the drawer and picks the nappies view from its menu. */
@@ -71,7 +73,7 @@ public class StatisticTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         Statistic statistic = Robolectric.buildActivity(Statistic.class, started).setup().get();
         screen[0] = statistic;
-        statistic.findViewById(R.id.ll).performClick();
+        statistic.findViewById(R.id.scroll).findViewById(R.id.ll).performClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 11, 11);
         shadowOf(Looper.getMainLooper()).idle();
