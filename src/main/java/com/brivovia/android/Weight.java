@@ -153,6 +153,7 @@ public class Weight extends AppCompatActivity
         recyclerView.addItemDecoration(new Divider(this));
         recyclerView.setHasFixedSize(false);
 
+        adapter = new RecyclerWeightAdapter(this, itemList, null);
         recyclerView.setAdapter(adapter);
 
     }

@@ -1,0 +1,114 @@
+package com.brivovia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivovia.android.dialogs.AddTeeth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GrowthTeethReportsTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("select", "baby-1").putString("select_name", "Mia")
+                .putString("select_birth", "2024-01-10").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void row(String baby, int vid, String dat, float we, float h, float he, int tooth) {
+        ContentValues v = new ContentValues();
+        v.put("VID", vid);
+        v.put("DAT", dat);
+        v.put("WE", we);
+        v.put("H", h);
+        v.put("HE", he);
+        v.put("TOOTH", tooth);
+        v.put("DESCR", "");
+        v.put("BABY_ID", baby);
+        v.put("DEL", 0);
+        DB db = new DB(RuntimeEnvironment.getApplication());
+        db.getWritableDatabase().insert("MAIN", null, v);
+        db.close();
+    }
+
+    private Intent open(int navId) {
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(navId));
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void growthScreenListsTheBabysMeasurementsNewestFirst() {
+        row("baby-1", 3, "2024-02-10 10:00:00", 4200, 55, 37, 0);
+        row("baby-1", 3, "2024-01-10 10:00:00", 3450, 51, 35, 0);
+        row("baby-2", 3, "2024-03-10 10:00:00", 5000, 60, 39, 0);
+        Weight weight = Robolectric.buildActivity(Weight.class, open(R.id.nav_growth)).setup().get();
+
+        RecyclerView list = weight.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 3000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("4kg 200g", ((TextView) list.getChildAt(0).findViewById(R.id.w)).getText().toString());
+        assertEquals("51.0cm", ((TextView) list.getChildAt(1).findViewById(R.id.h)).getText().toString());
+    }
+
+    @Test
+    public void toothButtonOpensTheEntryThatSavesAVid7Row() {
+        Teeth teeth = Robolectric.buildActivity(Teeth.class, open(R.id.nav_teeth)).setup().get();
+        teeth.findViewById(R.id.b5).performClick();
+        AddTeeth add = Robolectric.buildActivity(AddTeeth.class, shadowOf(teeth).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.body)).setText("first one");
+        shadowOf(add).clickMenuItem(R.id.done);
+
+        DB db = new DB(RuntimeEnvironment.getApplication());
+        Cursor c = db.getReadableDatabase().query("MAIN", null, "VID=7", null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(5, c.getInt(c.getColumnIndex("TOOTH")));
+        assertEquals("first one", c.getString(c.getColumnIndex("DESCR")));
+        assertEquals("baby-1", c.getString(c.getColumnIndex("BABY_ID")));
+        c.close();
+        db.close();
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void medicalReportFromTheDrawerWritesMedicalPdfAndOpensIt() throws Exception {
+        row("baby-1", 6, "2024-02-01 09:00:00", 38.2f, 0, 0, 0);
+        row("baby-1", 7, "2024-06-01 09:00:00", 0, 0, 0, 5);
+        Intent view = open(R.id.nav_report_medical);
+
+        File pdf = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/medical.pdf");
+        String text = new String(Files.readAllBytes(pdf.toPath()));
+        assertTrue(text.startsWith("%PDF"));
+        assertTrue(text.contains("%%EOF"));
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+    }
+}
