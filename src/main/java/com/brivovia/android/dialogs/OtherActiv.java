@@ -555,7 +555,7 @@ public class OtherActiv extends NewBaseDriveActivity {
                     ((ImageView) findViewById(R.id.play1)).setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     playLayout.setBackgroundResource(R.drawable.round_button_play);
                     timer.stop();
-                    new NotifiSleep(context, elapsedMillis, true, uniqueId, 0, prefs.getString("select", ""));
+                    new NotifiActivity(context, elapsedMillis, true, uniqueId, 0, prefs.getString("select", ""), activityType);
                     pausedAtMillis = SystemClock.elapsedRealtime();
                 }
 

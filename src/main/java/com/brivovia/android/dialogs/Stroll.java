@@ -333,7 +333,7 @@ public class Stroll extends NewBaseDriveActivity {
 					((ImageView) findViewById(R.id.play1)).setImageResource(R.drawable.ic_play_arrow_black_24dp);
 					playButton.setBackgroundResource(R.drawable.round_button_play);
 					timer.stop();
-					new NotifiSleep(context, durationMillis, true, unicId, 0, prefs.getString("select", ""));
+					new NotifiStroll(context, durationMillis, true, unicId, 0, prefs.getString("select", ""));
 					stopElapsed = SystemClock.elapsedRealtime();
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
