@@ -57,6 +57,12 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         if (savedInstanceState == null) {
             onNavigationItemSelected(navigationView.getMenu().getItem(0));
         }
+
+        // first run: no Google account chosen and the wizard never completed (it stores accountName)
+        if (sp.getString("drive", "").equals("") && sp.getString("accountName", "").equals("")) {
+            startActivity(new Intent(this, Wizard.class));
+            finish();
+        }
     }
 
     @Override
@@ -64,6 +70,9 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         Fragment fragment = null;
         switch (item.getItemId()) {
             // one case a section: its fragment, or the activity it opens
+            case R.id.nav_settings:
+                fragment = new SettingsFragment2();
+                break;
             case R.id.nav_help:
                 startActivity(new Intent(this, Help.class));
                 drawer.closeDrawer(GravityCompat.START);

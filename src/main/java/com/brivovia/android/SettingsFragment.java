@@ -409,6 +409,7 @@ public class SettingsFragment extends PreferenceFragment {
         public int write;
         public int del;
         public String permissionId;
+        final SettingsFragment fragment = SettingsFragment.this;
 
         SetPermission(Context context, GoogleAccountCredential credential, String email, int write, String permissionId, int del) {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
