@@ -56,6 +56,7 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
 
         if (savedInstanceState == null) {
             onNavigationItemSelected(navigationView.getMenu().getItem(0));
+            handleIntent(getIntent());
         }
 
         // first run: no Google account chosen and the wizard never completed (it stores accountName)
@@ -63,6 +64,15 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
             startActivity(new Intent(this, Wizard.class));
             finish();
         }
+    }
+
+    /** Taps on the players' notifications open the screen of the player. */
+    private void handleIntent(Intent intent) {
+        int section = 0;
+        if ("com.com.brivovia.action.main".equals(intent.getAction())) section = R.id.nav_music;
+        else if ("com.com.brivovia.action.story".equals(intent.getAction())) section = R.id.nav_stories;
+        else if ("white_noise".equals(intent.getAction())) section = R.id.nav_white_noise;
+        if (section != 0) onNavigationItemSelected(navigationView.getMenu().findItem(section));
     }
 
     @Override
@@ -77,6 +87,18 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
                 startActivity(new Intent(this, Help.class));
                 drawer.closeDrawer(GravityCompat.START);
                 return false;
+            case R.id.nav_music:
+                fragment = new Music();
+                break;
+            case R.id.nav_white_noise:
+                fragment = new Zvuki();
+                break;
+            case R.id.nav_stories:
+                fragment = new ListStory();
+                break;
+            case R.id.nav_poems:
+                fragment = new Poem();
+                break;
         }
         if (fragment != null) {
             fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
