@@ -85,6 +85,12 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
             onNavigationItemSelected(navigationView.getMenu().getItem(0));
             handleIntent(getIntent());
         }
+
+        // first run: no Google account chosen and the wizard never completed (it stores accountName)
+        if (sp.getString("drive", "").equals("") && sp.getString("accountName", "").equals("")) {
+            startActivity(new Intent(this, Wizard.class));
+            finish();
+        }
     }
 
     @Override
@@ -148,6 +154,9 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
                 makeReport(item.getItemId());
                 drawer.closeDrawer(GravityCompat.START);
                 return false;
+            case R.id.nav_settings:
+                fragment = new SettingsFragment2();
+                break;
             case R.id.nav_help:
                 startActivity(new Intent(this, Help.class));
                 drawer.closeDrawer(GravityCompat.START);

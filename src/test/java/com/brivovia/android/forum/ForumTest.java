@@ -47,7 +47,7 @@ public class ForumTest {
     public void setUp() throws Exception {
         ForumTestSupport.resetDatabases();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("agree", true).putInt("user_id", 7).commit();
+                .putString("accountName", "mum@gmail.com").putBoolean("agree", true).putInt("user_id", 7).commit();
     }
 
     @Test
