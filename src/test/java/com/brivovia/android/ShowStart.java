@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app from its launcher intent, follows the activities it starts, then prints the texts
  * on the screen that comes up and saves it as target/start.png (README: "Start the app").
- * With -Dopen=<menu position> it also picks that drawer entry first.
+ * A first start opens the sign-in wizard; -Daccount=<e-mail> starts as after the wizard, and
+ * -Dopen=<menu position> then also picks that drawer entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,10 @@ public class ShowStart {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("account") != null) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("accountName", System.getProperty("account")).commit();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.brivovia.android", Splash.class.getName());
         Activity activity = null;
