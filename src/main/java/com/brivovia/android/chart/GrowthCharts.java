@@ -2,8 +2,6 @@ package com.brivovia.android.chart;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -11,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.brivovia.android.Constants;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
 import com.brivovia.android.Items.MyRecord;
@@ -109,7 +106,7 @@ final class GrowthCharts {
             e.printStackTrace();
         }
         ArrayList<Entry> own = new ArrayList<>();
-        for (MyRecord record : queryDB(sp.getString("select", ""))) {
+        for (MyRecord record : new ChartHead().queryDB("VID=3 AND DEL<>1 AND BABY_ID=?", new String[]{sp.getString("select", "")}, new ArrayList<MyRecord>())) {
             float v = value.of(record);
             if (v <= 0) continue;
             Date measured = null;
@@ -133,28 +130,5 @@ final class GrowthCharts {
         Description description = new Description();
         description.setText(fragment.getString(descriptionRes));
         chart.setDescription(description);
-    }
-
-    /** The baby's growth rows, oldest first. */
-    private static ArrayList<MyRecord> queryDB(String babyId) {
-        ArrayList<MyRecord> list = new ArrayList<>();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        Cursor c = database.query("MAIN", null, "VID=3 AND DEL<>1 AND BABY_ID=?", new String[]{babyId}, null, null, "DAT");
-        if (c.moveToFirst()) {
-            do {
-                list.add(new MyRecord(c.getInt(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("VID")),
-                        c.getString(c.getColumnIndex("DAT")), c.getLong(c.getColumnIndex("TIMESTAMP")),
-                        c.getString(c.getColumnIndex("TITLE")), c.getString(c.getColumnIndex("DESCR")),
-                        c.getString(c.getColumnIndex("SOURCE")),
-                        c.getFloat(c.getColumnIndex("H")),
-                        c.getFloat(c.getColumnIndex("WE")), c.getFloat(c.getColumnIndex("HE")),
-                        c.getInt(c.getColumnIndex("TOOTH")),
-                        c.getString(c.getColumnIndex("BABY_ID")), c.getString(c.getColumnIndex("UNIC_ID")),
-                        c.getInt(c.getColumnIndex("DEL")), Constants.android_id, c.getInt(c.getColumnIndex("UPD"))));
-            } while (c.moveToNext());
-        }
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return list;
     }
 }
