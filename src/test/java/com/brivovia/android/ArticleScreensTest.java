@@ -33,7 +33,7 @@ public class ArticleScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        ForumTestSupport.resetDatabases();
+        TestDatabases.reset();
     }
 
     @Test

@@ -15,15 +15,6 @@ public final class ForumTestSupport {
     private ForumTestSupport() {
     }
 
-    /** DatabaseManager(2) keep the first helper for good: a new test gets a new database. */
-    public static void resetDatabases() throws Exception {
-        for (Class<?> c : new Class<?>[]{DatabaseManager.class, DatabaseManager2.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

@@ -15,7 +15,6 @@ import com.brivovia.android.Items.MyRecord;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** Shared set-up of the daily-log tests: a fresh DB with two babies, "a1" selected. */
 public abstract class LogTestBase {
@@ -24,9 +23,7 @@ public abstract class LogTestBase {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field f = DatabaseManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestDatabases.reset();
         context = RuntimeEnvironment.getApplication();
         DatabaseManager.initializeInstance(new DB(context));
         sp = PreferenceManager.getDefaultSharedPreferences(context);

@@ -20,7 +20,7 @@ public class PinTest {
 
     @Before
     public void setUp() throws Exception {
-        ForumTestSupport.resetDatabases();
+        TestDatabases.reset();
     }
 
     @Test

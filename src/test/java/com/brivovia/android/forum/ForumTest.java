@@ -18,6 +18,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
+import com.brivovia.android.TestDatabases;
 import com.brivovia.android.DB;
 import com.brivovia.android.ForumTestSupport;
 import com.brivovia.android.Items.ItemCat;
@@ -45,7 +46,7 @@ public class ForumTest {
 
     @Before
     public void setUp() throws Exception {
-        ForumTestSupport.resetDatabases();
+        TestDatabases.reset();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("accountName", "mum@gmail.com").putBoolean("agree", true).putInt("user_id", 7).commit();
     }

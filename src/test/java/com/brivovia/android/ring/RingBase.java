@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.brivovia.android.TestDatabases;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
 import com.brivovia.android.DatabaseManager2;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 
 /** Shared set-up for the core ring tests: fresh database singletons, one baby selected. */
 public abstract class RingBase {
@@ -35,11 +35,7 @@ public abstract class RingBase {
 
     @Before
     public void resetDb() throws Exception {
-        for (Class<?> c : new Class<?>[]{DatabaseManager.class, DatabaseManager2.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestDatabases.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         sp.edit().putString("select", "baby1").putBoolean("widget", true).commit();
         DatabaseManager.initializeInstance(new DB(ctx));

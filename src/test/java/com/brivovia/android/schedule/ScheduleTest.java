@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brivovia.android.TestDatabases;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
 import com.brivovia.android.MainActivity;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +43,7 @@ public class ScheduleTest {
 
     @Before
     public void resetDatabaseManager() throws Exception {
-        Field f = DatabaseManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestDatabases.reset();
         // notifi.MyService (an AsyncTask) re-arms the alarms: run it at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

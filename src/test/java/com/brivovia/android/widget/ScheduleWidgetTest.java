@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.brivovia.android.TestDatabases;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
 import com.brivovia.android.MainActivity;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +34,7 @@ public class ScheduleWidgetTest {
 
     @Before
     public void resetDatabaseManager() throws Exception {
-        Field f = DatabaseManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestDatabases.reset();
     }
 
     @Test

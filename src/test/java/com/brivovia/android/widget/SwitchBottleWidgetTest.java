@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.brivovia.android.TestDatabases;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
 import com.brivovia.android.R;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchBottleWidgetTest {
@@ -29,9 +29,7 @@ public class SwitchBottleWidgetTest {
 
     @Before
     public void resetDatabaseManager() throws Exception {
-        Field f = DatabaseManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestDatabases.reset();
     }
 
     private void baby(String id, String name) {
