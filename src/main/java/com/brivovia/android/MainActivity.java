@@ -14,6 +14,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -63,6 +64,10 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // night mode from pref "mode" (0 light, 1 dark, else auto), set before super.onCreate applies it
+        int mode = PreferenceManager.getDefaultSharedPreferences(this).getInt("mode", 0);
+        AppCompatDelegate.setDefaultNightMode(mode == 0 ? AppCompatDelegate.MODE_NIGHT_NO
+                : mode == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_AUTO);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -86,7 +91,8 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
             handleIntent(getIntent());
         }
 
-        // first run: no Google account chosen and the wizard never completed (it stores accountName)
+        // first run: no Google account chosen and the wizard never completed (it stores accountName,
+        // which a sign-out clears again)
         if (sp.getString("drive", "").equals("") && sp.getString("accountName", "").equals("")) {
             startActivity(new Intent(this, Wizard.class));
             finish();

@@ -939,6 +939,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     mRequest.execute();
 
                                     sp.edit().putString("drive", "").commit();
+                                    sp.edit().putString("accountName", "").commit();
                                     sp.edit().putString("drive_id", "").commit();
 
                                     sp.edit().putBoolean("upload", false).commit();

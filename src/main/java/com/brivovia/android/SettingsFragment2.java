@@ -942,6 +942,7 @@ public class SettingsFragment2 extends Fragment {
                                         else {
                                             backupData();
                                             sp.edit().putString("drive", "").commit();
+                                            sp.edit().putString("accountName", "").commit();
                                             sp.edit().putString("drive_id", "").commit();
                                             sp.edit().putBoolean("upload", false).commit();
                                             sp.edit().putLong("last_backup", 0).commit();
@@ -1054,6 +1055,7 @@ public class SettingsFragment2 extends Fragment {
                                 }
                                 break;
                             case 7:
+                                startActivity(new Intent(getActivity(), com.brivovia.android.Settings.class));
                                 break;
                             case 8:
                                 new AlertDialog.Builder(getActivity()).setSingleChoiceItems(modeNames, sp.getInt("mode", 0), new DialogInterface.OnClickListener() {

@@ -222,6 +222,7 @@ public class Wizard extends NewBaseDriveActivity
                                         PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(Wizard.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_REQUEST_WRITE);
                                 } else {
+                                    Constants.create_folder();
                                     startActivity(new Intent(Wizard.this, MainActivity.class));
                                     finish();
                                 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -136,6 +137,8 @@ public class SettingsTest {
 
     @Test
     public void firstStartOpensTheWizardAndItsSignInStoresTheAccount() throws Exception {
+        for (File dir : backups.getParentFile().listFiles()) dir.delete();
+        backups.getParentFile().delete(); // no app folders yet, though the storage permission is held
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Wizard.class.getName(), next.getComponent().getClassName());
@@ -152,8 +155,11 @@ public class SettingsTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), sp.getString("id_key", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
-        // the wizard is done: the next start stays in MainActivity
-        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+        // the wizard is done: the next start stays in MainActivity, and a local backup finds its folder
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.isFinishing());
+        settingsRow(main, 5).performClick();
+        assertEquals(1, backups.listFiles().length);
     }
 
     @Test
@@ -171,6 +177,8 @@ public class SettingsTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals(Wizard.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -292,9 +300,22 @@ public class SettingsTest {
         assertEquals(null, backup.findPreference("recover_server"));
 
         sp.edit().putBoolean("access", true).commit();
-        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        MainActivity main = signedIn();
+        settingsRow(main, 7).performClick(); // "More settings" opens this screen
+        Intent legacy = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), legacy.getComponent().getClassName());
+        settings = Robolectric.buildActivity(Settings.class, legacy).setup().get();
         f = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertNotNull(((PreferenceCategory) f.findPreference("backup_cat")).findPreference("recover_server"));
+    }
+
+    @Test
+    public void nightModeDarkShowsOnTheRestartedMainScreen() {
+        MainActivity main = signedIn();
+        settingsRow(main, 8).performClick();
+        pick(dialog(), 1);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, again.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
