@@ -1809,6 +1809,7 @@ public class Statistic extends AppCompatActivity {
                 float periodVal1 = 0;
                 float periodVal2 = 0;
                 int limit = -1;
+                int limit2 = -1;
                 float maxVal = 0;
                 float maxVal2 = 0;
                 do {
@@ -1838,14 +1839,14 @@ public class Statistic extends AppCompatActivity {
                     } else  if (_info.vid==1) {
                         total += _info.val;
                         periodVal2 += _info.val;
-                        if (c2.get(Calendar.DAY_OF_MONTH) == limit) {
+                        if (c2.get(Calendar.DAY_OF_MONTH) == limit2) {
                             maxVal2 += _info.val;
-                            data02.set(days.indexOf(limit), maxVal2);
+                            data02.set(days.indexOf(limit2), maxVal2);
                         } else {
                             maxVal2 = _info.val;
-                            limit = c2.get(Calendar.DAY_OF_MONTH);
+                            limit2 = c2.get(Calendar.DAY_OF_MONTH);
 
-                            data02.set(days.indexOf(limit), maxVal2);
+                            data02.set(days.indexOf(limit2), maxVal2);
 
                         }
                     } else  if (_info.vid==2) {
@@ -1854,15 +1855,16 @@ public class Statistic extends AppCompatActivity {
                         // 120 with vid 2 adds 60 to each series but the full 120 to total.
                         periodVal1 += _info.val/(float)2;
                         periodVal2 += _info.val/(float)2;
-                        if (c2.get(Calendar.DAY_OF_MONTH) == limit) {
+                        if (c2.get(Calendar.DAY_OF_MONTH) == limit && limit == limit2) {
                             maxVal += _info.val/(float)2;
                             maxVal2 += _info.val/(float)2;
                             data01.set(days.indexOf(limit), maxVal);
                             data02.set(days.indexOf(limit), maxVal2);
                         } else {
-                            maxVal = _info.val/(float)2;
-                            maxVal2 = _info.val/(float)2;
-                            limit = c2.get(Calendar.DAY_OF_MONTH);
+                            // each side keeps the day's earlier amount only if it is already on this day
+                            maxVal = (c2.get(Calendar.DAY_OF_MONTH) == limit ? maxVal : 0) + _info.val/(float)2;
+                            maxVal2 = (c2.get(Calendar.DAY_OF_MONTH) == limit2 ? maxVal2 : 0) + _info.val/(float)2;
+                            limit = limit2 = c2.get(Calendar.DAY_OF_MONTH);
 
                             data01.set(days.indexOf(limit), maxVal);
                             data02.set(days.indexOf(limit), maxVal2);
@@ -2060,7 +2062,7 @@ public class Statistic extends AppCompatActivity {
                                 sleepCount--;
                             }
                         }
-                        if (!prefs.getBoolean("check_c_d", false)) {
+                        if (!prefs.getBoolean("check_c_d", true)) {
                             if (currentDayKey==k2 && startDay==endDay) {
                                 sleepCount--;
                             }
@@ -2079,7 +2081,7 @@ public class Statistic extends AppCompatActivity {
                             if (!prefs.getBoolean("check_f_d", false)) {
                                 if (firstDayKey==k2) newData01 -= _info.left;
                             }
-                            if (!prefs.getBoolean("check_c_d", false)) {
+                            if (!prefs.getBoolean("check_c_d", true)) {
                                 if (currentDayKey==k2) newData01 -= _info.left;
                             }
                             data01.set(pos1, newData01);
@@ -2124,7 +2126,7 @@ public class Statistic extends AppCompatActivity {
                                 newData02 = data01.get(pos3) + _info.left - (c5.getTimeInMillis()-startTimeFull);
                                 // When check_c_d is off and the sleep ends today, today's slot is
                                 // set to 0.
-                                if (!prefs.getBoolean("check_c_d", false) && currentDayKey==k1) {
+                                if (!prefs.getBoolean("check_c_d", true) && currentDayKey==k1) {
                                     newData02 = 0L;
                                 }
                             } else {

@@ -61,9 +61,9 @@ public class Teeth extends AppCompatActivity {
         final int vid = tooth;
         Bundle bundle = new Bundle();
         bundle.putInt("vid", vid);
-        // This query filters on baby and tooth only. Rows come back ordered by DAT, so index 0 is
-        // the earliest record for the tooth.
-        records = queryDB("BABY_ID=? AND TOOTH=" + Integer.toString(vid), new String[]{sp.getString("select", "")}, records);
+        // Only live tooth rows (VID 7) of the baby and tooth: a bath keeps a number in TOOTH too.
+        // Rows come back ordered by DAT, so index 0 is the earliest record for the tooth.
+        records = queryDB("BABY_ID=? AND VID=7 AND DEL<>1 AND TOOTH=?", new String[]{sp.getString("select", ""), Integer.toString(vid)}, records);
         if (records.size() > 0) {
             bundle.putInt("id", records.get(0).id);
         } else {

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivovia.android.dialogs.AddTeeth;
+import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +80,56 @@ public class GrowthTeethReportsTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("4kg 200g", ((TextView) list.getChildAt(0).findViewById(R.id.w)).getText().toString());
         assertEquals("51.0cm", ((TextView) list.getChildAt(1).findViewById(R.id.h)).getText().toString());
+    }
+
+    @Test
+    public void girlsGrowthChartsShowTheGirlsWhoCurves() {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("gend", 1).commit();
+        Weight weight = Robolectric.buildActivity(Weight.class, open(R.id.nav_growth)).setup().get();
+        View pager = weight.findViewById(R.id.pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+
+        List<Fragment> charts = weight.getSupportFragmentManager().getFragments();
+        assertEquals(3.2f, medianAtBirth(charts.get(0)), 0.01);
+        assertEquals(49.1f, medianAtBirth(charts.get(1)), 0.01);
+    }
+
+    /** The weight and length pages draw the WHO median as their third curve. */
+    private static float medianAtBirth(Fragment page) {
+        LineChart chart = page.getView().findViewById(R.id.chart1);
+        return chart.getData().getDataSets().get(2).getValues().get(0).getY();
+    }
+
+    @Test
+    public void toothOneIsNotTheBathWithHairWash() {
+        row("baby-1", 17, "2024-03-01 19:00:00", 36.5f, 0, 0, 1);
+        Teeth teeth = Robolectric.buildActivity(Teeth.class, open(R.id.nav_teeth)).setup().get();
+        teeth.findViewById(R.id.b1).performClick();
+
+        assertEquals(0, shadowOf(teeth).getNextStartedActivity().getIntExtra("id", -1));
+    }
+
+    @Test
+    public void notesReportHoldsTheNotesPhoto() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "smile.jpg");
+        Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues v = new ContentValues();
+        v.put("VID", 1);
+        v.put("DAT", "2024-02-01 09:00:00");
+        v.put("TITLE", "First smile");
+        v.put("SOURCE", "[{\"path\":\"" + photo.getPath() + "\",\"path_firebase\":\"\",\"url\":\"a1\",\"vid\":2}]");
+        v.put("BABY_ID", "baby-1");
+        v.put("DEL", 0);
+        DB db = new DB(RuntimeEnvironment.getApplication());
+        db.getWritableDatabase().insert("MAIN", null, v);
+        db.close();
+        open(R.id.nav_report_notes);
+
+        File pdf = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/notes.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("/Width 200/Height 150"));
     }
 
     @Test

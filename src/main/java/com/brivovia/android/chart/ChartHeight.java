@@ -37,7 +37,7 @@ public class ChartHeight extends Fragment {
         View view = inflater.inflate(R.layout.chart_height, container, false);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         final boolean inches = sp.getInt("unit_g", 0) == 1;
-        GrowthCharts.build(this, view, 1, sp.getInt("gend", 1) == 1 ? BOYS : GIRLS,
+        GrowthCharts.build(this, view, 1, sp.getInt("gend", 1) == 1 ? GIRLS : BOYS,
                 inches ? Converter.cmToIn(40f) : 40f, inches ? Converter.cmToIn(100f) : 100f, R.string.zscores_h,
                 new GrowthCharts.Value() {
                     @Override

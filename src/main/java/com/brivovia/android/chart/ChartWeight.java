@@ -37,7 +37,7 @@ public class ChartWeight extends Fragment {
         View view = inflater.inflate(R.layout.chart_height, container, false);
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         final boolean pounds = sp.getInt("unit_w", 0) == 1;
-        GrowthCharts.build(this, view, 0, sp.getInt("gend", 1) == 1 ? BOYS : GIRLS,
+        GrowthCharts.build(this, view, 0, sp.getInt("gend", 1) == 1 ? GIRLS : BOYS,
                 0f, pounds ? Converter.kgToLb(18f) : 18f, R.string.zscores_w,
                 new GrowthCharts.Value() {
                     @Override

@@ -44,8 +44,8 @@ import java.util.Date;
 
 /**
  * Builds the notes report in the constructor: every note (MAIN VID 1) of the selected baby, newest
- * first, with its date and the baby's age, title, text and attached pictures (ImageItem vid 1
- * photos and vid 3 drawings whose file is on the device), over the notes backgrounds. Writes
+ * first, with its date and the baby's age, title, text and attached photos (ImageItem vid 2,
+ * as AddNote stores them, whose file is on the device), over the notes backgrounds. Writes
  * /Rainbow/Reports/notes.pdf and tries to open it in a viewer.
  */
 public class R_Notes {
@@ -131,7 +131,7 @@ public class R_Notes {
                     if (source != null && source.length() > 0) {
                         ArrayList<ImageItem> items = gson.fromJson(source, listType);
                         for (ImageItem item : items) {
-                            if ((item.vid == 1 || item.vid == 3) && item.path != null && new File(item.path).exists()) {
+                            if (item.vid == 2 && item.path != null && new File(item.path).exists()) {
                                 Bitmap bm = BitmapFactory.decodeFile(item.path);
                                 if (bm == null) continue;
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

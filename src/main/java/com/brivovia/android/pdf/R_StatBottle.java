@@ -211,16 +211,16 @@ public class R_StatBottle {
 
                     switch (cursor.getInt(cursor.getColumnIndex("VID"))) {
 
-                        case R.id.item_feeding:
+                        case 10:
 
                             break;
 
-                        case R.id.item_diaper:
+                        case 15:
 
                             break;
-                        case R.id.option_food:
+                        case 12:
                             break;
-                        case R.id.option_bottle:
+                        case 11:
                             // my.vid indexes items_bottle, so it must be 0, 1 or 2.
                             MyRecordBottle my = gson.fromJson(value, bottleType);
                             // When unit_w is 1, the stored millilitre amount is converted to fluid
@@ -231,11 +231,11 @@ public class R_StatBottle {
                                 value = items_bottle[my.vid] + " " + Converter.round1(my.val) + " " + context.getString(R.string.ml);
                             }
                             break;
-                        case R.id.option_pump:
+                        case 13:
                             break;
-                        case R.id.item_sleeping:
+                        case 14:
                             break;
-                        case R.id.option_growth:
+                        case 3:
                             break;
 
                     }
@@ -335,26 +335,26 @@ public class R_StatBottle {
 
         try {
             switch (p) {
-                case R.id.item_feeding:
+                case 10:
                     ims = assets.open("img/ic_breast.jpg");
                     break;
 
-                case R.id.item_diaper:
+                case 15:
 
                     break;
-                case R.id.option_food:
+                case 12:
                     ims = assets.open("img/ic_solid.jpg");
                     break;
-                case R.id.option_bottle:
+                case 11:
                     ims = assets.open("img/ic_bottle.jpg");
 
                     break;
-                case R.id.option_pump:
+                case 13:
                     break;
-                case R.id.item_sleeping:
+                case 14:
 
                     break;
-                case R.id.option_growth:
+                case 3:
 
                     break;
             }

@@ -150,8 +150,8 @@ public class StrollStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                     strollStatistics.get(position).month);
 
                             // This is used only as toast text: the folder, then select_name,
-                            // "_stroll_", the year plus "y", and the month plus "m".
-                            final String uriTemp = "/Rainbow/Reports/Statistics/" + sp.getString("select_name", "") + "_stroll_" + strollStatistics.get(position).year + "y" +  strollStatistics.get(position).month +"m";
+                            // "_walking_", the year plus "y", and the month plus "m".
+                            final String uriTemp = "/Rainbow/Reports/Statistics/" + sp.getString("select_name", "") + "_walking_" + strollStatistics.get(position).year + "y" +  strollStatistics.get(position).month +"m";
 
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
