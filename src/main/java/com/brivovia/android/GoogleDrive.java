@@ -89,10 +89,12 @@ public class GoogleDrive extends AppCompatActivity {
                             mCredential.setSelectedAccount(account);
                         }
                     }
-                    // In recover mode the activity stays open.
+                    // In recover mode the restore from Drive starts now.
                     if (!recover) {
                         sp.edit().putBoolean("g_drive", false).commit();
                         finish();
+                    } else {
+                        new MakeRequestTask(mCredential, this).execute();
                     }
                 } else {
                     // On denial the "g_drive" flag is cleared before closing.
