@@ -1,5 +1,6 @@
 package com.brivovia.android.task;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -85,7 +86,7 @@ public class MakeRequestTaskRecoverData extends AsyncTask {
                         ((GooglePlayServicesAvailabilityIOException) mLastError)
                                 .getConnectionStatusCode());
             } else if (mLastError instanceof UserRecoverableAuthIOException) {
-                ((MainActivity) ctx).startActivityForResult(
+                ((Activity) ctx).startActivityForResult(
                         ((UserRecoverableAuthIOException) mLastError).getIntent(),
                         Constants.REQUEST_AUTHORIZATION);
             }
@@ -95,7 +96,7 @@ public class MakeRequestTaskRecoverData extends AsyncTask {
     private void showGooglePlayServicesAvailabilityErrorDialog(int connectionStatusCode) {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
-        apiAvailability.getErrorDialog((MainActivity) ctx, connectionStatusCode,
+        apiAvailability.getErrorDialog((Activity) ctx, connectionStatusCode,
                 Constants.REQUEST_GOOGLE_PLAY_SERVICES).show();
     }
 
