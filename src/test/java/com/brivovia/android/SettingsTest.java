@@ -25,18 +25,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivovia.android.sync.DriveServiceHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.api.client.http.LowLevelHttpRequest;
-import com.google.api.client.http.LowLevelHttpResponse;
-import com.google.api.client.json.jackson2.JacksonFactory;
-import com.google.api.client.testing.http.MockHttpTransport;
-import com.google.api.client.testing.http.MockLowLevelHttpRequest;
-import com.google.api.client.testing.http.MockLowLevelHttpResponse;
-import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -65,6 +58,11 @@ public class SettingsTest {
         FirebaseAuth.getInstance().signOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Constants.create_folder();
+    }
+
+    @After
+    public void signOutOfGoogle() {
+        com.google.android.gms.auth.api.signin.internal.zzp.zzd(ctx).clear();
     }
 
     /** A signed-in user whose wizard is done. */
@@ -103,13 +101,6 @@ public class SettingsTest {
         ListView list = d.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private long babies() {
@@ -200,41 +191,24 @@ public class SettingsTest {
     }
 
     @Test
-    public void driveRestoreListsTheBackupsAndUnzipsThePickedOne() throws Exception {
+    public void driveBackupIsListedAndTheOneRestoredPutsTheDiaryBack() throws Exception {
         addBaby();
-        MainActivity main = signedIn();
-        settingsRow(main, 5).performClick();
-        byte[] zip = Files.readAllBytes(backups.listFiles()[0].toPath());
+        MainActivity main = DriveTest.onDrive("backup@gmail.com");
+        settingsRow(main, 3).performClick();
+        DriveTest.await(() -> main.getString(R.string.backup_success).equals(ShadowToast.getTextOfLatestToast()));
+        String zip = backups.listFiles()[0].getName();
         ctx.deleteDatabase("brivovia.db");
 
-        List<String> calls = new ArrayList<>();
-        MockHttpTransport drive = new MockHttpTransport() {
-            @Override
-            public LowLevelHttpRequest buildRequest(String method, String url) {
-                calls.add(method + " " + url.replaceAll("\\?.*", ""));
-                return new MockLowLevelHttpRequest(url) {
-                    @Override
-                    public LowLevelHttpResponse execute() {
-                        MockLowLevelHttpResponse r = new MockLowLevelHttpResponse();
-                        if (url.contains("alt=media")) return r.setContent(new java.io.ByteArrayInputStream(zip));
-                        return r.setContentType("application/json").setContent(
-                                "{\"files\":[{\"id\":\"f1\",\"name\":\"2024_05_01___10_00.zip\",\"size\":\"2048\"}]}");
-                    }
-                };
-            }
-        };
-        main.mDriveServiceHelper = new DriveServiceHelper(new Drive.Builder(drive, JacksonFactory.getDefaultInstance(), null).build());
-
         settingsRow(main, 4).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recycler) != null);
+        DriveTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recycler) != null);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler);
+        assertEquals(1, list.getAdapter().getItemCount());
         View first = row(list, 0);
-        assertEquals("2024_05_01___10_00.zip", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals(zip, ((TextView) first.findViewById(R.id.title)).getText().toString());
         first.performClick();
-        await(() -> babies() == 1);
+        DriveTest.await(() -> babies() == 1);
 
         assertEquals(1, babies());
-        assertEquals("GET https://www.googleapis.com/drive/v3/files/f1", calls.get(1));
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
