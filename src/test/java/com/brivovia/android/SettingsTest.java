@@ -22,10 +22,13 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brivovia.android.sync.DriveServiceHelper;
+import com.brivovia.android.task.MakeRequestTaskBackupSync;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.http.LowLevelHttpRequest;
 import com.google.api.client.http.LowLevelHttpResponse;
@@ -46,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,40 +240,129 @@ public class SettingsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void acceptingAnInvitationJoinsTheOwnersDiary() throws Exception {
-        addBaby();
-        MainActivity main = signedIn();
-        settingsRow(main, 0).performClick();
-        SettingsFragment2 settings = (SettingsFragment2) main.fragmentManager.findFragmentById(R.id.container);
-        callback(settings, "getUserSuccessCallback").onSuccess("{\"response\":true,\"owner\":\"dad@gmail.com\",\"folder\":\"key-dad\",\"rule\":1}");
-        press(DialogInterface.BUTTON_POSITIVE);
-        callback(settings, "updateSuccessCallback").onSuccess("{\"response\":true}");
+    /** Plays a device (its ANDROID_ID, fresh prefs) signed in with a Google account; user.php gives its user_id. */
+    private MainActivity device(String androidId, String email) throws InterruptedException {
+        android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, androidId);
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken(email), null));
+        sp.edit().clear().putString("drive", email).putString("accountName", email).commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(a).clearNextStartedActivities(); // the Google session sign-in of SyncHelper
+        a.send_user();
+        await(() -> sp.getInt("user_id", 0) != 0);
+        return a;
+    }
 
-        assertTrue(sp.getBoolean("access", false));
+    /** Opens family sharing (settings row 0); with no invitation pending, the server's user list. */
+    private RecyclerView familyList(MainActivity a) throws InterruptedException {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        settingsRow(a, 0).performClick();
+        await(() -> listLoaded(before));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.list);
+    }
+
+    /** A dialog newer than before is the family list, and its users have come. */
+    private static boolean listLoaded(android.app.Dialog before) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        View progress = d == null || d == before ? null : d.findViewById(R.id.progress);
+        return progress != null && progress.getVisibility() == View.GONE;
+    }
+
+    private static List<com.brivovia.android.Items.UserRecord> users(MainActivity a) {
+        return ((SettingsFragment2) a.fragmentManager.findFragmentById(R.id.container)).users;
+    }
+
+    /** Drive's part of sharing (the folder permission), answered here until the Drive stand-in is merged. */
+    private static Drive drivePermissions() {
+        return new Drive.Builder(new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                return new MockLowLevelHttpRequest(url) {
+                    @Override
+                    public LowLevelHttpResponse execute() {
+                        if (method.equals("DELETE")) return new MockLowLevelHttpResponse().setStatusCode(204);
+                        return new MockLowLevelHttpResponse().setContentType("multipart/mixed; boundary=b").setContent("--b\r\n"
+                                + "Content-Type: application/http\r\n\r\nHTTP/1.1 200 OK\r\nContent-Type: application/json\r\n\r\n{\"id\":\"p1\"}\r\n--b--");
+                    }
+                };
+            }
+        }, JacksonFactory.getDefaultInstance(), null).build();
+    }
+
+    @Test
+    public void familySharingInviteAcceptAndRemove() throws Exception {
+        MainActivity dad = device("device-dad", "dad@gmail.com");
+        sp.edit().putBoolean("premium", true).putString("drive_id", "folder-dad").commit();
+        String family = sp.getString("id_key", "");
+        int dadId = sp.getInt("user_id", 0);
+        dad.googleDriveService = drivePermissions();
+        RecyclerView list = familyList(dad);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog invite = dialog();
+        ((EditText) invite.findViewById(R.id.account)).setText("Gran@gmail.com");
+        ((RadioButton) invite.findViewById(R.id.write)).setChecked(true);
+        invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> users(dad).size() == 2);
+        assertEquals("gran@gmail.com", ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString());
+
+        // the invited user's device: the invitation is waiting; accepting joins the owner's diary
+        MainActivity gran = device("device-gran", "gran@gmail.com");
+        addBaby();
+        android.app.Dialog list1 = ShadowDialog.getLatestDialog();
+        settingsRow(gran, 0).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != list1);
+        assertEquals(String.format(gran.getString(R.string.msg_accept), "dad@gmail.com"),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> sp.getBoolean("access", false));
         assertEquals("dad@gmail.com", sp.getString("owner", ""));
-        assertEquals("key-dad", sp.getString("id_key", ""));
+        assertEquals(family, sp.getString("id_key", ""));
         assertEquals(1, sp.getInt("write", 0));
-        assertTrue(sp.getBoolean("sync", false));
+        assertTrue(sp.getBoolean("connect", false) && sp.getBoolean("sync", false));
         // the own diary is saved aside and cleared
         assertEquals(1, backups.listFiles().length);
         assertFalse(ctx.getDatabasePath("brivovia.db").exists());
+
+        // back on the owner's device: removing the user takes her off the list
+        sp.edit().clear().putString("drive", "dad@gmail.com").putInt("user_id", dadId).putString("id_key", family).putString("drive_id", "folder-dad").commit();
+        android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-dad");
+        list = familyList(dad);
+        assertTrue(users(dad).get(1).accept);
+        row(list, 1).findViewById(R.id.delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> users(dad).size() == 1 && listLoaded(null));
+        assertEquals(1, users(dad).size());
     }
 
     @Test
     public void addingAFamilyMemberNeedsPremium() throws Exception {
-        MainActivity main = signedIn();
-        settingsRow(main, 0).performClick();
-        SettingsFragment2 settings = (SettingsFragment2) main.fragmentManager.findFragmentById(R.id.container);
-        callback(settings, "getUserSuccessCallback").onSuccess("{\"response\":false}");
+        MainActivity main = device("device-mum", "mum@gmail.com");
+        familyList(main);
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Premium.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static VolleyCallback2 callback(SettingsFragment2 f, String name) throws Exception {
-        Field field = SettingsFragment2.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (VolleyCallback2) field.get(f);
+    @Test
+    public void serverBackupIsRestoredOnASecondDevice() throws Exception {
+        MainActivity first = device("device-ann-1", "ann@gmail.com");
+        addBaby();
+        new DbBookmark(ctx).getWritableDatabase().close(); // the bookmarks database, made on first use
+        new MakeRequestTaskBackupSync(null, first, false, true).execute();
+        await(() -> sp.getLong("db_date", 0) != 0);
+
+        // a new device of the same account, premium (set here) so that the server restore is offered
+        ctx.deleteDatabase("brivovia.db");
+        TestDatabases.reset();
+        device("device-ann-2", "ann@gmail.com");
+        sp.edit().putBoolean("premium", true).commit();
+        assertEquals(0, babies());
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        android.preference.Preference restore = ((SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("recover_server");
+        restore.getOnPreferenceClickListener().onPreferenceClick(restore);
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> babies() == 1);
+
+        assertEquals(1, babies());
+        assertTrue(settings.isFinishing());
     }
 
     @Test
