@@ -1484,6 +1484,8 @@ public class SettingsFragment extends PreferenceFragment {
             File f2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Rainbow" + File.separator + "backup.zip");
             f2.delete();
 
+            DatabaseManager.initializeInstance(new DB(getActivity()));
+            database = DatabaseManager.getInstance().openDatabase();
             try {
                 JSONArray jsonArray = new JSONArray(response.getString("data"));
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -1662,6 +1664,7 @@ public class SettingsFragment extends PreferenceFragment {
             } catch (Exception e) {
 
             }
+            DatabaseManager.getInstance().closeDatabase();
 
             SettingsFragment.this.mProgress.dismiss();
 
