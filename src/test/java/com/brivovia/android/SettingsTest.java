@@ -240,7 +240,7 @@ public class SettingsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a).clearNextStartedActivities(); // the Google session sign-in of SyncHelper
         a.send_user();
-        await(() -> sp.getInt("user_id", 0) != 0);
+        DriveTest.await(() -> sp.getInt("user_id", 0) != 0);
         return a;
     }
 
@@ -248,7 +248,7 @@ public class SettingsTest {
     private RecyclerView familyList(MainActivity a) throws InterruptedException {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         settingsRow(a, 0).performClick();
-        await(() -> listLoaded(before));
+        DriveTest.await(() -> listLoaded(before));
         return ShadowDialog.getLatestDialog().findViewById(R.id.list);
     }
 
@@ -293,7 +293,7 @@ public class SettingsTest {
         ((EditText) invite.findViewById(R.id.account)).setText("Gran@gmail.com");
         ((RadioButton) invite.findViewById(R.id.write)).setChecked(true);
         invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> users(dad).size() == 2);
+        DriveTest.await(() -> users(dad).size() == 2);
         assertEquals("gran@gmail.com", ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString());
 
         // the invited user's device: the invitation is waiting; accepting joins the owner's diary
@@ -301,11 +301,11 @@ public class SettingsTest {
         addBaby();
         android.app.Dialog list1 = ShadowDialog.getLatestDialog();
         settingsRow(gran, 0).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != list1);
+        DriveTest.await(() -> ShadowDialog.getLatestDialog() != list1);
         assertEquals(String.format(gran.getString(R.string.msg_accept), "dad@gmail.com"),
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> sp.getBoolean("access", false));
+        DriveTest.await(() -> sp.getBoolean("access", false));
         assertEquals("dad@gmail.com", sp.getString("owner", ""));
         assertEquals(family, sp.getString("id_key", ""));
         assertEquals(1, sp.getInt("write", 0));
@@ -321,7 +321,7 @@ public class SettingsTest {
         assertTrue(users(dad).get(1).accept);
         row(list, 1).findViewById(R.id.delete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> users(dad).size() == 1 && listLoaded(null));
+        DriveTest.await(() -> users(dad).size() == 1 && listLoaded(null));
         assertEquals(1, users(dad).size());
     }
 
@@ -339,7 +339,7 @@ public class SettingsTest {
         addBaby();
         new DbBookmark(ctx).getWritableDatabase().close(); // the bookmarks database, made on first use
         new MakeRequestTaskBackupSync(null, first, false, true).execute();
-        await(() -> sp.getLong("db_date", 0) != 0);
+        DriveTest.await(() -> sp.getLong("db_date", 0) != 0);
 
         // a new device of the same account, premium (set here) so that the server restore is offered
         ctx.deleteDatabase("brivovia.db");
@@ -351,7 +351,7 @@ public class SettingsTest {
         android.preference.Preference restore = ((SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("recover_server");
         restore.getOnPreferenceClickListener().onPreferenceClick(restore);
         press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> babies() == 1);
+        DriveTest.await(() -> babies() == 1);
 
         assertEquals(1, babies());
         assertTrue(settings.isFinishing());
