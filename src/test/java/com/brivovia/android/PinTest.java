@@ -1,6 +1,6 @@
 package com.brivovia.android;
 
-import static com.brivovia.android.ForumTestSupport.field;
+import static com.brivovia.android.ForumTestSupport.await;
 import static com.brivovia.android.ForumTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,27 +23,27 @@ public class PinTest {
     }
 
     @Test
-    public void feedShowsArticlesAndLikeSavesBookmark() throws Exception {
-        MainActivity activity = ForumTestSupport.openSection(R.id.nav_pin);
-        Pin pin = (Pin) ForumTestSupport.shown(activity);
-        VolleyCallback feed = field(pin, "voll");
-        feed.onSuccess(new JSONArray("[{\"id\":42,\"cat\":2,\"age\":1,\"likes\":5,\"mess\":0,"
-                + "\"title\":\"First solids\",\"descr\":\"Start with vegetables\",\"dat\":1500000000}]"));
+    public void feedShowsTheServersArticlesAndALikeIsCountedThereAndBookmarked() throws Exception {
+        Pin pin = (Pin) ForumTestSupport.shown(ForumTestSupport.openSection(R.id.nav_pin));
+        await(() -> pin.posts.size() > 0);
+        // newest first, from stubs/standin/data/articles.json
+        assertEquals("Article 6 (placeholder)", pin.posts.get(0).title);
+        int likes = pin.posts.get(0).likeCount;
 
-        RecyclerView list = pin.rootView.findViewById(R.id.messages_list);
-        PinPostViewHolder holder = row(list, 0);
-        assertEquals("First solids", holder.titleView.getText().toString());
-        assertEquals("5", holder.count_like.getText().toString());
-
+        PinPostViewHolder holder = row((RecyclerView) pin.rootView.findViewById(R.id.messages_list), 0);
         holder.like.performClick();
-        VolleyCallback2 liked = field(pin, "voll3");
-        liked.onSuccess("ok");
-        assertEquals("6", holder.count_like.getText().toString());
+        await(() -> pin.posts.get(0).flagged);
+        assertEquals(String.valueOf(likes + 1), holder.count_like.getText().toString());
         Cursor c = new DB(RuntimeEnvironment.getApplication()).getReadableDatabase()
-                .rawQuery("SELECT CAT, AGE FROM BOOKMARK WHERE ID_POST=?", new String[]{"42"});
+                .rawQuery("SELECT CAT, AGE FROM BOOKMARK WHERE ID_POST=?", new String[]{"6"});
         assertTrue(c.moveToFirst());
-        assertEquals(2, c.getInt(0));
-        assertEquals(1, c.getInt(1));
+        assertEquals(6, c.getInt(0));
+        assertEquals(2, c.getInt(1));
         c.close();
+
+        Pin again = (Pin) ForumTestSupport.shown(ForumTestSupport.openSection(R.id.nav_pin));
+        await(() -> again.posts.size() > 0);
+        assertEquals(likes + 1, again.posts.get(0).likeCount);
+        assertTrue(again.posts.get(0).flagged);
     }
 }

@@ -13,8 +13,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
 
 import com.brivovia.android.BreastfeedActionService;
+import com.brivovia.android.ForumTestSupport;
 import com.brivovia.android.MainActivity;
 import com.brivovia.android.R;
 import com.brivovia.android.dialogs.Bottle;
@@ -122,5 +124,22 @@ public class RemindersTest extends RingBase {
             assertEquals(ctx.getString(R.string.do_note), n.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void dailyTipComesFromTheNewsServerWithItsPicture() throws Exception {
+        Locale.setDefault(Locale.US);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, 1);
+        day.set(Calendar.DAY_OF_MONTH, 10); // not a day of the note reminder
+        SystemClock.setCurrentTimeMillis(day.getTimeInMillis());
+        new ReciverServ().onReceive(ctx, new Intent());
+        ForumTestSupport.await(() -> shadowOf(nm).size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        // an English tip of stubs/standin/data/tips.json, with its picture
+        String title = n.extras.getString(Notification.EXTRA_TITLE);
+        assertTrue(title, title.matches("Tip [1-3] \\(placeholder\\)"));
+        assertEquals("Placeholder text of tip " + title.charAt(4) + ".", n.extras.getString(Notification.EXTRA_TEXT).trim());
+        assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
     }
 }
