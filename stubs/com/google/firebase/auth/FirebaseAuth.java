@@ -1,12 +1,17 @@
 // Stand-in for Firebase Authentication (a sign-in service, not rebuilt): it keeps the signed-in user
-// on this device only. A Google ID token signs in as a user whose uid is derived from that token;
-// no token, no sign-in. The user's e-mail is the token's "email" claim. There is no Firebase
-// server behind it.
+// on this device only, in a preferences file of its own, so that a restart finds it signed in, as
+// with the SDK. A Google ID token signs in as a user whose uid is derived from the token's "sub"
+// claim (the Google account's id: one account, one uid on every device), or from the whole token
+// when it has none; no token, no sign-in. The user's e-mail is the token's "email" claim. There is
+// no Firebase server behind it.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -18,7 +23,6 @@ import java.util.UUID;
 public class FirebaseAuth {
     private static FirebaseAuth instance;
     private final List<AuthStateListener> listeners = new ArrayList<>();
-    private FirebaseUser currentUser;
 
     public interface AuthStateListener {
         void onAuthStateChanged(FirebaseAuth auth);
@@ -30,27 +34,35 @@ public class FirebaseAuth {
     }
 
     public FirebaseUser getCurrentUser() {
-        return currentUser;
+        SharedPreferences store = store();
+        String uid = store.getString("uid", null);
+        return uid == null ? null : new FirebaseUser(uid, store.getString("email", null));
+    }
+
+    /** A preferences file of its own in the app, where the SDK too keeps its user. */
+    private static SharedPreferences store() {
+        return ActivityThread.currentApplication().getSharedPreferences("com.google.firebase.auth", Context.MODE_PRIVATE);
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         if (credential == null || credential.idToken == null) {
             return Tasks.forException(new IllegalArgumentException("no Google ID token"));
         }
-        String uid = UUID.nameUUIDFromBytes(credential.idToken.getBytes()).toString().replace("-", "");
-        setUser(new FirebaseUser(uid, emailOf(credential.idToken)));
-        return Tasks.forResult(new AuthResult(currentUser));
+        JSONObject claims = claimsOf(credential.idToken);
+        String uid = UUID.nameUUIDFromBytes(claims.optString("sub", credential.idToken).getBytes()).toString().replace("-", "");
+        FirebaseUser user = new FirebaseUser(uid, claims.optString("email", null));
+        setUser(user);
+        return Tasks.forResult(new AuthResult(user));
     }
 
-    /** The "email" claim of a Google ID token (a JWT: header.payload.signature), if it has one. */
-    private static String emailOf(String idToken) {
+    /** The claims of a Google ID token (a JWT: header.payload.signature); none if it is no JWT. */
+    private static JSONObject claimsOf(String idToken) {
         String[] parts = idToken.split("\\.");
-        if (parts.length != 3) return null;
+        if (parts.length != 3) return new JSONObject();
         try {
-            String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), "UTF-8");
-            return new JSONObject(payload).optString("email", null);
+            return new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), "UTF-8"));
         } catch (Exception e) {
-            return null;
+            return new JSONObject();
         }
     }
 
@@ -68,7 +80,9 @@ public class FirebaseAuth {
     }
 
     private void setUser(FirebaseUser user) {
-        currentUser = user;
+        SharedPreferences.Editor store = store().edit().clear();
+        if (user != null) store.putString("uid", user.getUid()).putString("email", user.getEmail());
+        store.commit();
         for (AuthStateListener listener : new ArrayList<>(listeners)) listener.onAuthStateChanged(this);
     }
 }
