@@ -2,54 +2,86 @@ package com.brivovia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Starts the app from its launcher intent, follows the activities it starts, then prints the texts
- * on the screen that comes up and saves it as target/start.png (README: "Start the app").
- * A first start opens the sign-in wizard; -Daccount=<e-mail> starts as after the wizard, and
- * -Dopen=<menu position> then also picks that drawer entry.
+ * Starts the app from its launcher intent and follows the activities it starts as the device would:
+ * an activity started for a result (the Google sign-in) hands its result back to its caller, a
+ * permission asked for is granted. Then it prints the texts on the screen that comes up and saves it
+ * as target/start.png (README: "Start the app"). A first start opens the sign-in wizard;
+ * -Daccount=<e-mail> is the Google account the sign-in stand-in answers with, and -Dopen=<menu
+ * position> then also picks that drawer entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class ShowStart {
+    /** The activities started; the device keeps them until it destroys them. */
+    private final List<Activity> activities = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("account") != null) {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                    .edit().putString("accountName", System.getProperty("account")).commit();
-        }
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.brivovia.android", Splash.class.getName());
-        Activity activity = null;
-        while (intent != null) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
-            intent = shadowOf(activity).getNextStartedActivity();
+        Application app = RuntimeEnvironment.getApplication();
+        String account = System.getProperty("account");
+        // the device's part: its id, and the Google account that is on it
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0e7c3b2f4a69");
+        if (account != null) shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+        Activity activity = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.brivovia.android", Splash.class.getName()));
+        for (int i = 0; i < 20; i++) {
+            settle();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null) break;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) { // the user allows
+                String[] asked = next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(app).grantPermissions(asked);
+                activity.onRequestPermissionsResult(next.requestCode, asked, new int[asked.length]);
+                continue;
+            }
+            Activity started = launch(next.intent);
+            if (next.requestCode < 0) activity = started;
+            else if (started.isFinishing()) shadowOf(activity).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         }
         String open = System.getProperty("open");
         if (activity instanceof MainActivity && open != null) {
             MainActivity main = (MainActivity) activity;
             main.onNavigationItemSelected(main.navigationView.getMenu().getItem(Integer.parseInt(open)));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            settle();
         }
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+        GoogleSignInAccount google = GoogleSignIn.getLastSignedInAccount(app);
+        System.out.println("Signed in: " + (google == null ? "no" : google.getEmail() + ", user_id " + sp.getInt("user_id", 0)
+                + ", Firebase uid " + sp.getString("id_key", "")));
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(root);
@@ -59,6 +91,21 @@ public class ShowStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/start.png");
+    }
+
+    private Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activities.add(Robolectric.buildActivity(type, intent).setup().get());
+        return activities.get(activities.size() - 1);
+    }
+
+    /** Runs the main thread until it has had nothing to do for a second (answers from the servers come in between), 15 s at most. */
+    private static void settle() throws InterruptedException {
+        for (int quiet = 0, i = 0; quiet < 20 && i < 300; i++) {
+            Thread.sleep(50);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void print(View view) {
