@@ -26,7 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivovia.android.sync.DriveServiceHelper;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.api.client.http.LowLevelHttpRequest;
 import com.google.api.client.http.LowLevelHttpResponse;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -128,10 +129,16 @@ public class SettingsTest {
         db.close();
     }
 
-    /** A Google ID token (JWT) carrying the e-mail claim. */
-    private static String idToken(String email) {
-        return "h." + android.util.Base64.encodeToString(("{\"email\":\"" + email + "\"}").getBytes(),
-                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING) + ".s";
+    /** Answers the Google sign-in that the activity started, as the sign-in stand-in does on a device with that account. */
+    private static void signInAs(String email, Activity caller) {
+        Intent signIn = shadowOf(caller).getNextStartedActivity();
+        System.setProperty("account", email);
+        try {
+            SignInHubActivity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).create().get();
+            shadowOf(caller).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("account");
+        }
     }
 
     @Test
@@ -142,18 +149,37 @@ public class SettingsTest {
         assertTrue(main.isFinishing());
 
         Wizard wizard = Robolectric.buildActivity(Wizard.class, next).setup().get();
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-42\",\"tokenId\":\"" + idToken("mum@gmail.com") + "\",\"email\":\"mum@gmail.com\","
-                + "\"displayName\":\"Mum\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}");
-        wizard.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        signInAs("nina@example.com", wizard);
+        await(() -> sp.getInt("user_id", 0) != 0);
 
-        assertEquals("mum@gmail.com", sp.getString("drive", ""));
-        assertEquals("mum@gmail.com", sp.getString("accountName", ""));
-        assertEquals("g-42", sp.getString("acc_id", ""));
+        assertEquals("nina@example.com", sp.getString("drive", ""));
+        assertEquals("nina@example.com", sp.getString("accountName", ""));
+        assertEquals(GoogleSignIn.getLastSignedInAccount(ctx).getId(), sp.getString("acc_id", ""));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), sp.getString("id_key", ""));
+        assertTrue("user_id from user.php", sp.getInt("user_id", 0) > 0);
         assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
-        // the wizard is done: the next start stays in MainActivity
-        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+        // the wizard is done: the next start stays in MainActivity, signed in to Google and Drive
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.isFinishing());
+        assertNotNull(main.mDriveServiceHelper);
+    }
+
+    @Test
+    public void mainScreenSignsInToGoogleWhenItsAccountIsMissing() throws Exception {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("token-1", null));
+        sp.edit().putString("accountName", "dad@example.com").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(sp.getBoolean("google_acc", true));
+        signInAs("dad@example.com", main);
+        await(() -> sp.getInt("user_id", 0) != 0);
+
+        assertEquals("dad@example.com", sp.getString("drive", ""));
+        assertEquals(GoogleSignIn.getLastSignedInAccount(ctx).getId(), sp.getString("acc_id", ""));
+        assertTrue(sp.getBoolean("google_acc", false));
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), sp.getString("id_key", ""));
+        assertNotNull(main.mDriveServiceHelper);
+        assertTrue("user_id from user.php", sp.getInt("user_id", 0) > 0);
     }
 
     @Test
