@@ -33,13 +33,6 @@ import com.brivovia.android.task.MakeRequestTaskBackupSync;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
-import com.google.api.client.http.LowLevelHttpRequest;
-import com.google.api.client.http.LowLevelHttpResponse;
-import com.google.api.client.json.jackson2.JacksonFactory;
-import com.google.api.client.testing.http.MockHttpTransport;
-import com.google.api.client.testing.http.MockLowLevelHttpRequest;
-import com.google.api.client.testing.http.MockLowLevelHttpResponse;
-import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
@@ -259,10 +252,13 @@ public class SettingsTest {
     }
 
     /** Plays a device (its ANDROID_ID, fresh prefs) signed in with a Google account; user.php gives its user_id. */
-    private MainActivity device(String androidId, String email) throws InterruptedException {
+    private MainActivity device(String androidId, String email) throws Exception {
         android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, androidId);
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken(email), null));
         sp.edit().clear().putString("drive", email).putString("accountName", email).commit();
+        // the Google account the sign-in stand-in keeps as the last signed-in one, in the library's store
+        com.google.android.gms.auth.api.signin.internal.zzp.zzd(ctx).zzc(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN,
+                GoogleSignInAccount.zaa("{\"id\":\"" + email + "\",\"email\":\"" + email + "\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a).clearNextStartedActivities(); // the Google session sign-in of SyncHelper
         a.send_user();
@@ -271,7 +267,7 @@ public class SettingsTest {
     }
 
     /** Opens family sharing (settings row 0); with no invitation pending, the server's user list. */
-    private RecyclerView familyList(MainActivity a) throws InterruptedException {
+    private RecyclerView familyList(MainActivity a) throws Exception {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         settingsRow(a, 0).performClick();
         DriveTest.await(() -> listLoaded(before));
@@ -289,30 +285,13 @@ public class SettingsTest {
         return ((SettingsFragment2) a.fragmentManager.findFragmentById(R.id.container)).users;
     }
 
-    /** Drive's part of sharing (the folder permission), answered here until the Drive stand-in is merged. */
-    private static Drive drivePermissions() {
-        return new Drive.Builder(new MockHttpTransport() {
-            @Override
-            public LowLevelHttpRequest buildRequest(String method, String url) {
-                return new MockLowLevelHttpRequest(url) {
-                    @Override
-                    public LowLevelHttpResponse execute() {
-                        if (method.equals("DELETE")) return new MockLowLevelHttpResponse().setStatusCode(204);
-                        return new MockLowLevelHttpResponse().setContentType("multipart/mixed; boundary=b").setContent("--b\r\n"
-                                + "Content-Type: application/http\r\n\r\nHTTP/1.1 200 OK\r\nContent-Type: application/json\r\n\r\n{\"id\":\"p1\"}\r\n--b--");
-                    }
-                };
-            }
-        }, JacksonFactory.getDefaultInstance(), null).build();
-    }
-
     @Test
     public void familySharingInviteAcceptAndRemove() throws Exception {
         MainActivity dad = device("device-dad", "dad@gmail.com");
-        sp.edit().putBoolean("premium", true).putString("drive_id", "folder-dad").commit();
-        String family = sp.getString("id_key", "");
+        sp.edit().putBoolean("premium", true).commit();
+        DriveTest.await(() -> !sp.getString("drive_id", "").isEmpty()); // the diary's Drive folder, found or made by SyncHelper
+        String family = sp.getString("id_key", ""), folder = sp.getString("drive_id", "");
         int dadId = sp.getInt("user_id", 0);
-        dad.googleDriveService = drivePermissions();
         RecyclerView list = familyList(dad);
         press(DialogInterface.BUTTON_NEUTRAL);
         AlertDialog invite = dialog();
@@ -341,7 +320,7 @@ public class SettingsTest {
         assertFalse(ctx.getDatabasePath("brivovia.db").exists());
 
         // back on the owner's device: removing the user takes her off the list
-        sp.edit().clear().putString("drive", "dad@gmail.com").putInt("user_id", dadId).putString("id_key", family).putString("drive_id", "folder-dad").commit();
+        sp.edit().clear().putString("drive", "dad@gmail.com").putInt("user_id", dadId).putString("id_key", family).putString("drive_id", folder).commit();
         android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-dad");
         list = familyList(dad);
         assertTrue(users(dad).get(1).accept);
@@ -359,28 +338,74 @@ public class SettingsTest {
         assertEquals(Premium.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Logs a nappy change through its dialog; the sync that its save starts (premium, sync on) sends it. */
+    private String syncedNappy() throws Exception {
+        Intent entry = new Intent(ctx, com.brivovia.android.dialogs.Nappy.class).putExtra("vid", 15).putExtra("id", 0).putExtra("ids", "");
+        shadowOf(Robolectric.buildActivity(com.brivovia.android.dialogs.Nappy.class, entry).setup().get()).clickMenuItem(R.id.ok);
+        String id = main("UNIC_ID", "VID=15 AND UPD=1");
+        shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+        DriveTest.await(() -> "0".equals(main("UPD", "UNIC_ID=?", id))); // the server has answered: marked as synced
+        return id;
+    }
+
+    /** A column of the MAIN row that meets the condition, or null if there is none. */
+    private String main(String column, String where, String... args) {
+        SQLiteDatabase db = new DB(ctx).getReadableDatabase();
+        try {
+            return DatabaseUtils.stringForQuery(db, "SELECT " + column + " FROM MAIN WHERE " + where, args);
+        } catch (android.database.sqlite.SQLiteDoneException e) {
+            return null;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A new device of the same account: no diary of its own yet; premium is set by the test. */
+    private MainActivity secondDevice(String androidId, String email) throws Exception {
+        ctx.deleteDatabase("brivovia.db");
+        TestDatabases.reset();
+        MainActivity a = device(androidId, email);
+        sp.edit().putBoolean("premium", true).putBoolean("sync", true).commit();
+        return a;
+    }
+
+    @Test
+    public void syncedRowsReachASecondDeviceOfTheAccount() throws Exception {
+        device("device-eve-1", "eve@gmail.com");
+        sp.edit().putBoolean("premium", true).putBoolean("sync", true).putString("select", "b1").commit();
+        addBaby();
+        String first = syncedNappy(); // its sync also puts the diary on Drive (sync_db)
+        String second = syncedNappy(); // after that upload: it reaches other devices through the server only
+
+        secondDevice("device-eve-2", "eve@gmail.com");
+        // what the push that send_notifi_sync asks for would start (FCM can't reach the app here)
+        new com.brivovia.android.sync.SyncBroad().onReceive(ctx, new Intent(ctx, com.brivovia.android.sync.SyncBroad.class));
+        DriveTest.await(() -> main("UNIC_ID", "UNIC_ID=?", second) != null);
+        assertEquals(first, main("UNIC_ID", "UNIC_ID=?", first));
+        assertEquals(second, main("UNIC_ID", "UNIC_ID=?", second));
+    }
+
     @Test
     public void serverBackupIsRestoredOnASecondDevice() throws Exception {
         MainActivity first = device("device-ann-1", "ann@gmail.com");
+        sp.edit().putBoolean("premium", true).putBoolean("sync", true).putString("select", "b1").commit();
         addBaby();
         new DbBookmark(ctx).getWritableDatabase().close(); // the bookmarks database, made on first use
         new MakeRequestTaskBackupSync(null, first, false, true).execute();
         DriveTest.await(() -> sp.getLong("db_date", 0) != 0);
+        String later = syncedNappy(); // synced after the backup
 
-        // a new device of the same account, premium (set here) so that the server restore is offered
-        ctx.deleteDatabase("brivovia.db");
-        TestDatabases.reset();
-        device("device-ann-2", "ann@gmail.com");
-        sp.edit().putBoolean("premium", true).commit();
+        // the server restore is offered with premium
+        secondDevice("device-ann-2", "ann@gmail.com");
         assertEquals(0, babies());
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         android.preference.Preference restore = ((SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("recover_server");
         restore.getOnPreferenceClickListener().onPreferenceClick(restore);
         press(DialogInterface.BUTTON_POSITIVE);
-        DriveTest.await(() -> babies() == 1);
+        DriveTest.await(settings::isFinishing);
 
         assertEquals(1, babies());
-        assertTrue(settings.isFinishing());
+        assertEquals(later, main("UNIC_ID", "UNIC_ID=?", later));
     }
 
     @Test
