@@ -27,6 +27,7 @@ import com.brivovia.android.Items.MyRecordTrackBreast;
 import com.brivovia.android.Items.MyRecordTrackSleep;
 import com.brivovia.android.adapters.BabyAdapter;
 import com.brivovia.android.adapters.RecyclerLog;
+import com.brivovia.android.widget.MyFactory2;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 
@@ -241,6 +242,7 @@ public class Explore extends Fragment {
         tags.clear();
 
         String[] names = getResources().getStringArray(R.array.menu);
+        String[] teeth = getResources().getStringArray(R.array.teeth);
         int[] today = new int[21];
         String todayKey = dateFormat.format(new Date());
         String lastMonth = null, lastDay = null;
@@ -257,7 +259,7 @@ public class Explore extends Fragment {
                 int vid = c.getInt(c.getColumnIndex("VID"));
                 String dat = c.getString(c.getColumnIndex("DAT"));
                 long timestamp = c.getLong(c.getColumnIndex("TIMESTAMP"));
-                String title = c.getString(c.getColumnIndex("TITLE"));
+                String title = MyFactory2.title(activity, sp, teeth, c);
                 Date date;
                 try {
                     date = dateTimeFormat.parse(dat);

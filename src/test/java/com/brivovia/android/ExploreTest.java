@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,26 @@ public class ExploreTest extends LogTestBase {
         Intent edit = shadowOf(explore.getActivity()).getNextStartedActivity();
         assertEquals(Bath.class.getName(), edit.getComponent().getClassName());
         assertEquals(17, edit.getIntExtra("vid", 0));
+    }
+
+    private void insert(String table, Object... kv) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) cv.put((String) kv[i], String.valueOf(kv[i + 1]));
+        DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
+    @Test
+    public void measuredEntriesShowTheirValues() {
+        insert("MAIN", "VID", 3, "DAT", "2024-03-05 12:00:00", "TITLE", "", "WE", 4250, "H", 55, "HE", 38, "BABY_ID", "a1", "DEL", 0);
+        insert("MAIN", "VID", 6, "DAT", "2024-03-05 11:00:00", "TITLE", "", "WE", 37.5, "BABY_ID", "a1", "DEL", 0);
+        insert("MAIN", "VID", 7, "DAT", "2024-03-05 10:00:00", "TITLE", "", "TOOTH", 2, "BABY_ID", "a1", "DEL", 0);
+        insert("MAIN", "VID", 17, "DAT", "2024-03-05 09:00:00", "TITLE", "", "WE", 36.5, "TOOTH", 1, "BABY_ID", "a1", "DEL", 0);
+        RecyclerView list = list(start().getView(), R.id.recycler);
+        assertEquals("Weight 4 kg 250 g; Height 55.0 cm; Head 38.0 cm; ", text(list, 1, R.id.title));
+        assertEquals("Temperature 37.5 °C", text(list, 2, R.id.title));
+        assertEquals("Upper right first molar", text(list, 3, R.id.title));
+        assertEquals("Bath 36.5 °C (hair wash)", text(list, 4, R.id.title));
     }
 
     @Test

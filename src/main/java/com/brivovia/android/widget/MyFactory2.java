@@ -414,56 +414,7 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
                 }
                 // After the loop this holds the timestamp of the oldest row in the window.
                 lastTimestamp = c.getLong(c.getColumnIndex("TIMESTAMP"));
-                t = c.getString(c.getColumnIndex("TITLE"));
-                if (c.getInt(c.getColumnIndex("VID")) == 6) {
-                    // WE holds the temperature in Celsius; a unit_t of 1 switches the text to
-                    // Fahrenheit.
-                    if (prefs.getInt("unit_t", 0) == 1) {
-                        t = context.getString(R.string.temp) + " " + Converter.round1(Converter.celToFar(c.getFloat(c.getColumnIndex("WE")))) + " " + context.getString(R.string.f);
-                    } else {
-                        t = context.getString(R.string.temp) + " " + Converter.round1(c.getFloat(c.getColumnIndex("WE"))) + " " + context.getString(R.string.c);
-                    }
-                } else if (c.getInt(c.getColumnIndex("VID")) == 17) {
-                    if (prefs.getInt("unit_t", 0) == 1) {
-                        t = context.getString(R.string.bath) + " " + Converter.round1(Converter.celToFar(c.getFloat(c.getColumnIndex("WE")))) + " " + context.getString(R.string.f);
-                        // On bath rows TOOTH acts as a flag, and 1 appends the hair note.
-                        if (c.getInt(c.getColumnIndex("TOOTH")) == 1) {
-                            t += " (" + context.getString(R.string.hair) + ")";
-                        }
-                    } else {
-                        t = context.getString(R.string.bath) + " " + Converter.round1(c.getFloat(c.getColumnIndex("WE"))) + " " + context.getString(R.string.c);
-                        if (c.getInt(c.getColumnIndex("TOOTH")) == 1) {
-                            t += " (" + context.getString(R.string.hair) + ")";
-                        }
-                    }
-                } else if (c.getInt(c.getColumnIndex("VID")) == 7) {
-                    // TOOTH is a 1-based index into the teeth names, so 1 selects teethNames[0].
-                    int i = c.getInt(c.getColumnIndex("TOOTH"));
-                    t = teethNames[i - 1];
-                } else if (c.getInt(c.getColumnIndex("VID")) == 3) {
-                    if (prefs.getInt("unit_w", 0) == 1) {
-                        t = context.getString(R.string.weight) + " " + Converter.gToLb(c.getFloat(c.getColumnIndex("WE"))) + " " + context.getString(R.string.lb) + " " + Converter.round1(Converter.gToOunce(c.getFloat(c.getColumnIndex("WE")))) + " " + context.getString(R.string.oz) + "; ";
-                    } else {
-                        // WE holds grams. In metric it is split into whole kilograms and leftover
-                        // grams, so 3450 becomes 3 kg 450 g.
-                        int wkg = (int) (c.getFloat(c.getColumnIndex("WE")) / 1000);
-                        int wg = (int) (c.getFloat(c.getColumnIndex("WE")) - wkg * 1000);
-                        t = context.getString(R.string.weight) + " " + wkg + " " + context.getString(R.string.kg) + " " + wg + " " + context.getString(R.string.g) + "; ";
-                    }
-
-                    if (prefs.getInt("unit_g", 0) == 1) {
-                        t += context.getString(R.string.height) + " " + Converter.round1(Converter.cmToIn(c.getFloat(c.getColumnIndex("H")))) + " " + context.getString(R.string.in) + "; ";
-                        // Head size is appended only when HE is positive.
-                        if (c.getFloat(c.getColumnIndex("HE")) > 0) {
-                            t += context.getString(R.string.head) + " " + Converter.round1(Converter.cmToIn(c.getFloat(c.getColumnIndex("HE")))) + " " + context.getString(R.string.in) + "; ";
-                        }
-                    } else {
-                        t += context.getString(R.string.height) + " " + Converter.round1(Converter.round1(c.getFloat(c.getColumnIndex("H")))) + " " + context.getString(R.string.cm) + "; ";
-                        if (c.getFloat(c.getColumnIndex("HE")) > 0) {
-                            t += context.getString(R.string.head) + " " + Converter.round1(Converter.round1(c.getFloat(c.getColumnIndex("HE")))) + " " + context.getString(R.string.cm) + "; ";
-                        }
-                    }
-                }
+                t = title(context, prefs, teethNames, c);
 
                 if (c.getInt(c.getColumnIndex("VID")) == 14) {
                     if (sleepStarted) {
@@ -635,6 +586,65 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
         DatabaseManager.getInstance().closeDatabase();
         // Set only after both queries have run and the database has been closed.
         MyProvider2.syncAllowed = true;
+    }
+
+    /**
+     * The text a log row shows: growth (3), temperature (6), tooth (7) and bath (17) rows keep
+     * their values in WE, H, HE and TOOTH with an empty TITLE; any other row shows its TITLE.
+     * The daily log (Explore) builds its rows with this too.
+     */
+    public static String title(Context context, SharedPreferences prefs, String[] teethNames, Cursor c) {
+        String t = c.getString(c.getColumnIndex("TITLE"));
+        if (c.getInt(c.getColumnIndex("VID")) == 6) {
+            // WE holds the temperature in Celsius; a unit_t of 1 switches the text to
+            // Fahrenheit.
+            if (prefs.getInt("unit_t", 0) == 1) {
+                t = context.getString(R.string.temp) + " " + Converter.round1(Converter.celToFar(c.getFloat(c.getColumnIndex("WE")))) + " " + context.getString(R.string.f);
+            } else {
+                t = context.getString(R.string.temp) + " " + Converter.round1(c.getFloat(c.getColumnIndex("WE"))) + " " + context.getString(R.string.c);
+            }
+        } else if (c.getInt(c.getColumnIndex("VID")) == 17) {
+            if (prefs.getInt("unit_t", 0) == 1) {
+                t = context.getString(R.string.bath) + " " + Converter.round1(Converter.celToFar(c.getFloat(c.getColumnIndex("WE")))) + " " + context.getString(R.string.f);
+                // On bath rows TOOTH acts as a flag, and 1 appends the hair note.
+                if (c.getInt(c.getColumnIndex("TOOTH")) == 1) {
+                    t += " (" + context.getString(R.string.hair) + ")";
+                }
+            } else {
+                t = context.getString(R.string.bath) + " " + Converter.round1(c.getFloat(c.getColumnIndex("WE"))) + " " + context.getString(R.string.c);
+                if (c.getInt(c.getColumnIndex("TOOTH")) == 1) {
+                    t += " (" + context.getString(R.string.hair) + ")";
+                }
+            }
+        } else if (c.getInt(c.getColumnIndex("VID")) == 7) {
+            // TOOTH is a 1-based index into the teeth names, so 1 selects teethNames[0].
+            int i = c.getInt(c.getColumnIndex("TOOTH"));
+            t = teethNames[i - 1];
+        } else if (c.getInt(c.getColumnIndex("VID")) == 3) {
+            if (prefs.getInt("unit_w", 0) == 1) {
+                t = context.getString(R.string.weight) + " " + Converter.gToLb(c.getFloat(c.getColumnIndex("WE"))) + " " + context.getString(R.string.lb) + " " + Converter.round1(Converter.gToOunce(c.getFloat(c.getColumnIndex("WE")))) + " " + context.getString(R.string.oz) + "; ";
+            } else {
+                // WE holds grams. In metric it is split into whole kilograms and leftover
+                // grams, so 3450 becomes 3 kg 450 g.
+                int wkg = (int) (c.getFloat(c.getColumnIndex("WE")) / 1000);
+                int wg = (int) (c.getFloat(c.getColumnIndex("WE")) - wkg * 1000);
+                t = context.getString(R.string.weight) + " " + wkg + " " + context.getString(R.string.kg) + " " + wg + " " + context.getString(R.string.g) + "; ";
+            }
+
+            if (prefs.getInt("unit_g", 0) == 1) {
+                t += context.getString(R.string.height) + " " + Converter.round1(Converter.cmToIn(c.getFloat(c.getColumnIndex("H")))) + " " + context.getString(R.string.in) + "; ";
+                // Head size is appended only when HE is positive.
+                if (c.getFloat(c.getColumnIndex("HE")) > 0) {
+                    t += context.getString(R.string.head) + " " + Converter.round1(Converter.cmToIn(c.getFloat(c.getColumnIndex("HE")))) + " " + context.getString(R.string.in) + "; ";
+                }
+            } else {
+                t += context.getString(R.string.height) + " " + Converter.round1(Converter.round1(c.getFloat(c.getColumnIndex("H")))) + " " + context.getString(R.string.cm) + "; ";
+                if (c.getFloat(c.getColumnIndex("HE")) > 0) {
+                    t += context.getString(R.string.head) + " " + Converter.round1(Converter.round1(c.getFloat(c.getColumnIndex("HE")))) + " " + context.getString(R.string.cm) + "; ";
+                }
+            }
+        }
+        return t;
     }
 
     @Override
