@@ -38,6 +38,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -85,7 +86,6 @@ public class Explore extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        loadSpr();
         adapter = new RecyclerLog(activity, items, sn, sk, mn, mk, vn, vk, stn, stk, this,
                 timerValues, timerIds, otherTimerValues, otherTimerIds, sleepTimerValues, sleepTimerIds, tags);
         recyclerView.setAdapter(adapter);
@@ -208,6 +208,7 @@ public class Explore extends Fragment {
 
     /** Names and keys of the SPR catalogue (VID 1 symptoms, 2 pills, 3 vaccines, 4 milestones). */
     private void loadSpr() {
+        for (List<String> list : Arrays.asList(sn, sk, mn, mk, vn, vk, stn, stk)) list.clear();
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         Cursor c = database.query("SPR", null, null, null, null, null, "id");
         if (c.moveToFirst()) {
@@ -240,6 +241,7 @@ public class Explore extends Fragment {
         otherTimerValues.clear();
         otherTimerIds.clear();
         tags.clear();
+        loadSpr();
 
         String[] names = getResources().getStringArray(R.array.menu);
         String[] teeth = getResources().getStringArray(R.array.teeth);

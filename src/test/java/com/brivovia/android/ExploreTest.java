@@ -70,6 +70,19 @@ public class ExploreTest extends LogTestBase {
     }
 
     @Test
+    public void aCatalogueItemAddedInADialogShowsOnReturn() {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the symptom dialog adds "Teething rash" to the catalogue and saves the entry with it
+        main.pause();
+        insert("SPR", "NAME", "Teething rash", "VID", 1, "UNIC_ID", "s9", "DEL", 0);
+        insert("MAIN", "VID", 4, "DAT", "2024-03-05 09:00:00", "TITLE", "s9;", "BABY_ID", "a1", "DEL", 0);
+        main.resume();
+        Explore explore = (Explore) main.get().fragmentManager.findFragmentById(R.id.container);
+        assertEquals("Teething rash", text(list(explore.getView(), R.id.recycler), 1, R.id.title));
+    }
+
+    @Test
     public void choosingAnotherBabySwitchesTheSelectionAndTheLog() {
         entry("b2", 1, "2024-03-05 10:00:00", "Ben's note", "");
         Explore explore = start();
