@@ -292,9 +292,8 @@ public class BreastfeedActionService extends BroadcastReceiver {
                                             if (extras.getInt("action") == 9) {
                                                 //finish activity
                                                 try {
-                                                    // Action 9 finishes an activity session inline.
-                                                    // Unlike sleep, the end-time fields are written as
-                                                    // "" and 0 here.
+                                                    // Action 9 finishes an activity session inline; it
+                                                    // ends now, as a sleep does.
                                                     Date date = new Date();
                                                     String currentDateString = SDF.format(date);
                                                     date.getTime();
@@ -315,7 +314,7 @@ public class BreastfeedActionService extends BroadcastReceiver {
                                                     }
 
                                                     MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0L, activityRecord.start,
-                                                            activityRecord.l_start, "", 0, left, 0, currentDateString, 1, extras.getInt("vids"));
+                                                            activityRecord.l_start, currentDateString, date.getTime(), left, 0, currentDateString, 1, extras.getInt("vids"));
                                                     MyRecord record = new MyRecord(recordId, 18, recordDate, timestamp,
                                                             gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
                                                     database = DatabaseManager.getInstance().openDatabase();
@@ -820,10 +819,9 @@ public class BreastfeedActionService extends BroadcastReceiver {
                 left = activityRecord.left;
             }
 
-            // Unlike finish_ses_sleep, the end fields are stored empty ("" and 0), while the
-            // last-update string is set to now.
+            // As in finish_ses_sleep, the session ends now.
             MyRecordTrackActivity updatedRecord = new MyRecordTrackActivity(0L, activityRecord.start,
-                    activityRecord.l_start, "", 0, left, 0, currentDateString, 1, last_breast);
+                    activityRecord.l_start, currentDateString, date.getTime(), left, 0, currentDateString, 1, last_breast);
             MyRecord record = new MyRecord(recordId, 18, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
             database = DatabaseManager.getInstance().openDatabase();

@@ -19,6 +19,7 @@ import com.brivovia.android.MainActivity;
 import com.brivovia.android.R;
 import com.brivovia.android.dialogs.Bottle;
 import com.brivovia.android.dialogs.Breastfeed;
+import com.brivovia.android.dialogs.OtherActiv;
 import com.brivovia.android.notifi.MyService;
 import com.brivovia.android.notifi.Notifi;
 import com.brivovia.android.notifi.ReciverServ;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 /** Timer buttons in the notification shade, care reminders and the daily tip. */
@@ -66,6 +69,16 @@ public class RemindersTest extends RingBase {
         press(shadowOf(nm).getNotification(10), 1); // stop
         assertEquals(1, title(row(10)).getInt("compleat"));
         assertNull(shadowOf(nm).getNotification(10));
+    }
+
+    @Test
+    public void otherActivityStoppedInTheShadeEndsAtTheStop() throws Exception {
+        open(OtherActiv.class, extras("vid", 18, "ids", "")).findViewById(R.id.play_l).performClick();
+        press(shadowOf(nm).getNotification(14), 1); // stop
+        org.json.JSONObject t = title(row(18));
+        assertEquals(1, t.getInt("compleat"));
+        assertTrue(t.getLong("l_end") >= t.getLong("l_start"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t.getLong("l_end"))), t.getString("end"));
     }
 
     @Test
