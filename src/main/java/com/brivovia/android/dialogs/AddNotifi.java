@@ -247,7 +247,7 @@ public class AddNotifi extends NewBaseDriveActivity {
 				// This pairs with the openDatabase above and runs whether or not a row was loaded.
 				DatabaseManager.getInstance().closeDatabase();
 				image_label = (ImageView) findViewById(R.id.image);
-				image_label.getBackground().setColorFilter(ContextCompat.getColor(ctx, Helper.color[colorIndex]), PorterDuff.Mode.MULTIPLY);
+				image_label.getBackground().mutate().setColorFilter(ContextCompat.getColor(ctx, Helper.color[colorIndex]), PorterDuff.Mode.MULTIPLY);
 				image_label.setImageResource(Helper.icons[iconIndex]);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
@@ -414,7 +414,7 @@ public class AddNotifi extends NewBaseDriveActivity {
 	    @Override
 	    public void onBindViewHolder(GridHolder holder, final int position) {
 	    	if (mode == 1) {
-	    		holder.image.getBackground().setColorFilter(ContextCompat.getColor(ctx, Helper.color[position]), PorterDuff.Mode.MULTIPLY);
+	    		holder.image.getBackground().mutate().setColorFilter(ContextCompat.getColor(ctx, Helper.color[position]), PorterDuff.Mode.MULTIPLY);
 			} else {
 	    		holder.image.setImageResource(Helper.icons[position]);
 	    	}

@@ -499,7 +499,7 @@ public class AddSchedule extends NewBaseDriveActivity {
         public void onBindViewHolder(SprScheduleViewHolder holder, final int position) {
             // The stored COLOR and ICON values are positions into Helper.color and Helper.icons,
             // so both arrays must keep their order and cover every stored value.
-            holder.image.getBackground().setColorFilter(ContextCompat.getColor(AddSchedule.this, Helper.color[labels.get(position).color]),
+            holder.image.getBackground().mutate().setColorFilter(ContextCompat.getColor(AddSchedule.this, Helper.color[labels.get(position).color]),
                     PorterDuff.Mode.MULTIPLY);
             holder.image.setImageResource(Helper.icons[labels.get(position).icon]);
             holder.title.setText(labels.get(position).title);
@@ -557,7 +557,7 @@ public class AddSchedule extends NewBaseDriveActivity {
             color = label.color;
             name.setText(label.title);
         }
-        image_label.getBackground().setColorFilter(ContextCompat.getColor(AddSchedule.this, Helper.color[color]), PorterDuff.Mode.MULTIPLY);
+        image_label.getBackground().mutate().setColorFilter(ContextCompat.getColor(AddSchedule.this, Helper.color[color]), PorterDuff.Mode.MULTIPLY);
         image_label.setImageResource(Helper.icons[icon]);
         ((ImageView) v.findViewById(R.id.color)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -691,7 +691,7 @@ public class AddSchedule extends NewBaseDriveActivity {
         @Override
         public void onBindViewHolder(GridHolder holder, final int position) {
             if (mode == 1) {
-                holder.image.getBackground().setColorFilter(ContextCompat.getColor(AddSchedule.this, Helper.color[position]), PorterDuff.Mode.MULTIPLY);
+                holder.image.getBackground().mutate().setColorFilter(ContextCompat.getColor(AddSchedule.this, Helper.color[position]), PorterDuff.Mode.MULTIPLY);
             } else {
                 holder.image.setImageResource(Helper.icons[position]);
             }

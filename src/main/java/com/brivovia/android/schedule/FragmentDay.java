@@ -204,7 +204,7 @@ public class FragmentDay extends Fragment {
         @Override
         public void onBindViewHolder(ScheduleViewHolder holder, final int position) {
             // color is a color resource id. MULTIPLY tints the icon's background with it.
-            holder.image.getBackground().setColorFilter(ContextCompat.getColor(getContext(), items.get(position).color), PorterDuff.Mode.MULTIPLY);
+            holder.image.getBackground().mutate().setColorFilter(ContextCompat.getColor(getContext(), items.get(position).color), PorterDuff.Mode.MULTIPLY);
             holder.image.setImageResource(items.get(position).img);
             holder.title.setText(items.get(position).title);
             // An empty description hides the line completely instead of leaving a blank row.

@@ -58,7 +58,7 @@ public class Notification extends AppCompatActivity {
             @Override
             public void onBindViewHolder(ScheduleViewHolder holder, int position) {
                 final ItemTodaySchedule item = items.get(position);
-                holder.image.getBackground().setColorFilter(ContextCompat.getColor(Notification.this, item.color), PorterDuff.Mode.MULTIPLY);
+                holder.image.getBackground().mutate().setColorFilter(ContextCompat.getColor(Notification.this, item.color), PorterDuff.Mode.MULTIPLY);
                 holder.image.setImageResource(item.img);
                 holder.title.setText(item.title);
                 holder.time.setText(item.time);

@@ -94,7 +94,7 @@ public class TodaySchedule extends Fragment  {
                 }
             }else if (viewHolder instanceof ScheduleViewHolder) {
                 final ScheduleViewHolder holder = (ScheduleViewHolder) viewHolder;
-                holder.image.getBackground().setColorFilter(ContextCompat.getColor(mActivity,mArrayList.get(position).color), PorterDuff.Mode.MULTIPLY);
+                holder.image.getBackground().mutate().setColorFilter(ContextCompat.getColor(mActivity,mArrayList.get(position).color), PorterDuff.Mode.MULTIPLY);
                 holder.image.setImageResource(mArrayList.get(position).img);
                 holder.title.setText(mArrayList.get(position).time);
                 if(mArrayList.get(position).descr.equals("")) {

@@ -13,16 +13,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivovia.android.TestDatabases;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
+import com.brivovia.android.Helper;
 import com.brivovia.android.MainActivity;
 import com.brivovia.android.R;
+import com.brivovia.android.adapters.CachingFragmentStatePagerAdapter;
 import com.brivovia.android.dialogs.AddNotifi;
 import com.brivovia.android.dialogs.AddSchedule;
 
@@ -65,6 +71,38 @@ public class ScheduleTest {
     private static Cursor query(String sel) {
         SQLiteDatabase db = new DB(RuntimeEnvironment.getApplication()).getReadableDatabase();
         return db.query("SCHEDULE", null, sel, null, null, null, null);
+    }
+
+    private static final int TODAY = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+
+    /** A routine entry of seeded label l0, l1 … for today's week day at hour:00. */
+    private static void routine(String label, int hour) {
+        SQLiteDatabase db = new DB(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("INSERT INTO SCHEDULE (LABEL, DESCR, W_DAY, FROM_H, FROM_M, FROM_HM, TO_HM, NOTIFI, UNIC_ID, UPD, DEL, VID)"
+                + " VALUES (?, '', ?, ?, 0, ?, 0, 0, ?, 0, 0, 1)", new Object[]{label, TODAY, hour, hour * 100, label + hour});
+    }
+
+    /** The page of a week day (1 Sunday … 7 Saturday; the week starts on Sunday), laid out. */
+    private static RecyclerView page(Schedule week, int weekDay) {
+        ((android.support.v4.view.ViewPager) week.findViewById(R.id.pager)).setCurrentItem(weekDay - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentDay day = (FragmentDay) ((CachingFragmentStatePagerAdapter) week.adapter_p).getRegisteredFragment(weekDay - 1);
+        RecyclerView list = day.getView().findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    @Test
+    public void eachRoutineEntryShowsItsLabelsColour() {
+        routine("l1", 9);
+        routine("l2", 10);
+        RecyclerView list = page(Robolectric.buildActivity(Schedule.class).setup().get(), TODAY);
+        for (int i = 0; i < 2; i++) {
+            View circle = list.getChildAt(i).findViewById(R.id.image);
+            int colour = ContextCompat.getColor(circle.getContext(), Helper.color[i + 1]);
+            assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.MULTIPLY), circle.getBackground().getColorFilter());
+        }
     }
 
     @Test
