@@ -64,6 +64,13 @@ public class Schedule extends AppCompatActivity {
             public int getItemPosition(Object object) {
                 return POSITION_NONE;
             }
+
+            // FragmentDay notifies from inside its copy loop and then still needs its activity:
+            // the pages are rebuilt once its click has returned.
+            @Override
+            public void notifyDataSetChanged() {
+                pager.post(() -> super.notifyDataSetChanged());
+            }
         };
         pager.setAdapter(adapter_p);
         ((TabLayout) findViewById(R.id.tablayout)).setupWithViewPager(pager);

@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivovia.android.TestDatabases;
@@ -93,6 +95,15 @@ public class ScheduleTest {
         return list;
     }
 
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        ListView found = null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = findList(((ViewGroup) v).getChildAt(i));
+        }
+        return found;
+    }
+
     @Test
     public void eachRoutineEntryShowsItsLabelsColour() {
         routine("l1", 9);
@@ -102,6 +113,26 @@ public class ScheduleTest {
             View circle = list.getChildAt(i).findViewById(R.id.image);
             int colour = ContextCompat.getColor(circle.getContext(), Helper.color[i + 1]);
             assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.MULTIPLY), circle.getBackground().getColorFilter());
+        }
+    }
+
+    @Test
+    public void routineEntryCopiesToTwoOtherDays() {
+        routine("l1", 9);
+        Schedule week = Robolectric.buildActivity(Schedule.class).setup().get();
+        page(week, TODAY).getChildAt(0).findViewById(R.id.menu).performClick();
+        findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0); // copy
+        android.support.v7.app.AlertDialog days = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        days.getListView().performItemClick(null, 0, 0); // the first two other week days
+        days.getListView().performItemClick(null, 1, 0);
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int copied = 0;
+        for (int day = 1; day <= 7; day++) {
+            int shown = page(week, day).getAdapter().getItemCount();
+            assertEquals(day == TODAY || copied < 2 ? 1 : 0, shown);
+            if (day != TODAY) copied += shown;
         }
     }
 
