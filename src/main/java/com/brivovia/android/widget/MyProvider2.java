@@ -3,6 +3,7 @@ package com.brivovia.android.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,6 +42,12 @@ public class MyProvider2 extends AppWidgetProvider {
             Intent i = new Intent(context, target);
             i.setAction("com.brivovia.android.widget." + timerActions[action]);
             context.sendBroadcast(i);
+            // Then the timer widgets (and through them the notification) and this list are redrawn.
+            for (Class<?> redraw : new Class<?>[]{target, MyProvider2.class}) {
+                context.sendBroadcast(new Intent(context, redraw).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context)
+                                .getAppWidgetIds(new ComponentName(context, redraw))));
+            }
         }
     }
 
