@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.brivovia.android.dialogs.Bath;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.cache.BitmapMemoryCacheKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +84,20 @@ public class ExploreTest extends LogTestBase {
         main.resume();
         Explore explore = (Explore) main.get().fragmentManager.findFragmentById(R.id.container);
         assertEquals("Teething rash", text(list(explore.getView(), R.id.recycler), 1, R.id.title));
+    }
+
+    @Test
+    public void aNoteWhosePhotoIsGoneShowsThePlaceholder() throws Exception {
+        insert("MAIN", "VID", 1, "DAT", "2024-03-05 09:00:00", "TITLE", "Bath time", "DESCR", "", "BABY_ID", "a1", "DEL", 0,
+                "SOURCE", "[{\"path\":\"/gone/p1.jpeg\",\"path_firebase\":\"\",\"url\":\"p1\",\"vid\":2}]");
+        RecyclerView list = list(start().getView(), R.id.recycler);
+        SimpleDraweeView img = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img);
+        java.lang.reflect.Field key = PipelineDraweeController.class.getDeclaredField("mCacheKey");
+        key.setAccessible(true);
+        Uri shown = Uri.parse(((BitmapMemoryCacheKey) key.get(img.getController())).getSourceUriString());
+        assertEquals("res", shown.getScheme());
+        int id = Integer.parseInt(shown.getPath().substring(1)); // as Fresco's resource fetcher reads it
+        assertEquals("com.brivovia.android:drawable/no_prod_photo", context.getResources().getResourceName(id));
     }
 
     @Test
