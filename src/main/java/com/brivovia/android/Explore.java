@@ -27,6 +27,7 @@ import com.brivovia.android.Items.MyRecordTrackBreast;
 import com.brivovia.android.Items.MyRecordTrackSleep;
 import com.brivovia.android.adapters.BabyAdapter;
 import com.brivovia.android.adapters.RecyclerLog;
+import com.brivovia.android.widget.MyFactory2;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 
@@ -37,6 +38,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -84,7 +86,6 @@ public class Explore extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        loadSpr();
         adapter = new RecyclerLog(activity, items, sn, sk, mn, mk, vn, vk, stn, stk, this,
                 timerValues, timerIds, otherTimerValues, otherTimerIds, sleepTimerValues, sleepTimerIds, tags);
         recyclerView.setAdapter(adapter);
@@ -207,6 +208,7 @@ public class Explore extends Fragment {
 
     /** Names and keys of the SPR catalogue (VID 1 symptoms, 2 pills, 3 vaccines, 4 milestones). */
     private void loadSpr() {
+        for (List<String> list : Arrays.asList(sn, sk, mn, mk, vn, vk, stn, stk)) list.clear();
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         Cursor c = database.query("SPR", null, null, null, null, null, "id");
         if (c.moveToFirst()) {
@@ -239,8 +241,10 @@ public class Explore extends Fragment {
         otherTimerValues.clear();
         otherTimerIds.clear();
         tags.clear();
+        loadSpr();
 
         String[] names = getResources().getStringArray(R.array.menu);
+        String[] teeth = getResources().getStringArray(R.array.teeth);
         int[] today = new int[21];
         String todayKey = dateFormat.format(new Date());
         String lastMonth = null, lastDay = null;
@@ -257,7 +261,7 @@ public class Explore extends Fragment {
                 int vid = c.getInt(c.getColumnIndex("VID"));
                 String dat = c.getString(c.getColumnIndex("DAT"));
                 long timestamp = c.getLong(c.getColumnIndex("TIMESTAMP"));
-                String title = c.getString(c.getColumnIndex("TITLE"));
+                String title = MyFactory2.title(activity, sp, teeth, c);
                 Date date;
                 try {
                     date = dateTimeFormat.parse(dat);

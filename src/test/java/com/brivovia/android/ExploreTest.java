@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.brivovia.android.dialogs.Bath;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.cache.BitmapMemoryCacheKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,53 @@ public class ExploreTest extends LogTestBase {
         Intent edit = shadowOf(explore.getActivity()).getNextStartedActivity();
         assertEquals(Bath.class.getName(), edit.getComponent().getClassName());
         assertEquals(17, edit.getIntExtra("vid", 0));
+    }
+
+    private void insert(String table, Object... kv) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) cv.put((String) kv[i], String.valueOf(kv[i + 1]));
+        DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
+    @Test
+    public void measuredEntriesShowTheirValues() {
+        insert("MAIN", "VID", 3, "DAT", "2024-03-05 12:00:00", "TITLE", "", "WE", 4250, "H", 55, "HE", 38, "BABY_ID", "a1", "DEL", 0);
+        insert("MAIN", "VID", 6, "DAT", "2024-03-05 11:00:00", "TITLE", "", "WE", 37.5, "BABY_ID", "a1", "DEL", 0);
+        insert("MAIN", "VID", 7, "DAT", "2024-03-05 10:00:00", "TITLE", "", "TOOTH", 2, "BABY_ID", "a1", "DEL", 0);
+        insert("MAIN", "VID", 17, "DAT", "2024-03-05 09:00:00", "TITLE", "", "WE", 36.5, "TOOTH", 1, "BABY_ID", "a1", "DEL", 0);
+        RecyclerView list = list(start().getView(), R.id.recycler);
+        assertEquals("Weight 4 kg 250 g; Height 55.0 cm; Head 38.0 cm; ", text(list, 1, R.id.title));
+        assertEquals("Temperature 37.5 °C", text(list, 2, R.id.title));
+        assertEquals("Upper right first molar", text(list, 3, R.id.title));
+        assertEquals("Bath 36.5 °C (hair wash)", text(list, 4, R.id.title));
+    }
+
+    @Test
+    public void aCatalogueItemAddedInADialogShowsOnReturn() {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the symptom dialog adds "Teething rash" to the catalogue and saves the entry with it
+        main.pause();
+        insert("SPR", "NAME", "Teething rash", "VID", 1, "UNIC_ID", "s9", "DEL", 0);
+        insert("MAIN", "VID", 4, "DAT", "2024-03-05 09:00:00", "TITLE", "s9;", "BABY_ID", "a1", "DEL", 0);
+        main.resume();
+        Explore explore = (Explore) main.get().fragmentManager.findFragmentById(R.id.container);
+        assertEquals("Teething rash", text(list(explore.getView(), R.id.recycler), 1, R.id.title));
+    }
+
+    @Test
+    public void aNoteWhosePhotoIsGoneShowsThePlaceholder() throws Exception {
+        insert("MAIN", "VID", 1, "DAT", "2024-03-05 09:00:00", "TITLE", "Bath time", "DESCR", "", "BABY_ID", "a1", "DEL", 0,
+                "SOURCE", "[{\"path\":\"/gone/p1.jpeg\",\"path_firebase\":\"\",\"url\":\"p1\",\"vid\":2}]");
+        RecyclerView list = list(start().getView(), R.id.recycler);
+        SimpleDraweeView img = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img);
+        java.lang.reflect.Field key = PipelineDraweeController.class.getDeclaredField("mCacheKey");
+        key.setAccessible(true);
+        Uri shown = Uri.parse(((BitmapMemoryCacheKey) key.get(img.getController())).getSourceUriString());
+        assertEquals("res", shown.getScheme());
+        int id = Integer.parseInt(shown.getPath().substring(1)); // as Fresco's resource fetcher reads it
+        assertEquals("com.brivovia.android:drawable/no_prod_photo", context.getResources().getResourceName(id));
     }
 
     @Test
