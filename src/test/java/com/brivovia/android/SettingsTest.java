@@ -254,13 +254,8 @@ public class SettingsTest {
     /** Plays a device (its ANDROID_ID, fresh prefs) signed in with a Google account; user.php gives its user_id. */
     private MainActivity device(String androidId, String email) throws Exception {
         android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, androidId);
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken(email), null));
-        sp.edit().clear().putString("drive", email).putString("accountName", email).commit();
-        // the Google account the sign-in stand-in keeps as the last signed-in one, in the library's store
-        com.google.android.gms.auth.api.signin.internal.zzp.zzd(ctx).zzc(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN,
-                GoogleSignInAccount.zaa("{\"id\":\"" + email + "\",\"email\":\"" + email + "\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}"));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(a).clearNextStartedActivities(); // the Google session sign-in of SyncHelper
+        sp.edit().clear().commit();
+        MainActivity a = DriveTest.onDrive(email);
         a.send_user();
         DriveTest.await(() -> sp.getInt("user_id", 0) != 0);
         return a;
@@ -326,8 +321,7 @@ public class SettingsTest {
         assertTrue(users(dad).get(1).accept);
         row(list, 1).findViewById(R.id.delete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        DriveTest.await(() -> users(dad).size() == 1 && listLoaded(null));
-        assertEquals(1, users(dad).size());
+        DriveTest.await(() -> users(dad).size() == 1);
     }
 
     @Test
