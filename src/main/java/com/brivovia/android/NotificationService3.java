@@ -267,6 +267,7 @@ sp = PreferenceManager
                     mediaPlayer = null;
                 }
                 stop = true;
+                sp.edit().putBoolean("zvuki", false).commit();
                 stopSelf();
                 stopForeground(true);
 

@@ -114,6 +114,23 @@ public class MediaTest {
     }
 
     @Test
+    public void whiteNoiseStoppedByItsTimerPlaysAgainWithOnePress() {
+        MainActivity a = main(new Intent());
+        row(open(a, R.id.nav_white_noise).getView(), R.id.List, 2).performClick();
+        shadowOf(a).clearStartedServices();
+        ShadowDialog.getLatestDialog().findViewById(R.id.play).performClick();
+        Robolectric.buildService(NotificationService3.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
+        new ReciverZvuki().onReceive(ctx, new Intent());
+        Robolectric.buildService(NotificationService3.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 2);
+
+        a = main(new Intent());
+        row(open(a, R.id.nav_white_noise).getView(), R.id.List, 2).performClick();
+        shadowOf(a).clearStartedServices();
+        ShadowDialog.getLatestDialog().findViewById(R.id.play).performClick();
+        assertEquals("com.com.brivovia.action.play", shadowOf(a).getNextStartedService().getAction());
+    }
+
+    @Test
     public void aTaleChosenFromTheListOpensWithItsText() {
         MainActivity a = main(new Intent());
         ListStory list = (ListStory) open(a, R.id.nav_stories);
