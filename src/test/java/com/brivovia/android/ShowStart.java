@@ -36,6 +36,12 @@ public class ShowStart {
             android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                     .edit().putString("accountName", System.getProperty("account")).commit();
         }
+        // the lullaby and white noise screens bind the app's player services, as on a device
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Class<? extends android.app.Service> c : java.util.Arrays.asList(NotificationService.class, NotificationService2.class, NotificationService3.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
+                    new android.content.ComponentName(app, c), Robolectric.buildService(c).create().get().onBind(null));
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.brivovia.android", Splash.class.getName());
         Activity activity = null;
