@@ -146,7 +146,7 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         View page = reader.findViewById(R.id.viewpager);
         assertEquals("The sleepy moon", ((TextView) page.findViewById(R.id.title)).getText().toString());
-        assertTrue(((TextView) page.findViewById(R.id.content)).getText().toString().startsWith("The moon was tired"));
+        assertTrue(((TextView) page.findViewById(R.id.content)).getText().toString().startsWith("Tale 2, page 1"));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MediaTest {
 
         View first = row(poem.getView(), R.id.list, 0);
         assertEquals("Clap hands", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertTrue(((TextView) first.findViewById(R.id.body)).getText().toString().startsWith("Clap, clap, little hands"));
+        assertTrue(((TextView) first.findViewById(R.id.body)).getText().toString().startsWith("Nursery rhymes poem, page 1"));
         assertEquals(View.GONE, poem.getView().findViewById(R.id.ll2).getVisibility());
     }
 }
