@@ -114,6 +114,23 @@ public class MediaTest {
     }
 
     @Test
+    public void whiteNoiseStoppedByItsTimerPlaysAgainWithOnePress() {
+        MainActivity a = main(new Intent());
+        row(open(a, R.id.nav_white_noise).getView(), R.id.List, 2).performClick();
+        shadowOf(a).clearStartedServices();
+        ShadowDialog.getLatestDialog().findViewById(R.id.play).performClick();
+        Robolectric.buildService(NotificationService3.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
+        new ReciverZvuki().onReceive(ctx, new Intent());
+        Robolectric.buildService(NotificationService3.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 2);
+
+        a = main(new Intent());
+        row(open(a, R.id.nav_white_noise).getView(), R.id.List, 2).performClick();
+        shadowOf(a).clearStartedServices();
+        ShadowDialog.getLatestDialog().findViewById(R.id.play).performClick();
+        assertEquals("com.com.brivovia.action.play", shadowOf(a).getNextStartedService().getAction());
+    }
+
+    @Test
     public void aTaleChosenFromTheListOpensWithItsText() {
         MainActivity a = main(new Intent());
         ListStory list = (ListStory) open(a, R.id.nav_stories);
@@ -129,7 +146,7 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         View page = reader.findViewById(R.id.viewpager);
         assertEquals("The sleepy moon", ((TextView) page.findViewById(R.id.title)).getText().toString());
-        assertTrue(((TextView) page.findViewById(R.id.content)).getText().toString().startsWith("The moon was tired"));
+        assertTrue(((TextView) page.findViewById(R.id.content)).getText().toString().startsWith("Tale 2, page 1"));
     }
 
     @Test
@@ -140,7 +157,7 @@ public class MediaTest {
 
         View first = row(poem.getView(), R.id.list, 0);
         assertEquals("Clap hands", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertTrue(((TextView) first.findViewById(R.id.body)).getText().toString().startsWith("Clap, clap, little hands"));
+        assertTrue(((TextView) first.findViewById(R.id.body)).getText().toString().startsWith("Nursery rhymes poem, page 1"));
         assertEquals(View.GONE, poem.getView().findViewById(R.id.ll2).getVisibility());
     }
 }

@@ -56,6 +56,11 @@ public class ShowStart {
         // the device's part: its id, and the Google account that is on it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0e7c3b2f4a69");
         if (account != null) shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+        // the lullaby and white noise screens bind the app's player services, as on a device
+        for (Class<? extends android.app.Service> c : java.util.Arrays.asList(NotificationService.class, NotificationService2.class, NotificationService3.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
+                    new android.content.ComponentName(app, c), Robolectric.buildService(c).create().get().onBind(null));
+        }
         Activity activity = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.brivovia.android", Splash.class.getName()));
         for (int i = 0; i < 20; i++) {
