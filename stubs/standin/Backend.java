@@ -88,8 +88,14 @@ final class Backend {
     private static synchronized void user(Servers.Call call) throws Exception {
         String email = call.param("email");
         if (!users.contains(email)) users.add(email);
+        int id = users.indexOf(email) + 1;
+        synchronized (Forum.LOCK) { // the forum shows a new user by the Google name and picture sent here
+            Profiles.Profile profile = Profiles.get(id);
+            if (profile.name.isEmpty()) profile.name = call.param("username");
+            if (profile.avatarLink.isEmpty()) profile.avatarLink = call.param("avatar");
+        }
         Map<String, Object> user = new LinkedHashMap<>();
-        user.put("id", users.indexOf(email) + 1);
+        user.put("id", id);
         call.json(List.of(user));
     }
 

@@ -45,7 +45,7 @@ final class Forum {
     private static final int PAGE = 50;
     private static final Pattern TAG = Pattern.compile("(?:^|\\s)#(\\w+)", Pattern.UNICODE_CHARACTER_CLASS);
     /** One lock for the forum, articles and profiles: their answers read each other's state. */
-    private static final Object LOCK = new Object();
+    static final Object LOCK = new Object();
     private static final List<Post> posts = new ArrayList<>();
     private static final List<Comment> comments = new ArrayList<>();
     private static final List<String> tagNames = new ArrayList<>();

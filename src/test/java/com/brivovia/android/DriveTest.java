@@ -1,5 +1,6 @@
 package com.brivovia.android;
 
+import static com.brivovia.android.ForumTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The Drive jobs against the Drive stand-in, each test with its own Google accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,15 +84,6 @@ public class DriveTest extends LogTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    /** Idles the main looper until done holds (the Drive calls run on their own threads). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
     }
 
     private void awaitFolders() throws InterruptedException {

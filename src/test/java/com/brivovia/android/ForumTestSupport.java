@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * Helpers for the articles and forum tests: private fields, list rows, waiting for the answers of
+ * Helpers for the tests: private fields, list rows, waiting for the answers of
  * the server stand-in (stubs/standin), a new forum post.
  */
 public final class ForumTestSupport {
@@ -52,11 +52,11 @@ public final class ForumTestSupport {
 
     /** Runs the main looper until the condition holds, while the app's requests go to the server stand-in. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("no answer in 10 s", done.getAsBoolean());
+        assertTrue("no answer in 30 s", done.getAsBoolean());
     }
 
     /** Sends the new post with this title and text, as its send button does, and waits until it is kept. */

@@ -1,5 +1,6 @@
 package com.brivovia.android;
 
+import static com.brivovia.android.ForumTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -150,7 +151,7 @@ public class SettingsTest {
 
         Wizard wizard = Robolectric.buildActivity(Wizard.class, next).setup().get();
         signInAs("nina@example.com", wizard);
-        DriveTest.await(() -> sp.getInt("user_id", 0) != 0);
+        await(() -> sp.getInt("user_id", 0) != 0);
 
         assertEquals("nina@example.com", sp.getString("drive", ""));
         assertEquals("nina@example.com", sp.getString("accountName", ""));
@@ -174,7 +175,7 @@ public class SettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(sp.getBoolean("google_acc", true));
         signInAs("dad@example.com", main);
-        DriveTest.await(() -> sp.getInt("user_id", 0) != 0);
+        await(() -> sp.getInt("user_id", 0) != 0);
 
         assertEquals("dad@example.com", sp.getString("drive", ""));
         assertEquals(GoogleSignIn.getLastSignedInAccount(ctx).getId(), sp.getString("acc_id", ""));
@@ -234,18 +235,18 @@ public class SettingsTest {
         addBaby();
         MainActivity main = DriveTest.onDrive("backup@gmail.com");
         settingsRow(main, 3).performClick();
-        DriveTest.await(() -> main.getString(R.string.backup_success).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> main.getString(R.string.backup_success).equals(ShadowToast.getTextOfLatestToast()));
         String zip = backups.listFiles()[0].getName();
         ctx.deleteDatabase("brivovia.db");
 
         settingsRow(main, 4).performClick();
-        DriveTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recycler) != null);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recycler) != null);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler);
         assertEquals(1, list.getAdapter().getItemCount());
         View first = row(list, 0);
         assertEquals(zip, ((TextView) first.findViewById(R.id.title)).getText().toString());
         first.performClick();
-        DriveTest.await(() -> babies() == 1);
+        await(() -> babies() == 1);
 
         assertEquals(1, babies());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -257,7 +258,7 @@ public class SettingsTest {
         sp.edit().clear().commit();
         MainActivity a = DriveTest.onDrive(email);
         a.send_user();
-        DriveTest.await(() -> sp.getInt("user_id", 0) != 0);
+        await(() -> sp.getInt("user_id", 0) != 0);
         return a;
     }
 
@@ -265,7 +266,7 @@ public class SettingsTest {
     private RecyclerView familyList(MainActivity a) throws Exception {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         settingsRow(a, 0).performClick();
-        DriveTest.await(() -> listLoaded(before));
+        await(() -> listLoaded(before));
         return ShadowDialog.getLatestDialog().findViewById(R.id.list);
     }
 
@@ -284,7 +285,7 @@ public class SettingsTest {
     public void familySharingInviteAcceptAndRemove() throws Exception {
         MainActivity dad = device("device-dad", "dad@gmail.com");
         sp.edit().putBoolean("premium", true).commit();
-        DriveTest.await(() -> !sp.getString("drive_id", "").isEmpty()); // the diary's Drive folder, found or made by SyncHelper
+        await(() -> !sp.getString("drive_id", "").isEmpty()); // the diary's Drive folder, found or made by SyncHelper
         String family = sp.getString("id_key", ""), folder = sp.getString("drive_id", "");
         int dadId = sp.getInt("user_id", 0);
         RecyclerView list = familyList(dad);
@@ -293,7 +294,7 @@ public class SettingsTest {
         ((EditText) invite.findViewById(R.id.account)).setText("Gran@gmail.com");
         ((RadioButton) invite.findViewById(R.id.write)).setChecked(true);
         invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DriveTest.await(() -> users(dad).size() == 2);
+        await(() -> users(dad).size() == 2);
         assertEquals("gran@gmail.com", ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString());
 
         // the invited user's device: the invitation is waiting; accepting joins the owner's diary
@@ -301,11 +302,11 @@ public class SettingsTest {
         addBaby();
         android.app.Dialog list1 = ShadowDialog.getLatestDialog();
         settingsRow(gran, 0).performClick();
-        DriveTest.await(() -> ShadowDialog.getLatestDialog() != list1);
+        await(() -> ShadowDialog.getLatestDialog() != list1);
         assertEquals(String.format(gran.getString(R.string.msg_accept), "dad@gmail.com"),
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        DriveTest.await(() -> sp.getBoolean("access", false));
+        await(() -> sp.getBoolean("access", false));
         assertEquals("dad@gmail.com", sp.getString("owner", ""));
         assertEquals(family, sp.getString("id_key", ""));
         assertEquals(1, sp.getInt("write", 0));
@@ -321,7 +322,7 @@ public class SettingsTest {
         assertTrue(users(dad).get(1).accept);
         row(list, 1).findViewById(R.id.delete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        DriveTest.await(() -> users(dad).size() == 1);
+        await(() -> users(dad).size() == 1);
     }
 
     @Test
@@ -338,7 +339,7 @@ public class SettingsTest {
         shadowOf(Robolectric.buildActivity(com.brivovia.android.dialogs.Nappy.class, entry).setup().get()).clickMenuItem(R.id.ok);
         String id = main("UNIC_ID", "VID=15 AND UPD=1");
         shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
-        DriveTest.await(() -> "0".equals(main("UPD", "UNIC_ID=?", id))); // the server has answered: marked as synced
+        await(() -> "0".equals(main("UPD", "UNIC_ID=?", id))); // the server has answered: marked as synced
         return id;
     }
 
@@ -374,7 +375,7 @@ public class SettingsTest {
         secondDevice("device-eve-2", "eve@gmail.com");
         // what the push that send_notifi_sync asks for would start (FCM can't reach the app here)
         new com.brivovia.android.sync.SyncBroad().onReceive(ctx, new Intent(ctx, com.brivovia.android.sync.SyncBroad.class));
-        DriveTest.await(() -> main("UNIC_ID", "UNIC_ID=?", second) != null);
+        await(() -> main("UNIC_ID", "UNIC_ID=?", second) != null);
         assertEquals(first, main("UNIC_ID", "UNIC_ID=?", first));
         assertEquals(second, main("UNIC_ID", "UNIC_ID=?", second));
     }
@@ -386,7 +387,7 @@ public class SettingsTest {
         addBaby();
         new DbBookmark(ctx).getWritableDatabase().close(); // the bookmarks database, made on first use
         new MakeRequestTaskBackupSync(null, first, false, true).execute();
-        DriveTest.await(() -> sp.getLong("db_date", 0) != 0);
+        await(() -> sp.getLong("db_date", 0) != 0);
         String later = syncedNappy(); // synced after the backup
 
         // the server restore is offered with premium
@@ -396,7 +397,7 @@ public class SettingsTest {
         android.preference.Preference restore = ((SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("recover_server");
         restore.getOnPreferenceClickListener().onPreferenceClick(restore);
         press(DialogInterface.BUTTON_POSITIVE);
-        DriveTest.await(settings::isFinishing);
+        await(settings::isFinishing);
 
         assertEquals(1, babies());
         assertEquals(later, main("UNIC_ID", "UNIC_ID=?", later));
