@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +23,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.brivovia.android.Items.ImageItem;
 import com.brivovia.android.dialogs.AddNote;
@@ -91,19 +89,6 @@ public class DriveTest extends LogTestBase {
                 && !sp.getString("photo_drive_id", "").isEmpty());
     }
 
-    private static void pick(int position) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private long babies() {
-        SQLiteDatabase db = new DB(context).getReadableDatabase();
-        long n = DatabaseUtils.queryNumEntries(db, "BABY");
-        db.close();
-        return n;
-    }
-
     private ImageItem notePhoto() {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor c = db.query("MAIN", new String[]{"SOURCE"}, "VID=1", null, null, null, null);
@@ -161,7 +146,7 @@ public class DriveTest extends LogTestBase {
         wizard.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account("wizard@gmail.com")));
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog choice = ShadowDialog.getLatestDialog();
-        pick(1); // from Google Drive
+        SettingsTest.pick((AlertDialog) ShadowDialog.getLatestDialog(), 1); // from Google Drive
         Intent next;
         do next = shadowOf(wizard).getNextStartedActivity(); while (!next.getComponent().getClassName().equals(GoogleDrive.class.getName()));
         GoogleDrive drive = Robolectric.buildActivity(GoogleDrive.class, next).setup().get();
@@ -169,10 +154,10 @@ public class DriveTest extends LogTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         drive.onRequestPermissionsResult(1003, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         await(() -> ShadowDialog.getLatestDialog() != choice); // the list of the backups on Drive
-        pick(0);
-        await(() -> babies() == 2);
+        SettingsTest.pick((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+        await(() -> SettingsTest.babies() == 2);
 
-        assertEquals(2, babies());
+        assertEquals(2, SettingsTest.babies());
         assertEquals(MainActivity.class.getName(), shadowOf(drive).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -106,14 +106,14 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pick(AlertDialog d, int position) {
+    static void pick(AlertDialog d, int position) {
         ListView list = d.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private long babies() {
-        SQLiteDatabase db = new DB(ctx).getReadableDatabase();
+    static long babies() {
+        SQLiteDatabase db = new DB(RuntimeEnvironment.getApplication()).getReadableDatabase();
         long n = DatabaseUtils.queryNumEntries(db, "BABY");
         db.close();
         return n;
