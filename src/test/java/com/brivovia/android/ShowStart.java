@@ -91,6 +91,8 @@ public class ShowStart {
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap)); // a picture Fresco shows fades in over 300 ms from its first drawing on, frame by frame on a device
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
