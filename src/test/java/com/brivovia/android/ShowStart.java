@@ -14,6 +14,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,8 +42,9 @@ import java.util.List;
  * an activity started for a result (the Google sign-in) hands its result back to its caller, a
  * permission asked for is granted. Then it prints the texts on the screen that comes up and saves it
  * as target/start.png (README: "Start the app"). A first start opens the sign-in wizard;
- * -Daccount=<e-mail> is the Google account the sign-in stand-in answers with, and -Dopen=<menu
- * position> then also picks that drawer entry.
+ * -Daccount=<e-mail> is the Google account the sign-in stand-in answers with, and -Dopen=<n> then
+ * also picks the drawer's entry n (0 the log ... 11-15 the five reports ... 17 help) and follows
+ * the activity it opens; it prints each activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,9 +67,15 @@ public class ShowStart {
         }
         Activity activity = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.brivovia.android", Splash.class.getName()));
+        String open = System.getProperty("open");
         for (int i = 0; i < 20; i++) {
             settle();
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null && activity instanceof MainActivity && open != null) { // the user picks that drawer entry
+                ((MainActivity) activity).onNavigationItemSelected(entry(((MainActivity) activity).navigationView.getMenu(), Integer.parseInt(open)));
+                open = null;
+                continue;
+            }
             if (next == null) break;
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) { // the user allows
                 String[] asked = next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -73,15 +83,11 @@ public class ShowStart {
                 activity.onRequestPermissionsResult(next.requestCode, asked, new int[asked.length]);
                 continue;
             }
+            System.out.println("Started: " + next.intent);
+            if (next.intent.getComponent() == null) break; // another app's screen (a report's PDF viewer)
             Activity started = launch(next.intent);
             if (next.requestCode < 0) activity = started;
             else if (started.isFinishing()) shadowOf(activity).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        }
-        String open = System.getProperty("open");
-        if (activity instanceof MainActivity && open != null) {
-            MainActivity main = (MainActivity) activity;
-            main.onNavigationItemSelected(main.navigationView.getMenu().getItem(Integer.parseInt(open)));
-            settle();
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
         GoogleSignInAccount google = GoogleSignIn.getLastSignedInAccount(app);
@@ -104,6 +110,16 @@ public class ShowStart {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         activities.add(Robolectric.buildActivity(type, intent).setup().get());
         return activities.get(activities.size() - 1);
+    }
+
+    /** Drawer entry n, counted as the drawer lists them: the items of a submenu (the reports) in place of its heading. */
+    private static MenuItem entry(Menu menu, int n) {
+        List<MenuItem> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            SubMenu sub = menu.getItem(i).getSubMenu();
+            for (int k = 0; k < (sub == null ? 1 : sub.size()); k++) entries.add(sub == null ? menu.getItem(i) : sub.getItem(k));
+        }
+        return entries.get(n);
     }
 
     /** Runs the main thread until it has had nothing to do for a second (answers from the servers come in between), 15 s at most. */
