@@ -44,7 +44,7 @@ import java.util.List;
  * as target/start.png (README: "Start the app"). A first start opens the sign-in wizard;
  * -Daccount=<e-mail> is the Google account the sign-in stand-in answers with, and -Dopen=<n> then
  * also picks the drawer's entry n (0 the log ... 11-15 the five reports ... 17 help) and follows
- * the activity it opens; it prints each activity started.
+ * the activity it opens; it prints each activity started, and the texts of a dialog shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +96,8 @@ public class ShowStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(root);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // a dialog over the screen (not in the png)
+        if (dialog != null && dialog.isShowing()) { System.out.println("Dialog:"); print(dialog.getWindow().getDecorView()); }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap)); // a picture Fresco shows fades in over 300 ms from its first drawing on, frame by frame on a device
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
