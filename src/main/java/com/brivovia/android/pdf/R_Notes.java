@@ -150,6 +150,7 @@ public class R_Notes {
             }
             q.close();
 
+            writer.setPageEmpty(false); // with no notes yet the report is its background page, as an empty milestones table is
             document.close();
 
             try {
