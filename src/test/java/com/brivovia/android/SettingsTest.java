@@ -375,6 +375,7 @@ public class SettingsTest {
         secondDevice("device-eve-2", "eve@gmail.com");
         // what the push that send_notifi_sync asks for would start (FCM can't reach the app here)
         new com.brivovia.android.sync.SyncBroad().onReceive(ctx, new Intent(ctx, com.brivovia.android.sync.SyncBroad.class));
+        await(() -> sp.getLong("new_device_db_date", 0) != 0); // the diary's copy on Drive is in place (read it only then)
         await(() -> main("UNIC_ID", "UNIC_ID=?", second) != null);
         assertEquals(first, main("UNIC_ID", "UNIC_ID=?", first));
         assertEquals(second, main("UNIC_ID", "UNIC_ID=?", second));
