@@ -370,6 +370,7 @@ public class SettingsTest {
         sp.edit().putBoolean("premium", true).putBoolean("sync", true).putString("select", "b1").commit();
         addBaby();
         String first = syncedNappy(); // its sync also puts the diary on Drive (sync_db)
+        await(() -> sp.getLong("new_device_db_date", 0) != 0); // that upload is done
         String second = syncedNappy(); // after that upload: it reaches other devices through the server only
 
         secondDevice("device-eve-2", "eve@gmail.com");
