@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -113,7 +112,7 @@ final class Drive {
             Req req = new Req();
             req.method = first[0];
             req.path = uri.getRawPath();
-            parse(uri.getRawQuery(), req.query);
+            Servers.parse(uri.getRawQuery(), req.query::putIfAbsent);
             req.headers.put("authorization", auth);
             for (int l = 1; l < lines.length; l++) {
                 int colon = lines[l].indexOf(':');
@@ -128,15 +127,6 @@ final class Drive {
         }
         out.append("--batch_standin--\r\n");
         call.reply(200, "multipart/mixed; boundary=batch_standin", out.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void parse(String query, Map<String, String> into) {
-        if (query == null) return;
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
     }
 
     private static synchronized Res handle(Req req) throws IOException {

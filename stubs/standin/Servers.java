@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -99,11 +100,13 @@ public final class Servers {
             Call call = new Call(exchange);
             String target = call.host + call.path, best = "";
             Handler handler = routes.get(target);
-            for (Map.Entry<String, Handler> route : routes.entrySet()) {
-                String key = route.getKey();
-                if (routes.get(target) == null && key.endsWith("/") && target.startsWith(key) && key.length() > best.length()) {
-                    best = key;
-                    handler = route.getValue();
+            if (handler == null) {
+                for (Map.Entry<String, Handler> route : routes.entrySet()) {
+                    String key = route.getKey();
+                    if (key.endsWith("/") && target.startsWith(key) && key.length() > best.length()) {
+                        best = key;
+                        handler = route.getValue();
+                    }
                 }
             }
             if (handler == null) {
@@ -118,6 +121,16 @@ public final class Servers {
             exchange.getResponseBody().write(text);
         } finally {
             exchange.close();
+        }
+    }
+
+    /** Hands each name and value of a query string or form body, decoded, to into. */
+    static void parse(String query, BiConsumer<String, String> into) {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            into.accept(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
     }
 
@@ -140,25 +153,12 @@ public final class Servers {
                 in = new GZIPInputStream(in);
             }
             body = in.readAllBytes();
-            parse(exchange.getRequestURI().getRawQuery());
+            BiConsumer<String, String> add = (name, value) -> params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+            parse(exchange.getRequestURI().getRawQuery(), add);
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                parse(new String(body, StandardCharsets.UTF_8));
+                parse(new String(body, StandardCharsets.UTF_8), add);
             }
-        }
-
-        private void parse(String query) {
-            if (query == null || query.isEmpty()) return;
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = decode(eq < 0 ? pair : pair.substring(0, eq));
-                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-                params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
-            }
-        }
-
-        private static String decode(String s) {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
         }
 
         /** A parameter's value, or "" when it was not sent. */
