@@ -1,6 +1,6 @@
 // Part of the server stand-in (Servers): the app's own backend scripts (users, family sharing,
 // sync and server backups). It keeps, in memory for the run: the users and their ids; the
-// invitations of family sharing with their rules; the sync rows of each account (id_key) with the
+// invitations of family sharing with their rules; the owner of each diary; the sync rows of each account (id_key) with the
 // server time they came in and the device that sent them; each account's uploaded backup zip; and
 // the sync pushes asked for (FCM can't reach the app from here, so they are only kept).
 package standin;
@@ -25,6 +25,8 @@ final class Backend {
     private static final Map<String, List<Row>> rows = new HashMap<>();
     /** The last backup zip uploaded for each account. */
     private static final Map<String, Zip> zips = new HashMap<>();
+    /** Diaries (id_key) by the e-mail that owns them: the first account to share or send one. */
+    private static final Map<String, String> owners = new HashMap<>();
     /** The sync pushes asked for: device, topic, email. */
     private static final List<Map<String, String>> pushes = new ArrayList<>();
     private static long clock;
@@ -106,6 +108,16 @@ final class Backend {
         return null;
     }
 
+    /** Whether the sender (email) owns the diary, or holds an accepted invitation to it. */
+    private static boolean mayUse(Servers.Call call, String diary) {
+        String email = call.param("email");
+        if (owners.computeIfAbsent(diary, k -> email).equals(email)) return true;
+        for (Rule rule : rules) {
+            if (rule.accepted && rule.user.equals(email) && rule.folder.equals(diary)) return true;
+        }
+        return false;
+    }
+
     /** The first invitation the user has not answered yet: {response, owner, folder, rule}. */
     private static synchronized void getUser(Servers.Call call) throws Exception {
         for (Rule rule : rules) {
@@ -160,6 +172,7 @@ final class Backend {
             rules.add(rule);
         }
         rule.folder = call.param("folder");
+        owners.putIfAbsent(rule.folder, owner);
         rule.write = (int) number(call, "rule");
         rule.permission = call.param("perm");
         call.json(answer(true, "text", ""));
@@ -179,11 +192,11 @@ final class Backend {
 
     /**
      * A device sends its changed records (data: [{unic_id, vid, data}]) for the account user_drive
-     * and gets back what the other devices sent after its date d_cr, with the new date.
+     * (refused to an e-mail that may not use it) and gets back what the other devices sent after its date d_cr, with the new date.
      */
     private static synchronized void addSyncData(Servers.Call call) throws Exception {
         String account = call.param("user_drive"), device = call.param("device_id");
-        if (account.isEmpty()) {
+        if (account.isEmpty() || !mayUse(call, account)) {
             call.json(answer(false));
             return;
         }
@@ -248,10 +261,15 @@ final class Backend {
     }
 
     /**
-     * Restore from the server: whether there is anything for the account user_drive, and the
+     * Restore from the server: whether there is anything for the account user_drive (refused to an
+     * e-mail that may not use it), and the
      * records synced after its backup zip was made; the app then fetches the zip from data/.
      */
     private static synchronized void recoverData(Servers.Call call) throws Exception {
+        if (!mayUse(call, call.param("user_drive"))) {
+            call.json(answer(false));
+            return;
+        }
         Zip zip = zips.get(call.param("user_drive"));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Row row : rows.getOrDefault(call.param("user_drive"), List.of())) {

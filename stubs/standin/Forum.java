@@ -1,5 +1,6 @@
 // Part of the server stand-in (Servers): the forum (categories of forum.json, the posts, comments,
-// votes and tags the app sends, search, a user's posts, comments and answers, uploaded images),
+// votes and tags the app sends, search, a user's posts, comments and answers, uploaded images,
+// the pushes asked for about new posts),
 // and through Articles and Profiles the articles feed, daily tips, profiles and place search.
 // Everything is kept in memory for the run, uploaded images under Servers.dir("forum").
 package standin;
@@ -49,6 +50,8 @@ final class Forum {
     private static final List<Post> posts = new ArrayList<>();
     private static final List<Comment> comments = new ArrayList<>();
     private static final List<String> tagNames = new ArrayList<>();
+    /** The pushes about new posts asked for: id, m, t, vid, email, topic. */
+    private static final List<Map<String, String>> pushes = new ArrayList<>();
 
     private Forum() {
     }
@@ -72,8 +75,7 @@ final class Forum {
         route("/uploadImage.php", Forum::upload, "forum-app.example");
         route("/deleteImage.php", Forum::deleteImage, "forum-app.example");
         route("/add_post.php", Forum::addPost, "forum-app.example");
-        // the notification goes out through Firebase messaging on the devices, which this server can't reach
-        route("/send_notifi_forum.php", call -> call.json(Map.of("response", true)), "www.forum-app.example");
+        route("/send_notifi_forum.php", Forum::keepPush, "www.forum-app.example");
         route("/", Forum::image, "forum.example", "forum-server.example", "forum-app.example", "server.example");
         Articles.register();
         Profiles.register();
@@ -101,6 +103,14 @@ final class Forum {
 
     private static int param(Servers.Call call, String name) {
         return call.param(name).isEmpty() ? 0 : Integer.parseInt(call.param(name));
+    }
+
+    /** Keeps the push the devices of a topic would get about a new post (FCM can't reach them from here). */
+    private static void keepPush(Servers.Call call) throws Exception {
+        Map<String, String> push = new LinkedHashMap<>();
+        for (String name : List.of("id", "m", "t", "vid", "email", "topic")) push.put(name, call.param(name));
+        pushes.add(push);
+        call.json(Map.of("response", true));
     }
 
     /** The paging time d (unix seconds; 0 when not sent). */

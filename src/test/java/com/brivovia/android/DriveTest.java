@@ -169,6 +169,7 @@ public class DriveTest extends LogTestBase {
         owner.onNavigationItemSelected(owner.navigationView.getMenu().findItem(R.id.nav_settings));
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment2 settings = (SettingsFragment2) owner.fragmentManager.findFragmentById(R.id.container);
+        sp.edit().putBoolean("premium", true).commit(); // adding a member is for premium owners only
         settings.add_rule("", false, 0, "");
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.account)).setText("dad@gmail.com");
