@@ -64,13 +64,17 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        sp = PreferenceManager.getDefaultSharedPreferences(this);
         // night mode from pref "mode" (0 light, 1 dark, else auto), set before super.onCreate applies it
-        int mode = PreferenceManager.getDefaultSharedPreferences(this).getInt("mode", 0);
-        AppCompatDelegate.setDefaultNightMode(mode == 0 ? AppCompatDelegate.MODE_NIGHT_NO
-                : mode == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_AUTO);
+        if (sp.getInt("mode", 0) == 0) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        } else if (sp.getInt("mode", 0) == 1) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        sp = PreferenceManager.getDefaultSharedPreferences(this);
         Constants.android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         sp.edit().putLong("last_enter", Calendar.getInstance().getTimeInMillis()).commit();
 

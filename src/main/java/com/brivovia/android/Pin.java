@@ -391,7 +391,9 @@ public class Pin extends Fragment {
             @Override
             public void onClick(View arg0) {
                 // clear in place: the adapter holds this same list
+                lastTimestamp = currentTimeSeconds();
                 posts.clear();
+                lastPostId = 0;
                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(true);
                 reloadPosts();

@@ -534,6 +534,7 @@ public class SettingsFragment2 extends Fragment {
                                     users.add(new UserRecord(user, descr, rw, 0, folder, perm, accept));
                                 }
                             }
+                            userAdapter.notifyDataSetChanged();
                             ((ProgressBar) layoutList.findViewById(R.id.progress)).setVisibility(View.GONE);
 
                         } catch (JSONException e) {
@@ -585,7 +586,7 @@ public class SettingsFragment2 extends Fragment {
 
         if (sp.getBoolean("breast_start", true))
             breastStartEnabled = true;
-        if (sp.getBoolean("sync", true))
+        if (sp.getBoolean("sync", false))
             syncEnabled = true;
 
         if (ContextCompat.checkSelfPermission(ctx,

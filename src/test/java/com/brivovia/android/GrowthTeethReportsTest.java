@@ -5,19 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivovia.android.dialogs.AddTeeth;
 import com.github.mikephil.charting.charts.LineChart;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,6 +159,25 @@ public class GrowthTeethReportsTest {
     }
 
     @Test
+    public void aDeletedToothShowsItsNumberAgain() {
+        ActivityController<Teeth> screen = Robolectric.buildActivity(Teeth.class, open(R.id.nav_teeth)).setup();
+        Button tooth = screen.get().findViewById(R.id.b1);
+        tooth.performClick();
+        shadowOf(Robolectric.buildActivity(AddTeeth.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get()).clickMenuItem(R.id.done);
+        screen.pause().resume();
+        assertTrue(tooth.getText().toString().endsWith(main.getString(R.string.m)));
+
+        tooth.performClick();
+        AddTeeth saved = Robolectric.buildActivity(AddTeeth.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+        shadowOf(saved).clickMenuItem(R.id.delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().resume();
+        assertEquals("1", tooth.getText().toString());
+    }
+
+    @Test
     public void medicalReportFromTheDrawerWritesMedicalPdfAndOpensIt() throws Exception {
         row("baby-1", 6, "2024-02-01 09:00:00", 38.2f, 0, 0, 0);
         row("baby-1", 7, "2024-06-01 09:00:00", 0, 0, 0, 5);
@@ -161,6 +187,8 @@ public class GrowthTeethReportsTest {
         String text = new String(Files.readAllBytes(pdf.toPath()));
         assertTrue(text.startsWith("%PDF"));
         assertTrue(text.contains("%%EOF"));
+        // the watermark's text is read with the font its page holds
+        assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("BrivoVia"));
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
     }

@@ -46,4 +46,13 @@ public class PinTest {
         assertEquals(likes + 1, again.posts.get(0).likeCount);
         assertTrue(again.posts.get(0).flagged);
     }
+
+    @Test
+    public void refreshIconShowsTheNewestArticlesAgain() throws Exception {
+        Pin pin = (Pin) ForumTestSupport.shown(ForumTestSupport.openSection(R.id.nav_pin));
+        await(() -> pin.posts.size() > 0);
+        pin.rootView.findViewById(R.id.refr).performClick();
+        await(() -> pin.posts.size() > 0);
+        assertEquals("Article 6 (placeholder)", pin.posts.get(0).title);
+    }
 }

@@ -3,6 +3,7 @@ package com.brivovia.android;
 import static com.brivovia.android.ForumTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,11 +212,7 @@ public class SettingsTest {
         settingsRow(main, 5).performClick();
         File[] zips = backups.listFiles();
         assertEquals(1, zips.length);
-        List<String> entries = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(zips[0])) {
-            for (ZipEntry e : java.util.Collections.list(zip.entries())) entries.add(e.getName());
-        }
-        assertEquals(java.util.Arrays.asList("brivovia.db", "bookmarks.db"), entries);
+        assertEquals(java.util.Arrays.asList("brivovia.db", "bookmarks.db"), entries(zips[0]));
 
         ctx.deleteDatabase("brivovia.db");
         assertEquals(0, babies());
@@ -228,6 +225,27 @@ public class SettingsTest {
 
         assertEquals(1, babies());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The names of a zip's non-empty entries. */
+    private static List<String> entries(File file) throws Exception {
+        List<String> entries = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(file)) {
+            for (ZipEntry e : java.util.Collections.list(zip.entries())) if (e.getSize() > 0) entries.add(e.getName());
+        }
+        return entries;
+    }
+
+    @Test
+    public void legacyLocalBackupZipsBothDatabasesOnAFirstInstall() throws Exception {
+        ctx.deleteDatabase("brivovia.db");
+        ctx.deleteDatabase("bookmarks.db");
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        android.preference.Preference local = ((SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("backup_local");
+        local.getOnPreferenceClickListener().onPreferenceClick(local);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> backups.listFiles().length == 1);
+        assertEquals(java.util.Arrays.asList("brivovia.db", "bookmarks.db"), entries(backups.listFiles()[0]));
     }
 
     @Test
@@ -289,12 +307,19 @@ public class SettingsTest {
         String family = sp.getString("id_key", ""), folder = sp.getString("drive_id", "");
         int dadId = sp.getInt("user_id", 0);
         RecyclerView list = familyList(dad);
+        boolean[] told = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
         press(DialogInterface.BUTTON_NEUTRAL);
         AlertDialog invite = dialog();
         ((EditText) invite.findViewById(R.id.account)).setText("Gran@gmail.com");
         ((RadioButton) invite.findViewById(R.id.write)).setChecked(true);
         invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> users(dad).size() == 2);
+        await(() -> users(dad).size() == 2 && told[0]); // the open list is told of the new row
         assertEquals("gran@gmail.com", ((TextView) row(list, 1).findViewById(R.id.name)).getText().toString());
 
         // the invited user's device: the invitation is waiting; accepting joins the owner's diary
@@ -429,7 +454,19 @@ public class SettingsTest {
         assertEquals(Settings.class.getName(), legacy.getComponent().getClassName());
         settings = Robolectric.buildActivity(Settings.class, legacy).setup().get();
         f = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        assertNotNull(((PreferenceCategory) f.findPreference("backup_cat")).findPreference("recover_server"));
+        android.preference.Preference restore = ((PreferenceCategory) f.findPreference("backup_cat")).findPreference("recover_server");
+        assertNotEquals(settings.getString(R.string.s195), restore.getTitle().toString()); // a title, not the dialog's question
+    }
+
+    @Test
+    public void syncSwitchShowsOffOnAFirstStartAndTurnedOnSchedulesTheSync() {
+        sp.edit().putBoolean("premium", true).commit();
+        android.widget.CompoundButton sync = settingsRow(signedIn(), 1).findViewById(R.id.sw);
+        assertFalse(sync.isChecked());
+        sync.setPressed(true);
+        sync.performClick();
+        assertTrue(sp.getBoolean("sync", false));
+        assertNotNull(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class PDFBackground extends PdfPageEventHelper {
                         1150,
                         30);
 
-                canvas.add(template);
+                canvas.addTemplate(template, 0, 0);
             }
 
         } catch (BadElementException e) {

@@ -48,7 +48,7 @@ public class PDFBackgroundMedical extends PdfPageEventHelper {
                     1150,
                     30);
 
-            canvas.add(tmp);
+            canvas.addTemplate(tmp, 0, 0);
 
         } catch (BadElementException e) {
             e.printStackTrace();

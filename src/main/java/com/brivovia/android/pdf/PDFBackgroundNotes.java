@@ -88,7 +88,7 @@ public class PDFBackgroundNotes extends PdfPageEventHelper {
                         825,
                         30);
 
-                canvas.add(template);
+                canvas.addTemplate(template, 0, 0);
             }
 
         } catch (BadElementException e) {

@@ -21,6 +21,7 @@ import android.util.Log;
 import com.brivovia.android.Constants;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
+import com.brivovia.android.DbBookmark;
 import com.brivovia.android.R;
 import com.brivovia.android.ZipManager;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -75,6 +76,9 @@ public class MakeRequestTaskBackup extends AsyncTask {
                 database = new DB(context);
                 DatabaseManager.initializeInstance(database);
                 database.getWritableDatabase();
+            }
+            if (!context.getDatabasePath("bookmarks.db").exists()) {
+                new DbBookmark(context).getWritableDatabase().close();
             }
             String[] stringFiles = {context.getDatabasePath("brivovia.db").getAbsolutePath(), context.getDatabasePath("bookmarks.db").getAbsolutePath()};
             ZipManager zipManager = new ZipManager();
