@@ -94,6 +94,7 @@ public class Explore extends Fragment {
         rootView.findViewById(R.id.add_baby).setOnClickListener(new Explore$8(this));
         ((FloatingActionButton) rootView.findViewById(R.id.fab)).setOnClickListener(v ->
                 new CustomBottomSheetDialogFragment().show(getChildFragmentManager(), "menu"));
+        rootView.findViewById(R.id.add_entry).setOnClickListener(v -> rootView.findViewById(R.id.fab).performClick());
         return rootView;
     }
 

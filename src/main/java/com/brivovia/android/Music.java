@@ -48,6 +48,7 @@ public class Music extends Fragment {
             R.array.music_2_url, R.array.music_3_url, R.array.music_4_url};
 
     public ImageView play;
+    public TextView playText;
     public View card;
     public SeekBar seekBarProgress;
     public RecyclerView.Adapter adapter;
@@ -82,6 +83,7 @@ public class Music extends Fragment {
         track = (TextView) root.findViewById(R.id.status_bar_track_name);
         name_kat = (TextView) root.findViewById(R.id.status_bar_artist_name);
         play = (ImageView) root.findViewById(R.id.status_bar_play);
+        playText = (TextView) root.findViewById(R.id.status_bar_play_text);
         shuffle = (ImageView) root.findViewById(R.id.shuffle);
         repeat = (ImageView) root.findViewById(R.id.repeat);
         time = (TextView) root.findViewById(R.id.time);
@@ -188,6 +190,7 @@ public class Music extends Fragment {
         seekBarProgress.setProgress(0);
         seekBarProgress.setSecondaryProgress(0);
         play.setImageResource(R.drawable.ic_pause_black_24dp);
+        playText.setText(R.string.pause);
         card.setVisibility(View.VISIBLE);
     }
 
@@ -257,6 +260,7 @@ public class Music extends Fragment {
                 card.setVisibility(View.VISIBLE);
                 mediaFileLengthInMilliseconds = player.mediaPlayer.getDuration();
                 play.setImageResource(player.mediaPlayer.isPlaying() ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp);
+                playText.setText(player.mediaPlayer.isPlaying() ? R.string.pause : R.string.play);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 reload_text(prefs.getString("title_song", ""), prefs.getString("subtitle_song", ""));
                 primarySeekBarProgressUpdater();

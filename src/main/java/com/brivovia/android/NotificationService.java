@@ -77,17 +77,23 @@ public class NotificationService extends Service {
 
                 collapsedView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_pause_black_24dp);
                 expandedView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_pause_black_24dp);
+                collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.pause));
+                expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.pause));
 
                 if (serviceCallbacks != null) {
                     serviceCallbacks.primarySeekBarProgressUpdater();
                     serviceCallbacks.play.setImageResource(R.drawable.ic_pause_black_24dp);
+                    serviceCallbacks.playText.setText(R.string.pause);
                 }
             } else{
                 mediaPlayer.pause();
                 collapsedView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_play_arrow_black_24dp);
                 expandedView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_play_arrow_black_24dp);
+                collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
+                expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
                 if (serviceCallbacks != null) {
                     serviceCallbacks.play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                    serviceCallbacks.playText.setText(R.string.play);
                 }
             }
 
@@ -258,6 +264,8 @@ public class NotificationService extends Service {
             } else{
                 playIcon = R.drawable.ic_play_arrow_black_24dp;
                 collapsedView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_play_arrow_black_24dp);
+                collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
+                expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
             }
             expandedView.setImageViewResource(R.id.status_bar_play, playIcon);}
         catch (Exception e){}
@@ -327,6 +335,7 @@ public class NotificationService extends Service {
 
                     if (serviceCallbacks != null){
                         serviceCallbacks.play.setImageResource(R.drawable.ic_pause_black_24dp);
+                        serviceCallbacks.playText.setText(R.string.pause);
                         serviceCallbacks.mediaFileLengthInMilliseconds = mediaPlayer.getDuration();
                     }
                     if(serviceCallbacks!=null){

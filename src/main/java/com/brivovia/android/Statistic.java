@@ -35,7 +35,6 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -213,7 +212,7 @@ public class Statistic extends AppCompatActivity {
         //endregion
 
         //region init filter
-        final ImageView filter = (ImageView) findViewById(R.id.filter);
+        final TextView filter = (TextView) findViewById(R.id.filter);
         filter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -275,7 +274,7 @@ public class Statistic extends AppCompatActivity {
         //endregion
 
         //region init help1
-        final ImageView _help = (ImageView) findViewById(R.id.help);
+        final TextView _help = (TextView) findViewById(R.id.help);
         _help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,7 +295,7 @@ public class Statistic extends AppCompatActivity {
         //endregion
 
         //region init help2
-        final ImageView _help2 = (ImageView) findViewById(R.id.help2);
+        final TextView _help2 = (TextView) findViewById(R.id.help2);
         _help2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,22 +317,22 @@ public class Statistic extends AppCompatActivity {
 
         //region init bleed
         if (prefs.getBoolean("bleed", true)) {
-            ((ImageView)findViewById(R.id.bleed)).setImageResource(R.drawable.ic_bleed);
+            ((TextView)findViewById(R.id.bleed)).setBackgroundResource(R.drawable.ic_bleed);
         } else {
-            ((ImageView)findViewById(R.id.bleed)).setImageResource(R.drawable.ic_empty_bleed);
+            ((TextView)findViewById(R.id.bleed)).setBackgroundResource(R.drawable.ic_empty_bleed);
         }
-        ((ImageView)findViewById(R.id.bleed)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.bleed)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles the vertical current-time marker and stores the choice; onPostExecute
                 // reads the same key with the same default of true.
                 if (prefs.getBoolean("bleed", true)) {
                     prefs.edit().putBoolean("bleed", false).commit();
-                    ((ImageView)findViewById(R.id.bleed)).setImageResource(R.drawable.ic_empty_bleed);
+                    ((TextView)findViewById(R.id.bleed)).setBackgroundResource(R.drawable.ic_empty_bleed);
                     ((LinearLayout)findViewById(R.id.time)).setVisibility(View.GONE);
                 } else {
                     prefs.edit().putBoolean("bleed", true).commit();
-                    ((ImageView)findViewById(R.id.bleed)).setImageResource(R.drawable.ic_bleed);
+                    ((TextView)findViewById(R.id.bleed)).setBackgroundResource(R.drawable.ic_bleed);
                     ((LinearLayout)findViewById(R.id.time)).setVisibility(View.VISIBLE);
                 }
             }
@@ -341,7 +340,7 @@ public class Statistic extends AppCompatActivity {
         //endregion
 
         //region init sett_sleep
-        ((ImageView)findViewById(R.id.sett_sleep)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.sett_sleep)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Statistic.this);
@@ -415,28 +414,28 @@ public class Statistic extends AppCompatActivity {
                         // toggle. Weight (2) shows its help, and sleep (9) shows the sleep
                         // settings.
                         if (selectedIndex==0)
-                            ((ImageView)findViewById(R.id.filter)).setVisibility(View.VISIBLE);
+                            ((TextView)findViewById(R.id.filter)).setVisibility(View.VISIBLE);
                         else
-                            ((ImageView)findViewById(R.id.filter)).setVisibility(View.GONE);
+                            ((TextView)findViewById(R.id.filter)).setVisibility(View.GONE);
 
                         if (selectedIndex==0)
-                            ((ImageView)findViewById(R.id.help2)).setVisibility(View.VISIBLE);
+                            ((TextView)findViewById(R.id.help2)).setVisibility(View.VISIBLE);
                         else
-                            ((ImageView)findViewById(R.id.help2)).setVisibility(View.GONE);
+                            ((TextView)findViewById(R.id.help2)).setVisibility(View.GONE);
 
                         if (selectedIndex==0)
-                            ((ImageView)findViewById(R.id.bleed)).setVisibility(View.VISIBLE);
+                            ((TextView)findViewById(R.id.bleed)).setVisibility(View.VISIBLE);
                         else
-                            ((ImageView)findViewById(R.id.bleed)).setVisibility(View.GONE);
+                            ((TextView)findViewById(R.id.bleed)).setVisibility(View.GONE);
 
                         if (selectedIndex==2)
-                            ((ImageView)findViewById(R.id.help)).setVisibility(View.VISIBLE);
+                            ((TextView)findViewById(R.id.help)).setVisibility(View.VISIBLE);
                         else
-                            ((ImageView)findViewById(R.id.help)).setVisibility(View.GONE);
+                            ((TextView)findViewById(R.id.help)).setVisibility(View.GONE);
                         if (selectedIndex==9)
-                            ((ImageView)findViewById(R.id.sett_sleep)).setVisibility(View.VISIBLE);
+                            ((TextView)findViewById(R.id.sett_sleep)).setVisibility(View.VISIBLE);
                         else
-                            ((ImageView)findViewById(R.id.sett_sleep)).setVisibility(View.GONE);
+                            ((TextView)findViewById(R.id.sett_sleep)).setVisibility(View.GONE);
                         runTask(which);
                     }
                 });

@@ -41,7 +41,7 @@ public class Zvuki extends Fragment {
      * R.array.white_noise.
      */
     int[] icons = {R.drawable.ic_zvuki_1, R.drawable.ic_zvuki_2, R.drawable.ic_zvuki_7, R.drawable.ic_zvuki_11, R.drawable.ic_zvuki_3, R.drawable.ic_zvuki_4,
-            R.drawable.ic_zvuki_12, R.drawable.ic_zvuki_10, R.drawable.ic_zvuki_14, R.drawable.ic_zvuki_15, R.drawable.ic_zvuki_10,
+            R.drawable.ic_zvuki_12, R.drawable.ic_zvuki_10, R.drawable.ic_zvuki_14, R.drawable.ic_zvuki_15, R.drawable.ic_zvuki_6,
             R.drawable.ic_zvuki_13, R.drawable.ic_zvuki_5, R.drawable.ic_zvuki_8, R.drawable.ic_zvuki_9};
     int[] colors = {R.color.md_indigo_400, R.color.md_amber_400, R.color.md_blue_400, R.color.md_green_400, R.color.md_deep_orange_400, R.color.md_indigo_400,
             R.color.md_amber_400, R.color.md_indigo_400, R.color.md_deep_orange_400, R.color.md_green_400, R.color.md_blue_400,
@@ -200,6 +200,7 @@ public class Zvuki extends Fragment {
         if (sp.getBoolean("zvuki", false) && index == sp.getInt("zvuki_pos", 0)) {
             ((LinearLayout) dialogView.findViewById(R.id.play)).setBackgroundResource(R.drawable.round_button_stop);
             ((ImageView) dialogView.findViewById(R.id.play2)).setImageResource(R.drawable.ic_stop_black_24dp);
+            ((TextView) dialogView.findViewById(R.id.play_text)).setText(R.string.stop);
 
             playing = true;
         } else
@@ -216,6 +217,7 @@ public class Zvuki extends Fragment {
                     playIntent.setAction("com.com.brivovia.action.stopforeground");
                     ((LinearLayout) dialogView.findViewById(R.id.play)).setBackgroundResource(R.drawable.round_button_play);
                     ((ImageView) dialogView.findViewById(R.id.play2)).setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                    ((TextView) dialogView.findViewById(R.id.play_text)).setText(R.string.play);
                     sp.edit().putBoolean("zvuki", false).commit();
 
 
@@ -227,6 +229,7 @@ public class Zvuki extends Fragment {
                     sp.edit().putInt("zvuki_pos", index).commit();
                     ((LinearLayout) dialogView.findViewById(R.id.play)).setBackgroundResource(R.drawable.round_button_stop);
                     ((ImageView) dialogView.findViewById(R.id.play2)).setImageResource(R.drawable.ic_stop_black_24dp);
+                    ((TextView) dialogView.findViewById(R.id.play_text)).setText(R.string.stop);
                 }
 
                     // From Android O onward, a background start has to go through

@@ -122,7 +122,7 @@ public class ExploreTest extends LogTestBase {
     @Test
     public void quickAddSheetOpensTheChosenEntryDialog() {
         Explore explore = start();
-        explore.getView().findViewById(R.id.fab).performClick();
+        explore.getView().findViewById(R.id.add_entry).performClick(); // the word on the add button
         shadowOf(Looper.getMainLooper()).idle();
 
         CustomBottomSheetDialogFragment sheet = (CustomBottomSheetDialogFragment) explore.getChildFragmentManager().findFragmentByTag("menu");

@@ -131,6 +131,22 @@ public class MediaTest {
     }
 
     @Test
+    public void whiteNoiseButtonSaysStopWhilePlayingAndPlayWhenStopped() {
+        MainActivity a = main(new Intent());
+        Fragment zvuki = open(a, R.id.nav_white_noise);
+        row(zvuki.getView(), R.id.List, 3).performClick();
+        assertEquals("Play", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.play_text)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.play).performClick();
+        assertEquals("Stop", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.play_text)).getText().toString());
+
+        row(zvuki.getView(), R.id.List, 3).performClick(); // opened again while it plays
+        TextView word = ShadowDialog.getLatestDialog().findViewById(R.id.play_text);
+        assertEquals("Stop", word.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.play).performClick();
+        assertEquals("Play", word.getText().toString());
+    }
+
+    @Test
     public void aTaleChosenFromTheListOpensWithItsText() {
         MainActivity a = main(new Intent());
         ListStory list = (ListStory) open(a, R.id.nav_stories);
