@@ -288,9 +288,9 @@ public class Teeth extends AppCompatActivity {
 
     /**
      * Paints the chart. All 20 buttons are first reset to their group colour and their number, so
-     * a tooth whose record has gone back loses its highlight and its age. Tooth n and tooth 21-n share a colour: 1, 2, 19
-     * and 20 are purple; 3, 4, 17 and 18 amber; 5, 6, 15 and 16 green; 7, 8, 13 and 14 blue; 9 to
-     * 12 deep purple.
+     * a tooth whose record has gone back loses its highlight and its age. Tooth n and tooth 21-n
+     * share a colour: 1, 2, 19 and 20 are purple; 3, 4, 17 and 18 amber; 5, 6, 15 and 16 green;
+     * 7, 8, 13 and 14 blue; 9 to 12 deep purple.
      */
     public void refresh() throws ParseException {
         int[] numbered = {R.id.b1, R.id.b2, R.id.b3, R.id.b4, R.id.b5, R.id.b6, R.id.b7, R.id.b8, R.id.b9, R.id.b10,
