@@ -1,8 +1,9 @@
 // Part of the server stand-in (Servers): the app's own backend scripts (users, family sharing,
 // sync and server backups). It keeps, in memory for the run: the users and their ids; the
-// invitations of family sharing with their rules; the owner of each diary; the sync rows of each account (id_key) with the
-// server time they came in and the device that sent them; each account's uploaded backup zip; and
-// the sync pushes asked for (FCM can't reach the app from here, so they are only kept).
+// invitations of family sharing with their rules; the owner of each diary; the sync rows of each
+// account (id_key) with the server time they came in and the device that sent them; each
+// account's uploaded backup zip; and the sync pushes asked for (FCM can't reach the app from
+// here, so they are only kept).
 package standin;
 
 import com.google.gson.JsonElement;
@@ -192,7 +193,8 @@ final class Backend {
 
     /**
      * A device sends its changed records (data: [{unic_id, vid, data}]) for the account user_drive
-     * (refused to an e-mail that may not use it) and gets back what the other devices sent after its date d_cr, with the new date.
+     * (refused to an e-mail that may not use it) and gets back what the other devices sent after
+     * its date d_cr, with the new date.
      */
     private static synchronized void addSyncData(Servers.Call call) throws Exception {
         String account = call.param("user_drive"), device = call.param("device_id");

@@ -58,6 +58,7 @@ public class FragmentStory extends Fragment {
     public SeekBar seekBarProgress;
     public TextView time, total;
     public ImageButton repeat;
+    public TextView playText;
     public ImageButton play;
 
 
@@ -94,10 +95,12 @@ public class FragmentStory extends Fragment {
         if (NotificationService2.mediaPlayer != null && kat == NotificationService2.kat && sPref.getInt("song_sk", 0) == pageIndex) {
             isPlaying = NotificationService2.mediaPlayer.isPlaying();
             play.setImageResource(isPlaying ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp);
+            playText.setText(isPlaying ? R.string.pause : R.string.play);
             primarySeekBarProgressUpdater();
         } else {
             isPlaying = false;
             play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            playText.setText(R.string.play);
             seekBarProgress.setProgress(0);
             seekBarProgress.setSecondaryProgress(0);
             total.setText("00:00");
@@ -196,6 +199,7 @@ public class FragmentStory extends Fragment {
         }
 
         play = (ImageButton) root.findViewById(R.id.status_bar_play);
+        playText = (TextView) root.findViewById(R.id.status_bar_play_text);
         repeat = (ImageButton) root.findViewById(R.id.repeat);
         time = (TextView) root.findViewById(R.id.time);
         total = (TextView) root.findViewById(R.id.total);
@@ -224,6 +228,7 @@ public class FragmentStory extends Fragment {
         seekBarProgress.setSecondaryProgress(0);
 
         play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+        playText.setText(R.string.play);
         total.setText("00:00");
         time.setText("00:00");
         // The player panel is hidden when there is no song. song must not be null here.
@@ -278,11 +283,13 @@ public class FragmentStory extends Fragment {
                 // The icon flips on every tap, whatever the service ends up doing.
                 if (!isPlaying) {
                     play.setImageResource(R.drawable.ic_pause_black_24dp);
+                    playText.setText(R.string.pause);
                     isPlaying = true;
 
                 } else {
                     isPlaying = false;
                     play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                    playText.setText(R.string.play);
                 }
                 // Pending updates are cleared before one new run is posted, so taps never stack up
                 // parallel loops.
@@ -335,11 +342,13 @@ public class FragmentStory extends Fragment {
                 if (NotificationService2.mediaPlayer.isPlaying()) {
                     //Set image to pause
                     play.setImageResource(R.drawable.ic_pause_black_24dp);
+                    playText.setText(R.string.pause);
                     isPlaying = true;
                 } else {
                     isPlaying = false;
                     //Set image to play
                     play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                    playText.setText(R.string.play);
                 }
                 handler.removeCallbacks(seekBarUpdater);
                 handler.removeCallbacksAndMessages(null);
@@ -350,6 +359,7 @@ public class FragmentStory extends Fragment {
                 seekBarProgress.setProgress(0);
                 seekBarProgress.setSecondaryProgress(0);
                 play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                playText.setText(R.string.play);
                 repeat.setColorFilter(ContextCompat.getColor(getContext(), R.color.icon_color3));
                 total.setText("00:00");
                 time.setText("00:00");

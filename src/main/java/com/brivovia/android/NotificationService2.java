@@ -173,6 +173,8 @@ public class NotificationService2 extends Service {
 
                         expandedView.setImageViewResource(R.id.status_bar_play,
                                 R.drawable.ic_pause_black_24dp);
+                        collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.pause));
+                        expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.pause));
 
                     } else {
                         mediaPlayer.pause();
@@ -181,6 +183,8 @@ public class NotificationService2 extends Service {
 
                         expandedView.setImageViewResource(R.id.status_bar_play,
                                 R.drawable.ic_play_arrow_black_24dp);
+                        collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
+                        expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
 
                     }
 
@@ -363,6 +367,8 @@ public class NotificationService2 extends Service {
 
                 expandedView.setImageViewResource(R.id.status_bar_play,
                         R.drawable.ic_pause_black_24dp);
+                collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.pause));
+                expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.pause));
 
             } else {
                 mediaPlayer.pause();
@@ -371,6 +377,8 @@ public class NotificationService2 extends Service {
 
                 expandedView.setImageViewResource(R.id.status_bar_play,
                         R.drawable.ic_play_arrow_black_24dp);
+                collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
+                expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
 
             }
 
@@ -553,6 +561,8 @@ public class NotificationService2 extends Service {
                         R.drawable.ic_play_arrow_black_24dp);
                 expandedView.setImageViewResource(R.id.status_bar_play,
                         R.drawable.ic_play_arrow_black_24dp);
+                collapsedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
+                expandedView.setTextViewText(R.id.status_bar_play_text, getString(R.string.play));
             }
         } catch (Exception ignored) {
         }

@@ -148,7 +148,35 @@ public class MediaTest {
 
     @Test
     public void aTaleChosenFromTheListOpensWithItsText() {
-        MainActivity a = main(new Intent());
+        View page = firstTale(main(new Intent())).findViewById(R.id.viewpager);
+        assertEquals("The sleepy moon", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.content)).getText().toString().startsWith("Tale 2, page 1"));
+    }
+
+    @Test
+    public void aTalePausedInTheReaderSaysPlayInItsNotification() {
+        NotificationService2.mediaPlayer = null; // no tale played before
+        ReadStory reader = firstTale(main(new Intent()));
+        View page = reader.findViewById(R.id.viewpager);
+        shadowOf(reader).clearStartedServices();
+        page.findViewById(R.id.status_bar_play).performClick();
+        NotificationService2 service = Robolectric.buildService(NotificationService2.class,
+                shadowOf(reader).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pause", playWord(service));
+
+        page.findViewById(R.id.status_bar_play).performClick();
+        service.onStartCommand(shadowOf(reader).getNextStartedService(), 0, 2);
+        assertEquals("Play", playWord(service));
+        assertEquals("Play", ((TextView) page.findViewById(R.id.status_bar_play_text)).getText().toString());
+    }
+
+    private String playWord(Service service) {
+        View shown = shadowOf(service).getLastForegroundNotification().bigContentView.apply(ctx, null);
+        return ((TextView) shown.findViewById(R.id.status_bar_play_text)).getText().toString();
+    }
+
+    private ReadStory firstTale(MainActivity a) {
         ListStory list = (ListStory) open(a, R.id.nav_stories);
         row(list.getView(), R.id.list, 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,9 +188,7 @@ public class MediaTest {
         assertEquals(1, read.getIntExtra("vid", -1));
         ReadStory reader = Robolectric.buildActivity(ReadStory.class, read).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View page = reader.findViewById(R.id.viewpager);
-        assertEquals("The sleepy moon", ((TextView) page.findViewById(R.id.title)).getText().toString());
-        assertTrue(((TextView) page.findViewById(R.id.content)).getText().toString().startsWith("Tale 2, page 1"));
+        return reader;
     }
 
     @Test

@@ -736,7 +736,7 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // An ImageItem with vid 3 is treated as a video: the play overlay is shown and
                     // a tap opens a video viewer instead of ShowImage.
                     if (images.get(0).vid == 3) {
-                        which.play.setVisibility(View.VISIBLE);
+                        ((View) which.play.getParent()).setVisibility(View.VISIBLE);
                         loadImage(which.img, images.get(0).path, images.get(0).url, images.get(0).vid);
                         which.img.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -767,7 +767,7 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         try {
                             loadImage(which.img, images.get(0).path, images.get(0).url, images.get(0).vid);
-                            which.play.setVisibility(View.GONE);
+                            ((View) which.play.getParent()).setVisibility(View.GONE);
                             which.img.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -152,10 +152,12 @@ private void load() {
 			       if (mediaItems.get(0).vid!=1){
 			       	((ImageView)findViewById(R.id.photo)).setVisibility(View.VISIBLE);
 			           ((ImageView)findViewById(R.id.video)).setVisibility(View.VISIBLE);
+			           findViewById(R.id.media_buttons).setVisibility(View.VISIBLE);
 			       }
 			       else { 
 			       	((ImageView)findViewById(R.id.photo)).setVisibility(View.GONE);
 			           ((ImageView)findViewById(R.id.video)).setVisibility(View.GONE);
+			           findViewById(R.id.media_buttons).setVisibility(View.GONE);
 			       }
 			      }
 	 		}
@@ -524,10 +526,12 @@ public void onCreate(@Nullable Bundle savedInstanceState) {
 			       if (mediaItems.get(0).vid!=1){
 			       	((ImageView)findViewById(R.id.photo)).setVisibility(View.VISIBLE);
 			           ((ImageView)findViewById(R.id.video)).setVisibility(View.VISIBLE);
+			           findViewById(R.id.media_buttons).setVisibility(View.VISIBLE);
 			       }
 			       else { 
 			       	((ImageView)findViewById(R.id.photo)).setVisibility(View.GONE);
 			           ((ImageView)findViewById(R.id.video)).setVisibility(View.GONE);
+			           findViewById(R.id.media_buttons).setVisibility(View.GONE);
 			       }
 			      }
 	 		}
