@@ -1338,11 +1338,11 @@ public class SettingsFragment2 extends Fragment {
             holder.descr.setText(itemList.get(position).descr);
             if (itemList.get(position).role == 1) {
                 holder.descr.setVisibility(View.VISIBLE);
-                holder.delete.setVisibility(View.INVISIBLE);
-                holder.edit.setVisibility(View.INVISIBLE);
+                ((View) holder.delete.getParent()).setVisibility(View.INVISIBLE);
+                ((View) holder.edit.getParent()).setVisibility(View.INVISIBLE);
             } else {
                 holder.descr.setVisibility(View.GONE);
-                holder.delete.setVisibility(View.VISIBLE);
+                ((View) holder.delete.getParent()).setVisibility(View.VISIBLE);
             }
             holder.edit.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -127,11 +127,13 @@ public class Weight extends AppCompatActivity
                 startActivity(intent);
             }
         });
+        findViewById(R.id.add_entry).setOnClickListener(v -> fab.performClick());
 
         ((NestedScrollView)findViewById(R.id.nested)).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // hide the button while scrolling down, show it otherwise
+                findViewById(R.id.add_entry).setVisibility(scrollY > oldScrollY ? View.GONE : View.VISIBLE);
                 if (scrollY > oldScrollY) {
                     // Equal positions fall to the else branch, so the button stays visible when
                     // there is no vertical movement.

@@ -72,7 +72,7 @@ public class LogDialogsTest extends LogTestBase {
     @Test
     public void momFoodAddsACatalogueItemAndSavesIt() {
         MomFood food = open(MomFood.class, 20, true);
-        food.findViewById(R.id.fab).performClick();
+        food.findViewById(R.id.enter_product).performClick(); // the word on the add button
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         list.findViewById(R.id.ok).performClick();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -519,8 +519,8 @@ public class AddSchedule extends NewBaseDriveActivity {
                     }
                 });
             }else {
-                holder.del.setVisibility(View.GONE);
-                holder.edit.setVisibility(View.GONE);
+                ((View) holder.del.getParent()).setVisibility(View.GONE);
+                ((View) holder.edit.getParent()).setVisibility(View.GONE);
                 // In pick mode a tap chooses the label for this schedule and closes the list.
                 // Title text and labelUnicId are set together.
                 holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -462,6 +462,7 @@ public class MomFood extends NewBaseDriveActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        findViewById(R.id.enter_product).setOnClickListener(v -> fab.performClick());
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

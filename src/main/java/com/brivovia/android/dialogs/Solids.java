@@ -975,6 +975,7 @@ public class Solids extends NewBaseDriveActivity {
                 showSolidListDialog(0);
             }
         });
+        findViewById(R.id.select_list).setOnClickListener(v -> findViewById(R.id.fab).performClick());
     }
 
     /**
@@ -1007,7 +1008,7 @@ public class Solids extends NewBaseDriveActivity {
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            holder.del.setVisibility(View.VISIBLE);
+            ((View) holder.del.getParent()).setVisibility(View.VISIBLE);
             holder.del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1022,7 +1023,7 @@ public class Solids extends NewBaseDriveActivity {
                 }
             });
 
-            holder.edit.setVisibility(View.VISIBLE);
+            ((View) holder.edit.getParent()).setVisibility(View.VISIBLE);
             holder.edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1175,7 +1176,7 @@ public class Solids extends NewBaseDriveActivity {
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
             holder.descr.setText(filteredData.get(position).name);
 
-            holder.edit.setVisibility(View.VISIBLE);
+            ((View) holder.edit.getParent()).setVisibility(View.VISIBLE);
             holder.edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -66,7 +66,7 @@ public class Notification extends AppCompatActivity {
                 holder.descr.setText(item.descr);
                 holder.status.setVisibility(View.VISIBLE);
                 holder.status.setImageResource(R.drawable.ic_status_reminder);
-                holder.menu.setVisibility(View.GONE);
+                ((View) holder.menu.getParent()).setVisibility(View.GONE);
                 holder.active.setVisibility(View.GONE);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -89,6 +89,7 @@ public class Notification extends AppCompatActivity {
                 open(0, "");
             }
         });
+        findViewById(R.id.new_reminder).setOnClickListener(v -> findViewById(R.id.fab).performClick());
     }
 
     private void open(int id, String unic_id) {

@@ -86,6 +86,7 @@ public class Schedule extends AppCompatActivity {
                 startActivity(new Intent(Schedule.this, AddSchedule.class).putExtras(b));
             }
         });
+        findViewById(R.id.new_activity).setOnClickListener(v -> findViewById(R.id.fab).performClick());
     }
 
     /** Week day (1 Sunday ... 7 Saturday) shown on the given page. */

@@ -144,7 +144,7 @@ public class TodaySchedule extends Fragment  {
                     holder.status.setVisibility(View.VISIBLE);
                     holder.status.setImageResource(R.drawable.ic_notifications_black_24dp);
                 }
-                holder.menu.setVisibility(View.GONE);
+                ((View) holder.menu.getParent()).setVisibility(View.GONE);
                 if(mArrayList.get(position).active==1) {
                     holder.active.setVisibility(View.VISIBLE);
                 }else{

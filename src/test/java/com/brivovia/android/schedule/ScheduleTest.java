@@ -144,7 +144,7 @@ public class ScheduleTest {
         assertEquals(Schedule.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         Schedule week = Robolectric.buildActivity(Schedule.class).setup().get();
-        week.findViewById(R.id.fab).performClick();
+        week.findViewById(R.id.new_activity).performClick(); // the word on the add button
         Intent add = shadowOf(week).getNextStartedActivity();
         int weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         assertEquals(weekDay, add.getIntExtra("day", 0));
@@ -179,7 +179,7 @@ public class ScheduleTest {
         assertEquals(Notification.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         Notification reminders = Robolectric.buildActivity(Notification.class).setup().get();
-        reminders.findViewById(R.id.fab).performClick();
+        reminders.findViewById(R.id.new_reminder).performClick(); // the word on the add button
         AddNotifi screen = Robolectric.buildActivity(AddNotifi.class, shadowOf(reminders).getNextStartedActivity()).setup().get();
         ((EditText) screen.findViewById(R.id.name)).setText("Doctor");
         Calendar tomorrow = Calendar.getInstance();
