@@ -609,12 +609,16 @@ public class Pin extends Fragment {
 
                     fav.setImageResource(R.drawable.ic_bookmark_black_24dp);
 
+                    ((TextView) rootView.findViewById(R.id.fav_text)).setText(R.string.show_all);
+
                 } else {
                     bookmarkFilter = 0;
 
                     ImageView fav = (ImageView) rootView.findViewById(R.id.fav);
 
                     fav.setImageResource(R.drawable.ic_bookmark_border_black_24dp);
+
+                    ((TextView) rootView.findViewById(R.id.fav_text)).setText(R.string.bookmarks);
 
                 }
 
@@ -807,6 +811,8 @@ public class Pin extends Fragment {
 
                         a.like.setImageResource(R.drawable.ic_favorite_black_24dp);
 
+                        a.like_text.setText(R.string.unlike);
+
                         a.like.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
 
                         a.count_like.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
@@ -824,6 +830,8 @@ public class Pin extends Fragment {
                         items.get(c).likeCount--;
 
                         a.like.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+
+                        a.like_text.setText(R.string.like);
 
                         a.like.setColorFilter(ContextCompat.getColor(activity, R.color.icon_color3));
 
@@ -874,10 +882,12 @@ public class Pin extends Fragment {
 
             if (items.get(b).flagged) {
                 a.like.setImageResource(R.drawable.ic_favorite_black_24dp);
+                a.like_text.setText(R.string.unlike);
                 a.like.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
                 a.count_like.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
             } else {
                 a.like.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                a.like_text.setText(R.string.like);
                 a.like.setColorFilter(ContextCompat.getColor(activity, R.color.icon_color3));
                 a.count_like.setTextColor(ContextCompat.getColor(activity, R.color.icon_color3));
             }

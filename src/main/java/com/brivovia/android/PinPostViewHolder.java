@@ -23,6 +23,7 @@ public class PinPostViewHolder extends RecyclerView.ViewHolder   {
     public TextView date;
     public TextView count_like;
     public TextView count_mess;
+    public TextView like_text;
     public TextView bodyView;
     public ImageView like;
     public ImageView mess;
@@ -53,6 +54,7 @@ public class PinPostViewHolder extends RecyclerView.ViewHolder   {
         count_like = (TextView) itemView.findViewById(R.id.count_like);
         count_mess = (TextView) itemView.findViewById(R.id.count_mess);
         like = (ImageView) itemView.findViewById(R.id.like);
+        like_text = (TextView) itemView.findViewById(R.id.like_text);
         mess = (ImageView) itemView.findViewById(R.id.mess);
         share = (ImageView) itemView.findViewById(R.id.share);
         img = (SimpleDraweeView) itemView.findViewById(R.id.img);

@@ -89,7 +89,7 @@ public class ShowImage extends AppCompatActivity {
                 uri = Uri.parse(((ImageItem) ShowImage.this.items.get(position)).url);
             }
             if (((ImageItem) ShowImage.this.items.get(position)).vid == 3) {
-                ((ImageView) itemView.findViewById(R.id.play)).setVisibility(0);
+                ((View) itemView.findViewById(R.id.play).getParent()).setVisibility(0);
                 ((ImageView) itemView.findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -112,7 +112,7 @@ public class ShowImage extends AppCompatActivity {
                     }
                 });
             } else {
-                ((ImageView) itemView.findViewById(R.id.play)).setVisibility(8);
+                ((View) itemView.findViewById(R.id.play).getParent()).setVisibility(8);
             }
             final Uri uri2 = uri;
             BaseControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {

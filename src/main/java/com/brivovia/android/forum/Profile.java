@@ -567,12 +567,12 @@ public class Profile extends Fragment {
             });
         } else {
             rootView.findViewById(R.id.backg).setVisibility(View.GONE);
-            rootView.findViewById(R.id.edit_about).setVisibility(View.INVISIBLE);
-            rootView.findViewById(R.id.edit_baby).setVisibility(View.INVISIBLE);
-            rootView.findViewById(R.id.edit_city).setVisibility(View.INVISIBLE);
-            rootView.findViewById(R.id.edit_name).setVisibility(View.INVISIBLE);
-            rootView.findViewById(R.id.edit_phone).setVisibility(View.INVISIBLE);
-            rootView.findViewById(R.id.edit_email).setVisibility(View.INVISIBLE);
+            ((View) rootView.findViewById(R.id.edit_about).getParent()).setVisibility(View.INVISIBLE);
+            ((View) rootView.findViewById(R.id.edit_baby).getParent()).setVisibility(View.INVISIBLE);
+            ((View) rootView.findViewById(R.id.edit_city).getParent()).setVisibility(View.INVISIBLE);
+            ((View) rootView.findViewById(R.id.edit_name).getParent()).setVisibility(View.INVISIBLE);
+            ((View) rootView.findViewById(R.id.edit_phone).getParent()).setVisibility(View.INVISIBLE);
+            ((View) rootView.findViewById(R.id.edit_email).getParent()).setVisibility(View.INVISIBLE);
 
             rootView.findViewById(R.id.ll_email).setVisibility(View.GONE);
             rootView.findViewById(R.id.ll_phone).setVisibility(View.GONE);
@@ -682,7 +682,7 @@ public class Profile extends Fragment {
                                     ((TextView) rootView.findViewById(R.id.phone2)).setText(json.getString("telephone"));
 
                                     if (!json.getString("telephone").equals("") && !isOwnProfile) {
-                                        rootView.findViewById(R.id.call).setVisibility(View.VISIBLE);
+                                        ((View) rootView.findViewById(R.id.call).getParent()).setVisibility(View.VISIBLE);
                                         tel = json.getString("telephone");
                                     }
                                 } else {
@@ -697,7 +697,7 @@ public class Profile extends Fragment {
                                     ((TextView) rootView.findViewById(R.id.email2)).setText(StringEscapeUtils.unescapeJava(json.getString("public_email")));
 
                                     if (!StringEscapeUtils.unescapeJava(json.getString("public_email")).equals("") && !isOwnProfile) {
-                                        rootView.findViewById(R.id.write).setVisibility(View.VISIBLE);
+                                        ((View) rootView.findViewById(R.id.write).getParent()).setVisibility(View.VISIBLE);
                                         mail = StringEscapeUtils.unescapeJava(json.getString("public_email"));
                                     }
                                 } else {

@@ -334,6 +334,7 @@ public class SelectedCat extends Fragment {
                 startActivity(i);
             }
         });
+        root.findViewById(R.id.add_article).setOnClickListener(v -> fab.performClick());
 
         return root;
     }

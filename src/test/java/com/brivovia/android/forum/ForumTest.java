@@ -108,7 +108,7 @@ public class ForumTest {
         assertEquals(1002, sp.getInt("geonameid", 0));
         assertEquals(1002, feed.cityId);
 
-        feed.getView().findViewById(R.id.fab).performClick();
+        feed.getView().findViewById(R.id.add_article).performClick(); // the word on the add button
         send(Robolectric.buildActivity(AddPost.class, shadowOf(activity).getNextStartedActivity()).setup().get(),
                 "Playgrounds", "Where do you go?");
         main.pause().resume();
