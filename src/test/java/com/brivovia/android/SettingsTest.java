@@ -244,7 +244,9 @@ public class SettingsTest {
         android.preference.Preference local = ((SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("backup_local");
         local.getOnPreferenceClickListener().onPreferenceClick(local);
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> backups.listFiles().length == 1);
+        await(() -> { // until its zip is whole: ZipFile reads the directory written last
+            try { return backups.listFiles().length == 1 && entries(backups.listFiles()[0]) != null; } catch (Exception e) { return false; }
+        });
         assertEquals(java.util.Arrays.asList("brivovia.db", "bookmarks.db"), entries(backups.listFiles()[0]));
     }
 

@@ -147,7 +147,7 @@ public class AddDoctorVisit extends NewBaseDriveActivity {
             // item keeps it.
             if (extras.getInt("id") != 0) {
                 if (mediaItems.get(position).vid==1) {
-                    holder.del.setVisibility(View.GONE);
+                    ((View) holder.del.getParent()).setVisibility(View.GONE);
                 }
             }
             holder.del.setOnClickListener(new View.OnClickListener() {

@@ -306,7 +306,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
     			if (extras.getInt("id")!=0 ){
     	    		// While editing, vid 1 items get no delete button.
     	    		if (mediaItems.get(position).vid==1){
-    					holder.del.setVisibility(View.GONE);
+    					((View) holder.del.getParent()).setVisibility(View.GONE);
     	    		}
     			}
     	
