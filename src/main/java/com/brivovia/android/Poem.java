@@ -561,11 +561,13 @@ public class Poem extends Fragment
                 // entry and the database together.
                 if (likes.get(position)) {
                     holder.like.setImageResource(R.drawable.ic_favorite_black_24dp);
+                    holder.like_text.setText(R.string.unlike);
                     holder.like.setColorFilter(ContextCompat.getColor(mainActivity, R.color.colorAccent));
 
                 } else {
                     holder.like.setColorFilter(ContextCompat.getColor(mainActivity, R.color.icon_color3));
                     holder.like.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                    holder.like_text.setText(R.string.like);
                 }
 
 
@@ -584,6 +586,7 @@ public class Poem extends Fragment
 
                             holder.like.setColorFilter(ContextCompat.getColor(mainActivity, R.color.icon_color3));
                             holder.like.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                            holder.like_text.setText(R.string.like);
                             likes.set(position, false);
 
                         } else {
@@ -602,6 +605,7 @@ public class Poem extends Fragment
                             database.insert("LIKE_POEM", null, contentValues);
 
                             holder.like.setImageResource(R.drawable.ic_favorite_black_24dp);
+                            holder.like_text.setText(R.string.unlike);
                             holder.like.setColorFilter(ContextCompat.getColor(mainActivity, R.color.colorAccent));
                             likes.set(position, true);
 

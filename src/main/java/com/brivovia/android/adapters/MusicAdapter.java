@@ -50,6 +50,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.VersionViewH
         TextView titleView;
         TextView subtitleView;
         ImageView likeView;
+        TextView likeText;
         ImageView currentIndicator;
         NativeExpressAdView adView;
 
@@ -58,6 +59,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.VersionViewH
             titleView = (TextView) itemView.findViewById(R.id.listitem_name);
             subtitleView = (TextView) itemView.findViewById(R.id.listitem_subname);
             likeView = (ImageView) itemView.findViewById(R.id.like);
+            likeText = (TextView) itemView.findViewById(R.id.like_text);
             currentIndicator = (ImageView) itemView.findViewById(R.id.curr);
             adView = (NativeExpressAdView) itemView.findViewById(R.id.adView);
         }
@@ -161,9 +163,11 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.VersionViewH
         if(like.size()>0) {
             if (like.get(position) == true) {
                 holder.likeView.setImageResource(R.drawable.ic_favorite_black_24dp);
+                holder.likeText.setText(R.string.unlike);
                 holder.likeView.setColorFilter(fetchAccentColor());
             } else {
                 holder.likeView.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                holder.likeText.setText(R.string.like);
                 holder.likeView.setColorFilter(ContextCompat.getColor(context, R.color.icon_color3));
             }
         }

@@ -14,7 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  */
 public class PoemsViewHolder extends RecyclerView.ViewHolder {
 
-    public TextView title, body, read_more;
+    public TextView title, body, read_more, like_text;
     public SimpleDraweeView img;
     public ImageView like, share;
 
@@ -23,6 +23,7 @@ public class PoemsViewHolder extends RecyclerView.ViewHolder {
         title = (TextView) view.findViewById(R.id.title);
         body = (TextView) view.findViewById(R.id.body);
         read_more = (TextView) view.findViewById(R.id.read_more);
+        like_text = (TextView) view.findViewById(R.id.like_text);
         img = (SimpleDraweeView) view.findViewById(R.id.img);
         like = (ImageView) view.findViewById(R.id.like);
         share = (ImageView) view.findViewById(R.id.share);
