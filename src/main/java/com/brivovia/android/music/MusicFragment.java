@@ -591,7 +591,6 @@ if (player!=null){
             TextView titleText;
             TextView subtitleText;
             ImageView likeButton;
-            TextView likeText;
             ImageView currentIndicator;
             com.google.android.gms.ads.NativeExpressAdView adView;
 
@@ -601,7 +600,6 @@ if (player!=null){
                 titleText = (TextView) itemView.findViewById(R.id.listitem_name);
                 subtitleText = (TextView) itemView.findViewById(R.id.listitem_subname);
                 likeButton = (ImageView) itemView.findViewById(R.id.like);
-                likeText = (TextView) itemView.findViewById(R.id.like_text);
                 currentIndicator = (ImageView) itemView.findViewById(R.id.curr);
 
                 adView = (com.google.android.gms.ads.NativeExpressAdView) itemView.findViewById(R.id.adView);
@@ -652,7 +650,6 @@ if (player!=null){
                     holder.likeButton.setColorFilter(fetchAccentColor());
                 else
                     holder.likeButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.icon_color3));
-                holder.likeText.setText(like.get(position) ? R.string.unlike : R.string.like);
             }
             holder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
