@@ -363,18 +363,20 @@ public class AddBaby extends AppCompatActivity {
                 }
 
                 // temp.jpg holds the latest picked photo and moves to <baby_id>.jpg only here, on
-                // Done. If no photo was picked, copy throws, the exception is caught, and the
-                // record is still saved.
+                // Done. If no photo was picked, the file step is skipped, and the record is still
+                // saved.
                 File sdCardDirectory = new File(Environment.getExternalStorageDirectory() + "/Rainbow/temp.jpg");
                 File image = new File(Environment.getExternalStorageDirectory() + "/Rainbow/" + baby_id + ".jpg");
 
                 try {
-                    if (!image.exists()) {
-                        image.delete();
-                        image.createNewFile();
+                    if (sdCardDirectory.exists()) {
+                        if (!image.exists()) {
+                            image.delete();
+                            image.createNewFile();
+                        }
+                        Constants.copy(sdCardDirectory, image);
+                        sdCardDirectory.delete();
                     }
-                    Constants.copy(sdCardDirectory, image);
-                    sdCardDirectory.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
