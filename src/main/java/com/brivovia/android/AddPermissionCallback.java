@@ -1,5 +1,7 @@
 package com.brivovia.android;
 
+import android.content.Context;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
@@ -10,6 +12,14 @@ import com.google.api.services.drive.model.Permission;
 class AddPermissionCallback extends JsonBatchCallback<Permission> {
     final SettingsFragment.SetPermission setPermission;
     final String user;
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     AddPermissionCallback(SettingsFragment.SetPermission setPermission, String user) {
         this.setPermission = setPermission;
@@ -31,6 +41,6 @@ class AddPermissionCallback extends JsonBatchCallback<Permission> {
         this.setPermission.fragment.callbackSuccess = new AddUserListener(this.setPermission.fragment, str);
         this.setPermission.fragment.callbackError = new AddUserErrorListener(this.setPermission.fragment);
         StringRequest strReq = new AddUserRequest(this.setPermission.fragment, "http://server.example/add_user.php", new Utils.SListener2(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackSuccess), new Utils.SListenerError(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackError), str, perm, folder, id);
-        Volley.newRequestQueue(this.setPermission.fragment.getActivity()).add(strReq);
+        getRequestQueue(this.setPermission.fragment.getActivity()).add(strReq);
     }
 }
