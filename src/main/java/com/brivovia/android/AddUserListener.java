@@ -43,6 +43,10 @@ class AddUserListener implements VolleyCallback2 {
             builder.create().show();
         } catch (JSONException e1) {
             e1.printStackTrace();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.fragment.getActivity());
+            builder.setMessage(R.string.server_err);
+            builder.setPositiveButton("Ok", null);
+            builder.create().show();
         }
     }
 }
