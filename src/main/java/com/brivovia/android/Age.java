@@ -42,14 +42,17 @@ public class Age {
 				diffYear--;
 				diffMonth = 11;
 			}
+		} else if (d2.get(Calendar.DAY_OF_MONTH) < d1.get(Calendar.DAY_OF_MONTH)) {
+			diffMonth--;
 		}
 
 		if (d2.get(Calendar.DAY_OF_MONTH) > d1.get(Calendar.DAY_OF_MONTH)) {
 			diffDay = d2.get(Calendar.DAY_OF_MONTH) - d1.get(Calendar.DAY_OF_MONTH);
 		} else if (d2.get(Calendar.DAY_OF_MONTH) < d1.get(Calendar.DAY_OF_MONTH)) {
 			int today = d2.get(Calendar.DAY_OF_MONTH);
-			d2.add(Calendar.MONTH, -1);
-			diffDay = d2.getActualMaximum(Calendar.DAY_OF_MONTH) - d1.get(Calendar.DAY_OF_MONTH) + today;
+			GregorianCalendar prevMonth = (GregorianCalendar) d2.clone();
+			prevMonth.add(Calendar.MONTH, -1);
+			diffDay = prevMonth.getActualMaximum(Calendar.DAY_OF_MONTH) - d1.get(Calendar.DAY_OF_MONTH) + today;
 		} else {
 			if (diffMonth == 12) {
 				diffYear++;
