@@ -471,8 +471,8 @@ public class BreastfeedActionService extends BroadcastReceiver {
     }
 
     /**
-     * Closes the running segment on last_breast and starts timing the other breast. The record is
-     * saved with proc 1 and start_last set to now. Everything is inside the try, so a parse
+     * Closes the running segment on last_breast and switches to the other breast. The record keeps
+     * its proc and start_last is set to now. Everything is inside the try, so a parse
      * failure also skips the notification and widget refresh.
      */
     private void insert(int last_breast, int proc) {
@@ -485,19 +485,20 @@ public class BreastfeedActionService extends BroadcastReceiver {
             String currentDateString = SDF.format(date2);
             // Switching from left (1) credits the elapsed time to left and makes 2 (right) the
             // running side. Switching from right does the reverse.
+            long elapsed = breastRecord.proc == 1 ? date2.getTime() - date1.getTime() : 0;
             if (last_breast == 1) {
                 last_breastic = 2;
-                left = breastRecord.left + date2.getTime() - date1.getTime();
+                left = breastRecord.left + elapsed;
                 right = breastRecord.right;
             } else {
                 last_breastic = 1;
                 left = breastRecord.left;
-                right = breastRecord.right + date2.getTime() - date1.getTime();
+                right = breastRecord.right + elapsed;
             }
             // The session start fields are kept from the stored record. The end fields stay empty
             // ("" and 0) because the session continues.
             MyRecordTrackBreast updatedRecord = new MyRecordTrackBreast(0L, breastRecord.start,
-                    breastRecord.l_start, "", 0, left, right, last_breastic, 1, currentDateString, 0);
+                    breastRecord.l_start, "", 0, left, right, last_breastic, breastRecord.proc, currentDateString, 0);
             MyRecord record = new MyRecord(recordId, 10, recordDate, timestamp,
                     gson.toJson(updatedRecord), description, "", 0.0f, 0.0f, 0.0f, 0, babyId, uniqueId, 0, Constants.android_id, 1);
             database = DatabaseManager.getInstance().openDatabase();
@@ -515,10 +516,10 @@ public class BreastfeedActionService extends BroadcastReceiver {
             // The notification shows the total of the side now running: right after leaving left,
             // left after leaving right.
             if (last_breast == 1) {
-                NotifiBreastfeed notifiBreastfeed = new NotifiBreastfeed(context, right, true, 2, uniqueId, 1, extras.getString("baby_id"));
+                NotifiBreastfeed notifiBreastfeed = new NotifiBreastfeed(context, right, true, 2, uniqueId, breastRecord.proc, extras.getString("baby_id"));
 
             } else {
-                NotifiBreastfeed notifiBreastfeed = new NotifiBreastfeed(context, left, true, 1, uniqueId, 1, extras.getString("baby_id"));
+                NotifiBreastfeed notifiBreastfeed = new NotifiBreastfeed(context, left, true, 1, uniqueId, breastRecord.proc, extras.getString("baby_id"));
             }
 
             Intent widget_intent = new Intent(context, WidgetFeeding.class);
