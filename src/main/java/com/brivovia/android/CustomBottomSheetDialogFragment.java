@@ -293,7 +293,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
                             break;
                         case 18:
                             intent = new Intent(getContext(), OtherActiv.class);
-                            bundle.putInt("vid",14);
+                            bundle.putInt("vid",18);
                             bundle.putString("ids","");
                             break;
                         case 19:
