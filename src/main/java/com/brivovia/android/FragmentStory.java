@@ -262,10 +262,10 @@ public class FragmentStory extends Fragment {
 
 
                 Intent notificationIntent;
-                // If a player exists and this page is the saved song, the service is only told to
-                // play. Otherwise the page, title and author are saved first, then the service is
+                // If a player exists and this category and page are the saved song, the service is
+                // only told to play. Otherwise the page, title and author are saved first, then the service is
                 // started in the foreground.
-                if (NotificationService2.mediaPlayer != null && pageIndex == sPref.getInt("song_sk", 0)) {
+                if (NotificationService2.mediaPlayer != null && kat == NotificationService2.kat && pageIndex == sPref.getInt("song_sk", 0)) {
                     notificationIntent = new Intent(getContext(), NotificationService2.class);
                     notificationIntent.setAction("com.com.brivovia.action.play");
                 } else {
