@@ -91,7 +91,6 @@ public class GoogleDrive extends AppCompatActivity {
                     }
                     // In recover mode the restore from Drive starts now.
                     if (!recover) {
-                        sp.edit().putBoolean("g_drive", false).commit();
                         finish();
                     } else {
                         new MakeRequestTask(mCredential, this).execute();
