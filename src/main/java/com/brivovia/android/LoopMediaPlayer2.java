@@ -45,6 +45,7 @@ public class LoopMediaPlayer2 {
 			}); 
 			/*** リスナ設定 ***/ 
 			mCurrentPlayer.setOnCompletionListener(onCompletionListener); 
+			mCurrentPlayer.start();
     	}
     	
         /**********************************/
