@@ -32,6 +32,7 @@ import com.brivovia.android.pdf.R_Notes;
 import com.brivovia.android.pdf.R_Teeth;
 import com.brivovia.android.pdf.R_Weight;
 import com.brivovia.android.sync.SyncHelper;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -61,6 +62,7 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
     public FragmentManager fragmentManager;
     private DrawerLayout drawer;
     private SharedPreferences sp;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,6 +103,15 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
             startActivity(new Intent(this, Wizard.class));
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -257,7 +268,8 @@ public class MainActivity extends SyncHelper implements NavigationView.OnNavigat
         } catch (UnsupportedEncodingException e) {
             return;
         }
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
