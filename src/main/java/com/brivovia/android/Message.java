@@ -157,7 +157,8 @@ public class Message extends AppCompatActivity {
         commentsErrorCallback = new VolleyCallbackError() {
             @Override
             public void onSuccess(VolleyError error) {
-
+                spinner.setVisibility(View.GONE);
+                Toast.makeText(Message.this, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
             }
         };
         JsonArrayRequest sr = new JsonArrayRequest(http, new Utils.SListener(Message.this, commentsCallback),
@@ -244,6 +245,7 @@ public class Message extends AppCompatActivity {
                             public void onSuccess(VolleyError error) {
                                 Toast.makeText(Message.this, error.toString(), Toast.LENGTH_LONG).show();
                                 send.setEnabled(true);
+                                spinner.setVisibility(View.GONE);
                             }
                         };
                         String url = "http://api.example/add_comment.php";
@@ -317,6 +319,7 @@ public class Message extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRequestQueue.stop();
         sendCallback = null;
         sendErrorCallback = null;
         userCallback = null;
