@@ -195,15 +195,16 @@ public class MinimalDraggableExampleActivity extends AppCompatActivity {
             }else {
                 holder.checkSwitch.setChecked(false);
             }
+            final MyItem boundItem = items.get(position);
             holder.checkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // Only react to user taps, not to programmatic setChecked calls
                     if (compoundButton.isPressed()) {
                         if (b) {
-                            items.get(position).check = true;
+                            boundItem.check = true;
                         } else {
-                            items.get(position).check = false;
+                            boundItem.check = false;
                         }
                         notifyDataSetChanged();
                     }
