@@ -277,7 +277,7 @@ public class Music extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        getActivity().bindService(new Intent(getActivity(), NotificationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = getActivity().bindService(new Intent(getActivity(), NotificationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Music extends Fragment {
         super.onStop();
         handler.removeCallbacks(seekBarUpdater);
         if (bound) {
-            player.setCallbacks(null);
+            if (player != null) player.setCallbacks(null);
             getActivity().unbindService(serviceConnection);
             bound = false;
             player = null;

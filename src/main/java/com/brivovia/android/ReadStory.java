@@ -216,7 +216,7 @@ public class ReadStory extends AppCompatActivity implements ServiceCallbacks {
     public void onStart() {
         super.onStart();
         Intent intent = new Intent(this, NotificationService2.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -256,7 +256,7 @@ public class ReadStory extends AppCompatActivity implements ServiceCallbacks {
     public void onStop() {
         super.onStop();
         if (bound) {
-            myService.setCallbacks(null);
+            if (myService != null) myService.setCallbacks(null);
             unbindService(serviceConnection);
             bound = false;
         }
