@@ -98,7 +98,10 @@ public class NewBaseDriveActivity extends AppCompatActivity {
         int availabilityErrCode = api_availab.isGooglePlayServicesAvailable(this);
         if (availabilityErrCode != ConnectionResult.SUCCESS) {
             Log.e(TAG,api_availab.getErrorString(availabilityErrCode));
-            api_availab.getErrorDialog(this, availabilityErrCode, 1).show();
+            Dialog errDialog = api_availab.getErrorDialog(this, availabilityErrCode, 1);
+            if (errDialog != null) {
+                errDialog.show();
+            }
             return false;
         } else {
             Log.i(TAG,api_availab.getErrorString(availabilityErrCode));
@@ -296,6 +299,7 @@ public class NewBaseDriveActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        mGoogleApiClient.connect();
     }
     /**
      * Releases auto-management and disconnects the sign-in client on every stop.
@@ -420,7 +424,8 @@ public class NewBaseDriveActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e(TAG, "writeNewRule: " + databaseError.getMessage());
+                    Toast.makeText(NewBaseDriveActivity.this, getString(R.string.server_err), Toast.LENGTH_LONG).show();
                 }
             });
         }
