@@ -84,7 +84,7 @@ public class NotifiBreastfeed
 
             // Request code 0 is also used by the sleep and stroll content intents. They stay
             // separate because each one targets a different activity class.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
 
             mBuilder.setContentText(contentText);
