@@ -76,7 +76,7 @@ public class NotifiSleep {
             bundle.putString("ids", "");
             resultIntent.putExtras(bundle);
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
 
             mBuilder.setContentText(contentText);
