@@ -36,6 +36,7 @@ public class NotificationService extends Service {
     private final String LOG_TAG = "NotificationService";
     private Music serviceCallbacks;
     private boolean isMusicPlaying=false;
+    private boolean pausedByCall = false;
     private final IBinder iBinder = new LocalBinder();
     Notification notification;
     boolean isPrepared=false;
@@ -58,9 +59,11 @@ public class NotificationService extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                pauseStream();
+                pausedByCall = isServiceRunning && mediaPlayer != null && mediaPlayer.isPlaying();
+                if (pausedByCall) play_stop();
             } else if(state == TelephonyManager.CALL_STATE_IDLE) {
-                resumeStream();
+                if (pausedByCall && mediaPlayer != null && !mediaPlayer.isPlaying()) play_stop();
+                pausedByCall = false;
             }
             super.onCallStateChanged(state, incomingNumber);
         }
@@ -174,12 +177,12 @@ public class NotificationService extends Service {
         // Supports below API level 21
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
-            collapsedView.setInt(R.id.status_bar_play, "setColorFilter", R.color.white);
-            collapsedView.setInt(R.id.status_bar_next, "setColorFilter", R.color.white);
-            collapsedView.setInt(R.id.status_bar_prev, "setColorFilter", R.color.white);
-            expandedView.setInt(R.id.status_bar_play, "setColorFilter", R.color.white);
-            expandedView.setInt(R.id.status_bar_next, "setColorFilter", R.color.white);
-            expandedView.setInt(R.id.status_bar_prev, "setColorFilter", R.color.white);
+            collapsedView.setInt(R.id.status_bar_play, "setColorFilter", ContextCompat.getColor(this, R.color.white));
+            collapsedView.setInt(R.id.status_bar_next, "setColorFilter", ContextCompat.getColor(this, R.color.white));
+            collapsedView.setInt(R.id.status_bar_prev, "setColorFilter", ContextCompat.getColor(this, R.color.white));
+            expandedView.setInt(R.id.status_bar_play, "setColorFilter", ContextCompat.getColor(this, R.color.white));
+            expandedView.setInt(R.id.status_bar_next, "setColorFilter", ContextCompat.getColor(this, R.color.white));
+            expandedView.setInt(R.id.status_bar_prev, "setColorFilter", ContextCompat.getColor(this, R.color.white));
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -463,9 +466,10 @@ public boolean isOnline() {
             // Unregisters the call listener so it stops pausing and resuming after the service is
             // gone.
             if (tmgr != null) tmgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            if (wakelock != null && wakelock.isHeld()) wakelock.release();
             if (mediaPlayer != null){
+                if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 mediaPlayer.reset();
-                mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
                 // -1 marks that no song is selected. The next action then moves to index 0, and
@@ -563,7 +567,7 @@ public boolean isOnline() {
                     sPref.edit().putString("title_song", title.get(nxt)).commit();
                     sPref.edit().putString("subtitle_song", subtitle.get(nxt)).commit();
 
-                } else {
+                } else if (!songsList.isEmpty()) {
                     // Stepping back from index 0, or from -1 after a stop, wraps to the last song,
                     // e.g. 4 songs give index 3.
                     if (sPref.getInt("song", 0) <= 0) {
@@ -582,7 +586,10 @@ public boolean isOnline() {
                 if(serviceCallbacks!=null)serviceCallbacks.adapter.notifyDataSetChanged();
                 if(serviceCallbacks!=null)serviceCallbacks.reload_text(sPref.getString("title_song", "title"),
                         sPref.getString("subtitle_song", "subtitle"));
-            } else if (intent.getAction().equals("com.com.brivovia.action.play")) play_stop();
+            } else if (intent.getAction().equals("com.com.brivovia.action.play")) {
+                pausedByCall = false;
+                play_stop();
+            }
             else if (intent.getAction().equals("com.com.brivovia.action.autonext")){
                 initMediaPlayer();
 
@@ -601,8 +608,8 @@ public boolean isOnline() {
                     stopForeground(true);
                     stopSelf();
                 if (mediaPlayer != null){
+                    if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                     mediaPlayer.reset();
-                    mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
                     sPref.edit().putInt("song",-1).commit();
