@@ -64,6 +64,7 @@ public class NotificationService2 extends Service {
 
     private final String LOG_TAG = "NotificationService";
     private PowerManager.WakeLock wakelock;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public void onCreate() {
@@ -251,8 +252,10 @@ public class NotificationService2 extends Service {
                 stopSelf();
 
                 if (mediaPlayer != null) {
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
                     mediaPlayer.reset();
-                    mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
 
@@ -290,13 +293,23 @@ public class NotificationService2 extends Service {
         super.onDestroy();
 
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
 
             // "song_sk" is cleared only when a player existed.
             sPref.edit().putInt("song_sk", -1).commit();
+        }
+
+        if (phoneStateListener != null) {
+            TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            if (mgr != null) {
+                mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+            phoneStateListener = null;
         }
 
         if (wakelock != null && wakelock.isHeld()) {
@@ -697,16 +710,18 @@ public class NotificationService2 extends Service {
                     } catch (Exception ignored) {
                     }
 
-                    PhoneStateListener phoneStateListener = new PhoneStateListener() {
-                        @Override
-                        public void onCallStateChanged(int state, String incomingNumber) {
-                            super.onCallStateChanged(state, incomingNumber);
-                        }
-                    };
+                    if (phoneStateListener == null) {
+                        phoneStateListener = new PhoneStateListener() {
+                            @Override
+                            public void onCallStateChanged(int state, String incomingNumber) {
+                                super.onCallStateChanged(state, incomingNumber);
+                            }
+                        };
 
-                    TelephonyManager mgr = (TelephonyManager) getSystemService((Context.TELEPHONY_SERVICE));
-                    if (mgr != null) {
-                        mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                        TelephonyManager mgr = (TelephonyManager) getSystemService((Context.TELEPHONY_SERVICE));
+                        if (mgr != null) {
+                            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                        }
                     }
                 }
             });
