@@ -165,6 +165,8 @@ public class NotificationService3 extends Service {
         }
         catch(Exception e){}
 
+        if (wakelock != null && wakelock.isHeld())
+            wakelock.release();
         super.onDestroy();
 
 
