@@ -46,6 +46,7 @@ private SharedPreferences prefs;
                     afd.getStartOffset(),
                     afd.getLength()
             );
+            afd.close();
 
             mCurrentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -72,6 +73,8 @@ private SharedPreferences prefs;
 
         try {
             mCurrentPlayer = new MediaPlayer();
+            final float volume = (float) (1 - (Math.log(100 - prefs.getInt("progress", 50)) / Math.log(100)));
+            mCurrentPlayer.setVolume(volume, volume);
             mCurrentPlayer.setDataSource(mPath);
             mCurrentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -141,6 +144,7 @@ private SharedPreferences prefs;
                     afd.getStartOffset(),
                     afd.getLength()
             );
+            afd.close();
 
             final float volume = (float) (1 - (Math.log(100 - prefs.getInt("progress", 50)) / Math.log(100)));
             mNextPlayer.setVolume(volume, volume);
