@@ -252,6 +252,7 @@ public class Pin extends Fragment {
             @Override
             public void onSuccess(VolleyError error) {
                 Log.e("error", "error" + String.valueOf(error));
+                loading = true;
                 LinearLayout linearView = linearViewReference.get();
 
                 SwipeRefreshLayout swipeView = swipeViewReference.get();
@@ -359,7 +360,9 @@ public class Pin extends Fragment {
             languageId = 1;
         }
 
-        mRequestQueue = Volley.newRequestQueue(activity);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(activity);
+        }
 
         DatabaseManager.initializeInstance(new DB(getContext()));
 
@@ -393,6 +396,7 @@ public class Pin extends Fragment {
                 // clear in place: the adapter holds this same list
                 lastTimestamp = currentTimeSeconds();
                 posts.clear();
+                mAdapter.notifyDataSetChanged();
                 lastPostId = 0;
                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(true);
@@ -433,6 +437,8 @@ public class Pin extends Fragment {
 
                         posts.clear();
 
+                        mAdapter.notifyDataSetChanged();
+
                         mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                         mSwipeRefreshLayout.setRefreshing(true);
 
@@ -470,9 +476,9 @@ public class Pin extends Fragment {
 
                         mRecycler.scrollToPosition(0);
 
-                        mAdapter.notifyItemRemoved(posts.size());
-
                         posts.clear();
+
+                        mAdapter.notifyDataSetChanged();
                         reloadPosts();
                     }
                 });
@@ -516,7 +522,7 @@ public class Pin extends Fragment {
 
                         mRecycler.scrollToPosition(0);
 
-                        mAdapter.notifyItemRemoved(posts.size());
+                        mAdapter.notifyDataSetChanged();
 
                         reloadPosts();
                     }
@@ -597,6 +603,8 @@ public class Pin extends Fragment {
 
                 posts.clear();
 
+                mAdapter.notifyDataSetChanged();
+
                 queryParams = "0";
 
                 lastPostId = 0;
@@ -644,6 +652,11 @@ public class Pin extends Fragment {
         voll = null;
         voll3 = null;
         voll4 = null;
+
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
     }
 
 
@@ -660,11 +673,11 @@ public class Pin extends Fragment {
 
             case R.id.bookmark:
 
-                mAdapter.notifyItemRemoved(posts.size());
-
                 lastTimestamp = currentTimeSeconds();
 
                 posts.clear();
+
+                mAdapter.notifyDataSetChanged();
 
                 queryParams = "0";
 
@@ -792,6 +805,8 @@ public class Pin extends Fragment {
 
             String url = baseUrl + "/set_like.php";
 
+            final PinPost post = items.get(c);
+
             if (b == 2) {
                 url = baseUrl + "/unset_like.php";
             }
@@ -806,8 +821,8 @@ public class Pin extends Fragment {
 
                     if (b == 1) {
 
-                        items.get(c).flagged = true;
-                        items.get(c).likeCount++;
+                        post.flagged = true;
+                        post.likeCount++;
 
                         a.like.setImageResource(R.drawable.ic_favorite_black_24dp);
 
@@ -818,16 +833,16 @@ public class Pin extends Fragment {
                         a.count_like.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
                         ContentValues cv = new ContentValues();
-                        cv.put("ID_POST", items.get(c).id);
-                        cv.put("CAT", items.get(c).cat);
-                        cv.put("AGE", items.get(c).age);
+                        cv.put("ID_POST", post.id);
+                        cv.put("CAT", post.cat);
+                        cv.put("AGE", post.age);
 
                         database.insert("BOOKMARK", null, cv);
 
                     } else {
 
-                        items.get(c).flagged = false;
-                        items.get(c).likeCount--;
+                        post.flagged = false;
+                        post.likeCount--;
 
                         a.like.setImageResource(R.drawable.ic_favorite_border_black_24dp);
 
@@ -837,17 +852,17 @@ public class Pin extends Fragment {
 
                         a.count_like.setTextColor(ContextCompat.getColor(activity, R.color.icon_color3));
 
-                        database.delete("BOOKMARK", "ID_POST=" + items.get(c).id, null);
+                        database.delete("BOOKMARK", "ID_POST=" + post.id, null);
                     }
 
-                    if (items.get(c).likeCount > 0) {
+                    if (post.likeCount > 0) {
                         a.count_like.setVisibility(View.VISIBLE);
-                        a.count_like.setText( "" + items.get(c).likeCount );
+                        a.count_like.setText( "" + post.likeCount );
                     } else {
                         a.count_like.setVisibility(View.INVISIBLE);
                     }
 
-                    a.count_like.setText( "" + items.get(c).likeCount );
+                    a.count_like.setText( "" + post.likeCount );
 
                     DatabaseManager.getInstance().closeDatabase();
 
