@@ -314,6 +314,13 @@ public class Poem extends Fragment
      */
     class MyTask extends AsyncTask {
         int category, filter;
+        // Filled off the UI thread and handed to the fragment's lists in onPostExecute.
+        ArrayList<String> newTexts = new ArrayList<>();
+        ArrayList<String> newKeys = new ArrayList<>();
+        ArrayList<Integer> newPositions = new ArrayList<>();
+        ArrayList<String> newTitles = new ArrayList<>();
+        ArrayList<String> newLinks = new ArrayList<>();
+        ArrayList<Boolean> newLikes = new ArrayList<>();
 
         public MyTask(int category, int filter) {
             this.category = category;
@@ -411,23 +418,23 @@ public class Poem extends Fragment
             }
             // poemTexts, likes, categoryKeys and positions are filled in step, one entry per asset
             // file, so they share indexes with the adapter position.
-            poemTexts.clear();
-            likes.clear();
-            links.clear();
-            titles.clear();
-            categoryKeys.clear();
-            positions.clear();
+            newTexts.clear();
+            newLikes.clear();
+            newLinks.clear();
+            newTitles.clear();
+            newKeys.clear();
+            newPositions.clear();
             try {
                 // The number of asset files sets the item count. The matching _img and _title
                 // arrays need at least that many entries, or binding throws
                 // IndexOutOfBoundsException.
                 String[] list = mainActivity.getAssets().list("poems/" + str_kat);
                 for (int i = 0; i < list.length; i++) {
-                    categoryKeys.add(str_kat);
-                    positions.add(i);
+                    newKeys.add(str_kat);
+                    newPositions.add(i);
                     // Html.fromHtml(...).toString() turns the file's markup into plain text for
                     // display and sharing.
-                    poemTexts.add(Html.fromHtml(readPoemText(i)).toString());
+                    newTexts.add(Html.fromHtml(readPoemText(i)).toString());
 
 
                         database = DatabaseManager2.getInstance().openDatabase();
@@ -437,9 +444,9 @@ public class Poem extends Fragment
 
 
                         if (cursor.moveToFirst()) {
-                            likes.add(true);
+                            newLikes.add(true);
                         } else {
-                            likes.add(false);
+                            newLikes.add(false);
                         }
                 cursor.close();
                 // Each openDatabase call here is matched by one closeDatabase call per poem.
@@ -451,8 +458,8 @@ public class Poem extends Fragment
             }
 
             // links and titles are replaced with new lists, not refilled in place.
-            links = new ArrayList<String>(Arrays.asList(imageUrls));
-            titles = new ArrayList<String>(Arrays.asList(poemTitles));
+            newLinks = new ArrayList<String>(Arrays.asList(imageUrls));
+            newTitles = new ArrayList<String>(Arrays.asList(poemTitles));
             return null;
 
         }
@@ -460,6 +467,13 @@ public class Poem extends Fragment
         @Override
         protected void onPostExecute(Object ob) {
             super.onPostExecute((Void) ob);
+
+            poemTexts = newTexts;
+            likes = newLikes;
+            links = newLinks;
+            titles = newTitles;
+            categoryKeys = newKeys;
+            positions = newPositions;
 
             // The task can finish after the fragment has been detached, and getString and root
             // would then be unusable.
