@@ -251,6 +251,7 @@ public class SearchableActivity extends AppCompatActivity {
             }
         };
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(url, new Utils.SListener(SearchableActivity.this, successCallback), new Utils.SListenerError(SearchableActivity.this, errorCallback));
+        jsonObjectRequest.setTag(SearchableActivity.this);
         mRequestQueue.add(jsonObjectRequest);
     }
 
@@ -341,10 +342,12 @@ public class SearchableActivity extends AppCompatActivity {
             public boolean onQueryTextSubmit(String s) {
                 // A new query restarts paging from the first page across all categories and drops
                 // previous results.
+                mRequestQueue.cancelAll(SearchableActivity.this);
                 lastDate = 0;
                 searchQuery = s;
                 categoryId = 0;
                 items.clear();
+                adapter.notifyDataSetChanged();
                 loadPosts();
                 return true;
             }
@@ -370,6 +373,7 @@ public class SearchableActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRequestQueue.stop();
         successCallback = null;
         errorCallback = null;
     }
