@@ -133,8 +133,10 @@ public class ServiceUpload extends AsyncTask<Void, Void, List<String>> {
                     for (File subFile : subResult.getFiles()) {
                         // The folder name is the first 12 characters of id_key. A key shorter than
                         // 12 characters throws, and doInBackground turns that into cancellation.
-                        if(subFile.getName().equals(sp.getString("id_key", "NewFolderBrivoViaMedia").substring(0, 12))){
+                        if(subFile.getName().equals(sp.getString("id_key", "NewFolderRainbowMedia").substring(0, 12))){
                             sp.edit().putString("drive_id", subFile.getId()).commit();
+                            // Set only when a "Rainbow" folder holds the child named after the key.
+                            folderExist=true;
                             FileList subResult2 = mService.files().list()
                                     .setQ("'" + subFile.getId() + "' in parents")
                                     .setSpaces("drive")
@@ -150,10 +152,6 @@ public class ServiceUpload extends AsyncTask<Void, Void, List<String>> {
                             }
                         }
                     }
-                    // This is set for any "Rainbow" folder found, even one without a matching
-                    // child. In that case nothing is created and the stored ids keep their earlier
-                    // values.
-                    folderExist=true;
                 }
                 pageToken = result.getNextPageToken();
             } while (pageToken != null);
@@ -252,6 +250,9 @@ public class ServiceUpload extends AsyncTask<Void, Void, List<String>> {
 
     @Override
     protected void onCancelled() {
+        if (mLastError != null) {
+            Toast.makeText(context, mLastError.getMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -361,15 +362,13 @@ public class ServiceUpload extends AsyncTask<Void, Void, List<String>> {
 
 
 
-                        // With no Drive id the row stays queued, and startNextUpload will pick it
-                        // up again.
+                        // With no Drive id the MAIN row is left as it is. The queue row is
+                        // dropped either way.
                         if(!driveId.equals("")){
                             Cursor c = database.query("MAIN", null, " UNIC_ID=? ", new String[]{uniqueId}, null, null, null);
                             if(c.moveToFirst()) {
                                 // SOURCE holds a JSON list of ImageItem. Every entry whose url
-                                // equals fileName gets the Drive id in path_firebase. The queue
-                                // row is removed only when the MAIN row exists and SOURCE is not
-                                // empty.
+                                // equals fileName gets the Drive id in path_firebase.
                                 if(!c.getString(c.getColumnIndex("SOURCE")).equals("")) {
                                     Type listType2 = new TypeToken<ArrayList<ImageItem>>() {}.getType();
                                     ArrayList<ImageItem> arrayPath = gson.fromJson(c.getString(c.getColumnIndex("SOURCE")), listType2);
@@ -385,11 +384,11 @@ public class ServiceUpload extends AsyncTask<Void, Void, List<String>> {
                                     // UPD = 1 marks the row as changed.
                                     cv.put("UPD", 1);
                                     database.update("MAIN", cv, "UNIC_ID=?", new String[]{uniqueId});
-                                    database.delete("MEDIA_DRIVE", "id=" + rowId, null);
                                 }
                             }
                             c.close();
                         }
+                        database.delete("MEDIA_DRIVE", "id=" + rowId, null);
                     }
                     else if (uploadKind == 2) {
                         // Kind 2 files always go to the Images folder as JPEG.
@@ -461,14 +460,17 @@ public class ServiceUpload extends AsyncTask<Void, Void, List<String>> {
             database = DatabaseManager.getInstance().openDatabase();
             Cursor c = database.query("MEDIA_DRIVE", null, null, null, null, null, null);
             if (!c.moveToFirst()) {
+                c.close();
                 break;
             }
             if(new java.io.File(c.getString(c.getColumnIndex("PATH"))).exists()) {
                 new MakeRequestInsertImages(mCredential, c.getString(c.getColumnIndex("UNIC_ID")), c.getString(c.getColumnIndex("PATH")), c.getString(c.getColumnIndex("DRIVE_ID")), c.getString(c.getColumnIndex("ID_ROW")), c.getInt(c.getColumnIndex("V")), c.getInt(c.getColumnIndex("VID")), c.getInt(c.getColumnIndex("DEL")), c.getInt(0)).execute();
+                c.close();
                 return;
             }
             // The first column is the row id used as the delete key.
             database.delete("MEDIA_DRIVE", "id=" + c.getInt(0), null);
+            c.close();
         }
         if (isDeviceOnline()) {
             if (sp.getBoolean("sync",false)) {
