@@ -147,6 +147,13 @@ public class SettingsFragment extends PreferenceFragment {
     private VolleyCallbackError voll2;
     private DriveId mFolderDriveId;
     private ProgressDialog mProgress;
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
     SQLiteDatabase database;
 
     void showBackupDialog() {
@@ -286,7 +293,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public void onSuccess(VolleyError error) {
                 try {
-                    Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
 
                 }
@@ -307,7 +314,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(getRequest);
+        requestQueue(getActivity()).add(getRequest);
     }
 
     public void add_rule(final String account, boolean accept, int write, final String fileId) {
@@ -464,6 +471,9 @@ public class SettingsFragment extends PreferenceFragment {
         protected void onCancelled() {
             try {
                 mProgress.hide();
+                if (mLastError != null) {
+                    Toast.makeText(context, String.valueOf(mLastError.getMessage()), Toast.LENGTH_LONG).show();
+                }
             } catch (Exception b) {
 
             }
@@ -479,13 +489,14 @@ public class SettingsFragment extends PreferenceFragment {
 
                 @Override
                 public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders) throws IOException {
+                    throw new IOException(e.getMessage());
                 }
             };
             BatchRequest b;
             b = service.batch();
             Permission userPermission = new Permission()
                     .setType("user")
-                    .setRole("writer")
+                    .setRole(write == 0 ? "reader" : "writer")
                     .setEmailAddress(email);
             if (del == 0) {
                 service.permissions().create(folderId, userPermission).queue(b, callback);
@@ -508,7 +519,7 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public void onSuccess(VolleyError error) {
                         try {
-                            Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
 
                         }
@@ -527,7 +538,7 @@ public class SettingsFragment extends PreferenceFragment {
                         return params;
                     }
                 };
-                Volley.newRequestQueue(getActivity()).add(getRequest);
+                requestQueue(getActivity()).add(getRequest);
             }
         }
     }
@@ -594,7 +605,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
 
                 }
@@ -610,7 +621,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return params;
             }
         };
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = requestQueue(getActivity());
         mRequestQueue.add(getRequest);
     }
 
@@ -879,7 +890,7 @@ public class SettingsFragment extends PreferenceFragment {
                             @Override
                             public void onSuccess(VolleyError error) {
                                 try {
-                                    Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
 
                                 }
@@ -899,7 +910,7 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                         };
 
-                        Volley.newRequestQueue(getActivity()).add(getRequest);
+                        requestQueue(getActivity()).add(getRequest);
                     }
                 } else {
                     Toast.makeText(getActivity(), "No network connection available.", Toast.LENGTH_LONG).show();
@@ -987,6 +998,7 @@ public class SettingsFragment extends PreferenceFragment {
                                         } while (c.moveToNext());
                                     }
                                     c.close();
+                                    DatabaseManager.getInstance().closeDatabase();
 
                                     if (sp.getInt("user_id", 0) != 0) {
                                         FirebaseMessaging.getInstance().unsubscribeFromTopic("/topics/user_id_" + sp.getInt("user_id", 0));
@@ -1221,7 +1233,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         try {
-                                            Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                         } catch (Exception e) {
 
                                         }
@@ -1245,7 +1257,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     }
                                 };
 
-                                RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+                                RequestQueue mRequestQueue = requestQueue(getActivity());
                                 getRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                 mRequestQueue.add(getRequest);
 
@@ -1407,6 +1419,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         private Context context;
         JSONObject response;
+        private boolean failed = false;
 
         public DownloadTask(Context context, JSONObject response) {
             this.context = context;
@@ -1452,6 +1465,7 @@ public class SettingsFragment extends PreferenceFragment {
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
+                failed = true;
             } finally {
                 try {
                     if (output != null)
@@ -1477,6 +1491,13 @@ public class SettingsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            if (failed) {
+                new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Rainbow" + File.separator + "backup.zip").delete();
+                SettingsFragment.this.mProgress.dismiss();
+                Toast.makeText(context, context.getString(R.string.server_err), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             ZipManager zm = new ZipManager();
             File oldFile = getActivity().getDatabasePath("brivovia.db");
