@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -119,6 +120,13 @@ public class SettingsFragment2 extends Fragment {
     private VolleyCallbackError getUserErrorCallback;
     UsersAdapter userAdapter;
     int accountFixed;
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     public static void copy(final File src, final File dest) throws IOException {
         try (InputStream in = new FileInputStream(src)) {
@@ -211,7 +219,7 @@ public class SettingsFragment2 extends Fragment {
             @Override
             public void onSuccess(VolleyError error) {
                 try {
-                    Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                 } catch (Exception ignored) {
                 }
             }
@@ -235,7 +243,7 @@ public class SettingsFragment2 extends Fragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(jsonObjReq);
+        requestQueue(getActivity()).add(jsonObjReq);
     }
 
     public void add_rule(String account, boolean accept, int access, String key) {
@@ -363,7 +371,7 @@ public class SettingsFragment2 extends Fragment {
                                                 return params;
                                             }
                                         };
-                                        Volley.newRequestQueue(getActivity()).add(jsonObjReq);
+                                        requestQueue(getActivity()).add(jsonObjReq);
 
                                         Log.e("Permission ID: ", permission.getId());
                                     }
@@ -372,13 +380,19 @@ public class SettingsFragment2 extends Fragment {
                                 BatchRequest batch = service.batch();
                                 Permission userPermission = new Permission()
                                         .setType("user")
-                                        .setRole("writer")
+                                        .setRole(rule == 1 ? "writer" : "reader")
                                         .setEmailAddress(account);
                                 service.permissions().create(sp.getString("drive_id", ""), userPermission)
                                         .setFields("id")
                                         .queue(batch, callback);
                                 batch.execute();
                                 return null;
+                            }).addOnFailureListener(e -> {
+                                try {
+                                    ((ProgressBar) layoutList.findViewById(R.id.progress)).setVisibility(View.GONE);
+                                    Toast.makeText(getActivity(), String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+                                } catch (Exception ignored) {
+                                }
                             });
                             dialog.dismiss();
                         } else {
@@ -446,7 +460,7 @@ public class SettingsFragment2 extends Fragment {
                         @Override
                         public void onSuccess(VolleyError error) {
                             try {
-                                Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                             } catch (Exception ignored) {
                             }
                         }
@@ -469,8 +483,13 @@ public class SettingsFragment2 extends Fragment {
                             return params;
                         }
                     };
-                    Volley.newRequestQueue(getActivity()).add(jsonObjReq);
+                    requestQueue(getActivity()).add(jsonObjReq);
                     return null;
+                }).addOnFailureListener(e -> {
+                    try {
+                        Toast.makeText(getActivity(), String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+                    } catch (Exception ignored) {
+                    }
                 });
 
             }
@@ -547,7 +566,7 @@ public class SettingsFragment2 extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         try {
-                            Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                         } catch (Exception ignored) {
                         }
                     }
@@ -564,7 +583,7 @@ public class SettingsFragment2 extends Fragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(getActivity()).add(jsonObjReq);
+        requestQueue(getActivity()).add(jsonObjReq);
     }
 
     public SettingsFragment2() {
@@ -903,7 +922,7 @@ public class SettingsFragment2 extends Fragment {
                                             @Override
                                             public void onSuccess(VolleyError error) {
                                                 try {
-                                                    Toast.makeText(getActivity(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(getActivity(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                                 } catch (Exception ignored) {
                                                 }
                                             }
@@ -925,7 +944,7 @@ public class SettingsFragment2 extends Fragment {
                                                 return params;
                                             }
                                         };
-                                        Volley.newRequestQueue(getActivity()).add(jsonObjReq);
+                                        requestQueue(getActivity()).add(jsonObjReq);
                                     }
                                 } else
                                     Toast.makeText(getActivity(), "No network connection available.", Toast.LENGTH_LONG).show();
