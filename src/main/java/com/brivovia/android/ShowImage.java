@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -96,16 +97,17 @@ public class ShowImage extends AppCompatActivity {
                             Intent myIntent = null;
                             Uri uri;
                             if (new File(((ImageItem) ShowImage.this.items.get(position)).path).exists()) {
-                                myIntent = new Intent("android.intent.action.VIEW", Uri.parse(((ImageItem) ShowImage.this.items.get(position)).path));
-                                uri = Uri.parse(((ImageItem) ShowImage.this.items.get(position)).path);
+                                uri = FileProvider.getUriForFile(ShowImage.this, "com.brivovia.android.imagepicker.provider", new File(((ImageItem) ShowImage.this.items.get(position)).path));
+                                myIntent = new Intent("android.intent.action.VIEW", uri);
                             } else {
                                 File videoFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Videos/" + ((ImageItem) ShowImage.this.items.get(position)).url + ".mp4");
+                                uri = FileProvider.getUriForFile(ShowImage.this, "com.brivovia.android.imagepicker.provider", videoFile);
                                 if (videoFile.exists()) {
-                                    myIntent = new Intent("android.intent.action.VIEW", Uri.parse(videoFile.getPath()));
+                                    myIntent = new Intent("android.intent.action.VIEW", uri);
                                 }
-                                uri = Uri.parse(videoFile.getPath());
                             }
                             myIntent.setDataAndType(uri, "video/mp4");
+                            myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             ShowImage.this.startActivity(myIntent);
                         } catch (Exception e) {
                         }
