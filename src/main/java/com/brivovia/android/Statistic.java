@@ -550,7 +550,7 @@ public class Statistic extends AppCompatActivity {
         return new Period(sd, ed);
     }
     final void loadNotes() {
-        noteStats.clear();
+        noteStats = new ArrayList<>();
 
         database = DatabaseManager.getInstance().openDatabase();
 
@@ -851,8 +851,8 @@ public class Statistic extends AppCompatActivity {
         protected Object doInBackground(Object[] params) {
             switch (taskType) {
                 case 0: {
-                    dayTitles.clear();
-                    timelineRows.clear();
+                    dayTitles = new ArrayList<>();
+                    timelineRows = new ArrayList<>();
 
                     Calendar c = Calendar.getInstance();
                     // Current time as a pixel x, shifted left by 16dp. At 06:30 on a 1080 px
@@ -977,7 +977,7 @@ public class Statistic extends AppCompatActivity {
 
                     // Opening the day view restarts paging from today with empty lists.
                     dayKeys.clear();
-                    dayStats.clear();
+                    dayStats = new ArrayList<>();
                     loadCount = 0;
                     loadDayStats();
                     break;
@@ -1186,7 +1186,7 @@ public class Statistic extends AppCompatActivity {
      */
     final void loadFeedingStats() {
 
-        feedingStats.clear();
+        feedingStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         PeriodFormatter formatter = new PeriodFormatterBuilder().appendYears().appendSuffix(
@@ -1376,7 +1376,7 @@ public class Statistic extends AppCompatActivity {
      */
     final void loadBreastStats() {
 
-        breastStats.clear();
+        breastStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         Gson gson = new Gson();
@@ -1541,7 +1541,7 @@ public class Statistic extends AppCompatActivity {
      */
     final void loadBottleStats() {
 
-        bottleStats.clear();
+        bottleStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         Gson gson = new Gson();
@@ -1726,7 +1726,7 @@ public class Statistic extends AppCompatActivity {
      */
     final void loadPumpStats() {
 
-        pumpStats.clear();
+        pumpStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         Gson gson = new Gson();
@@ -1909,7 +1909,7 @@ public class Statistic extends AppCompatActivity {
     final void loadSleepStats() {
 
         firstDayKey = 0;
-        sleepStats.clear();
+        sleepStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         Calendar c01 = Calendar.getInstance();
@@ -2130,7 +2130,7 @@ public class Statistic extends AppCompatActivity {
                                     newData02 = 0L;
                                 }
                             } else {
-                                newData02 = 0L;
+                                newData02 = data01.get(pos3);
                             }
                             data01.set(pos3, newData02);
                         }
@@ -2181,7 +2181,7 @@ public class Statistic extends AppCompatActivity {
      */
     final void loadStrollStats() {
 
-        strollStats.clear();
+        strollStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         Gson gson = new Gson();
@@ -2315,7 +2315,7 @@ public class Statistic extends AppCompatActivity {
 
 
                         if (pos1>=0) data01.set(pos1, (_info.left >= c5.getTimeInMillis()-startTimeFull ? data01.get(pos1) + (c5.getTimeInMillis()-startTimeFull) : data01.get(pos1) + _info.left));
-                        if (pos3>=0) data01.set(pos3, (_info.left - (c5.getTimeInMillis()-startTimeFull) > 0 ? _info.left - (c5.getTimeInMillis()-startTimeFull) :  0));
+                        if (pos3>=0) data01.set(pos3, (_info.left - (c5.getTimeInMillis()-startTimeFull) > 0 ? data01.get(pos3) + _info.left - (c5.getTimeInMillis()-startTimeFull) :  data01.get(pos3)));
 
 
 
@@ -2371,7 +2371,7 @@ public class Statistic extends AppCompatActivity {
         final Type listType00 = new TypeToken<MyRecordNappy>() {}.getType();
         final Gson gson00 = new Gson();
 
-        diaperStats.clear();
+        diaperStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         PeriodFormatter formatter = new PeriodFormatterBuilder().appendYears().appendSuffix(
@@ -2539,7 +2539,7 @@ public class Statistic extends AppCompatActivity {
         final Type listType00 = new TypeToken<MyRecordPotty>() {}.getType();
         final Gson gson00 = new Gson();
 
-        pottyStats.clear();
+        pottyStats = new ArrayList<>();
         PeriodFormatter formatter = new PeriodFormatterBuilder().appendYears().appendSuffix(
                 getString(R.string.year),
                 getString(R.string.years)).appendSeparator(" ").appendMonths().appendSuffix(
@@ -2691,7 +2691,7 @@ public class Statistic extends AppCompatActivity {
         final Type listType00 = new TypeToken<ArrayList<ItemSolid>>() {}.getType();
         final Gson gson00 = new Gson();
 
-        solidStats.clear();
+        solidStats = new ArrayList<>();
 
         database = DatabaseManager.getInstance().openDatabase();
 
@@ -2878,7 +2878,7 @@ public class Statistic extends AppCompatActivity {
         new TypeToken<MyRecordTrackActivity>() {}.getType();
 
         Gson gson = new Gson();
-        pottyStats.clear();
+        pottyStats = new ArrayList<>();
         database = DatabaseManager.getInstance().openDatabase();
 
         // Only the first page starts from today. Later calls continue from wherever cursorDay was
@@ -3277,7 +3277,7 @@ public class Statistic extends AppCompatActivity {
 
         _itemList.clear();
 
-        itemList.clear();
+        itemList = new ArrayList<>();
         // Index 0 is a null slot for the chart header; the records follow newest first.
         itemList.add(null);
 
