@@ -24,6 +24,16 @@ import java.util.zip.ZipOutputStream;
 public class ZipManager {
     private static final int BUFFER = 2048;
 
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private void createDir(File dir)
     {
         if (dir.exists())
@@ -91,9 +101,10 @@ public class ZipManager {
      * is only logged.
      */
     public void unzip(Context context, String zipname, String location) {
+        ZipFile zipfile = null;
         try {
             File arhiv = new File(zipname);
-            ZipFile zipfile = new ZipFile(arhiv);
+            zipfile = new ZipFile(arhiv);
             Log.e("entr", "=" + zipfile.size());
             Enumeration<? extends ZipEntry> e = zipfile.entries();
             while (e.hasMoreElements()) {
@@ -102,8 +113,15 @@ public class ZipManager {
                 unzipEntry(zipfile, entry, location);
             }
         } catch (Exception e) {
-            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG);
+            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             Log.e("ffff", e.toString());
+        } finally {
+            if (zipfile != null) {
+                try {
+                    zipfile.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -121,10 +139,11 @@ public class ZipManager {
         }
         // Throws FileNotFoundException to the caller if the log file cannot be opened.
         PrintStream s = new PrintStream(file);
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
             for (int i = 0; i < _files.length; i++) {
@@ -144,7 +163,10 @@ public class ZipManager {
             out.close();
         } catch (Exception e) {
             e.printStackTrace(s);
-            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG);
+            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out);
         }
         s.close();
     }
