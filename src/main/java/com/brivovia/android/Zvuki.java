@@ -182,7 +182,7 @@ public class Zvuki extends Fragment {
                 // Maps progress to a logarithmic volume. Progress 90 gives 1 - ln10/ln100 = 0.5,
                 // progress 50 gives about 0.15, and 0 gives 0.
                 float log1 = (float) (1 - (Math.log(100 - progress) / Math.log(100)));
-                if (player.mediaPlayer != null)
+                if (player != null && player.mediaPlayer != null)
                     player.mediaPlayer.setVolume(log1, log1);
             }
 
@@ -267,7 +267,8 @@ public class Zvuki extends Fragment {
             NotificationService3.LocalBinder binder = (NotificationService3.LocalBinder) service;
             player = binder.getService();
             serviceBound = true;
-            // The service gets this fragment as its callback target until the service disconnects.
+            // The service gets this fragment as its callback target until the service disconnects
+            // or the fragment stops.
             player.setCallbacks(Zvuki.this);
             Log.e("eee", "Service Bound");
         }
@@ -286,12 +287,14 @@ public class Zvuki extends Fragment {
     public void onStart() {
         super.onStart();
 
-        getActivity().bindService(playerIntent, serviceConnection,
+        serviceBound = getActivity().bindService(playerIntent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
     public void onStop() {
         super.onStop();
+        if (player != null)
+            player.setCallbacks(null);
         // Unbinding a connection that is not bound throws IllegalArgumentException, so the flag
         // guards the call.
         if (!serviceBound)
