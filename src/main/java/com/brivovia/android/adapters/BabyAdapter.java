@@ -130,13 +130,14 @@ public class BabyAdapter extends RecyclerView.Adapter<BabyHolder> {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        holder.date.setText(sdf_spec.format(date));
+        holder.date.setText(date != null ? sdf_spec.format(date) : "");
 
         try {
             // The local photo is expected at <external storage>/Rainbow/<unic_id>.jpg, with url as
-            // the fallback. Any exception while loading is ignored.
+            // the fallback. If loading throws, the row's photo is cleared.
             get_image(Environment.getExternalStorageDirectory() + "/Rainbow/" + itemList.get(position).unic_id + ".jpg", holder.photo, itemList.get(position).url);
         } catch (Exception e) {
+            holder.photo.setController(null);
         }
 
         // Attach a click listener to the entire row view
