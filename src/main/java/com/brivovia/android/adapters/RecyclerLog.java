@@ -742,23 +742,24 @@ public class RecyclerLog extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    Intent intent = null;
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     Uri photoUri = null;
                                     File file;
                                     File vfile = new File(images.get(0).path);
                                     if (vfile.exists()) {
-                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(images.get(0).path));
-                                        photoUri = Uri.parse(images.get(0).path);
+                                        photoUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", vfile);
                                     } else {
                                         // If the stored path is gone, the video is looked up by
                                         // its url name in the fixed videos folder.
                                         file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Videos/" + images.get(0).url + ".mp4");
-                                        if (file.exists()) {
-                                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getPath()));
+                                        if (!file.exists()) {
+                                            ((MainActivity) context).recover_media();
+                                            return;
                                         }
-                                        photoUri = Uri.parse(file.getPath());
+                                        photoUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", file);
                                     }
                                     intent.setDataAndType(photoUri, "video/mp4");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     context.startActivity(intent);
                                 } catch (Exception ignore) {
                                 }
