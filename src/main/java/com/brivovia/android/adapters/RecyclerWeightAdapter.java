@@ -85,6 +85,7 @@ public class RecyclerWeightAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // A view can have only one parent. Clearing first lets the same holder re-add
             // headerView when it is rebound.
             header.ll.removeAllViews();
+            if (headerView.getParent() != null) ((ViewGroup) headerView.getParent()).removeView(headerView);
             header.ll.addView(headerView);
         }else{
             WeightHolder rowViewHolder = (WeightHolder) holder;
