@@ -73,6 +73,15 @@ public class Backup extends AsyncTask<Void, Void, Void> {
     NotificationManager notificationManager;
     private Gson gson = new Gson();
     File backupFile;
+    private boolean writeFailed;
+    private static RequestQueue uploadQueue;
+
+    private static synchronized RequestQueue getUploadQueue(Context context) {
+        if (uploadQueue == null) {
+            uploadQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return uploadQueue;
+    }
 
     /**
      * @param credential Google Account credential.
@@ -122,7 +131,7 @@ public class Backup extends AsyncTask<Void, Void, Void> {
                                 if (backupFile != null) {
                                     backupFile.delete();
                                 }
-                                Toast.makeText(context, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                             }
                         }
@@ -143,11 +152,11 @@ public class Backup extends AsyncTask<Void, Void, Void> {
                         return params;
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
+                        throw new RuntimeException(ignored);
                     }
-                    return null;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getUploadQueue(context);
             requestQueue.add(myReq);
         }
     }
@@ -753,7 +762,7 @@ public class Backup extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
         }
         try {
-            if(!driveSync && !syncFileMode)
+            if(!driveSync && !syncFileMode && !writeFailed)
                 Toast.makeText(context, context.getString(R.string.backup_success), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         }
@@ -786,6 +795,8 @@ public class Backup extends AsyncTask<Void, Void, Void> {
             fOut.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            writeFailed = true;
+            return;
         }
         String[] filesToZip = {file.getPath()};
         ZipManager zipManager = new ZipManager();
