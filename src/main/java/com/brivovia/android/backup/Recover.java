@@ -124,13 +124,15 @@ public class Recover extends AsyncTask<Void, Void, Void> {
             // overwrites an earlier one.
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Each element is turned back into text and parsed again, so it must be a JSON
-                // object or a string holding object text; anything else throws JSONException.
-                JSONObject object0 = new JSONObject(jsonArray.get(i).toString());
+                // object or a string holding object text; anything else is logged and skipped.
+                JSONObject object0;
+                try {
+                    object0 = new JSONObject(jsonArray.get(i).toString());
+                    object0.getInt("vid");
+                } catch (JSONException e) {e.printStackTrace(); continue;}
 
-                    // A missing or non-integer "vid" throws JSONException outside the per-record
-                    // try. That ends the loop in the outer catch, so later records are not
-                    // restored while the tables stay cleared. Unknown vid values are passed over
-                    // silently.
+                    // A missing or non-integer "vid" skips only that element, and the remaining
+                    // records are still restored. Unknown vid values are passed over silently.
                     if (object0.getInt("vid")==1) {
                         // Each record has its own try, so one malformed record is logged and
                         // skipped and the rest still load.
@@ -344,8 +346,8 @@ public class Recover extends AsyncTask<Void, Void, Void> {
                 }
 
         } catch (JSONException e) {
-            // Only JSONException is caught here. It covers a top-level text that is not an array,
-            // a non-object element, or a missing "vid". Rows written before the failure remain.
+            // Only JSONException is caught here. It covers a top-level text that is not an array.
+            // Rows written before the failure remain.
             e.printStackTrace();
         }
         
@@ -384,8 +386,8 @@ public class Recover extends AsyncTask<Void, Void, Void> {
     
     /**
      * Performs the same restore as doInBackground from JSON text already in memory, with no file
-     * step. It shares the same clearing rule, per-record upsert, vid handling and JSONException
-     * behaviour.
+     * step. It shares the same clearing rule, per-record upsert and vid handling, but a non-object
+     * element or missing vid ends its loop.
      */
     private void parse_data(String myData){
 		try {
@@ -624,11 +626,15 @@ public class Recover extends AsyncTask<Void, Void, Void> {
                 file.createNewFile();
             }
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            // readLine drops line breaks and lines are joined with nothing between them. That is
-            // harmless for JSON between tokens but removes any newline inside a string value.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                String line;
+                // readLine drops line breaks and lines are joined with nothing between them. That is
+                // harmless for JSON between tokens but removes any newline inside a string value.
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                br.close();
             }
         } catch (Exception e) {
             Log.e("ex", e.toString());
