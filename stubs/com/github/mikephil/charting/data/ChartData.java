@@ -18,6 +18,8 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     public ChartData(List<T> dataSets) { this.dataSets = dataSets; }
 
     public List<T> getDataSets() { return dataSets; }
+    /** Bounds are taken from the sets each time they are asked for, so nothing is kept to renew. */
+    public void notifyDataChanged() { }
     public void setValueFormatter(IValueFormatter f) { valueFormatter = f; }
     public IValueFormatter getValueFormatter() { return valueFormatter; }
     public void setValueTextColor(int color) { valueTextColor = color; }

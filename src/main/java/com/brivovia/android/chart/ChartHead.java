@@ -303,7 +303,7 @@ public class ChartHead extends Fragment {
             // Age at the measurement, in months
             Period p = calcDiff(birth, convertedDate);
             // A height of zero or less means the record holds no height, so it is not plotted.
-            if (records.get(index).he > 0) {
+            if (birth != null && records.get(index).he > 0) {
                 if (sp.getInt("unit_g", 0) == 1) {
                     // x is age in months, with days dropped and weeks counted as quarter months.
                     // For example, 1 year, 2 months and 3 weeks gives 12 + 2 + 0.75 = 14.75.
@@ -322,6 +322,7 @@ public class ChartHead extends Fragment {
         set6.setDrawValues(false);
         set6.setDrawCircles(true);
         sets.add(set6);
+        data.notifyDataChanged();
         mChart.setData(data);
         Description description = new Description();
         description.setText(getString(R.string.zscores_h));

@@ -108,7 +108,7 @@ final class GrowthCharts {
         ArrayList<Entry> own = new ArrayList<>();
         for (MyRecord record : new ChartHead().queryDB("VID=3 AND DEL<>1 AND BABY_ID=?", new String[]{sp.getString("select", "")}, new ArrayList<MyRecord>())) {
             float v = value.of(record);
-            if (v <= 0) continue;
+            if (v <= 0 || birth == null) continue;
             Date measured = null;
             try {
                 measured = dateTimeFormat.parse(record.dat);
