@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  */
 public class AddAvatar extends AppCompatActivity {
     private static final int RC_CODE_PICKER = 2001;
-    private static final String AVATAR_URL = "http://api.example/set_avatar.php";
+    private static final String AVATAR_URL = "https://api.example/set_avatar.php";
     private SharedPreferences sp;
 
     @Override
@@ -68,9 +69,11 @@ public class AddAvatar extends AppCompatActivity {
     final void upload(final String path) {
         final ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.please_wait), false, false);
         final int id = sp.getInt("user_id", 0);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, AVATAR_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 progress.dismiss();
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -85,6 +88,7 @@ public class AddAvatar extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 progress.dismiss();
                 Toast.makeText(AddAvatar.this, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
                 finish();
@@ -110,6 +114,6 @@ public class AddAvatar extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 }
