@@ -148,6 +148,8 @@ public class AddDoctorVisit extends NewBaseDriveActivity {
             if (extras.getInt("id") != 0) {
                 if (mediaItems.get(position).vid==1) {
                     ((View) holder.del.getParent()).setVisibility(View.GONE);
+                } else {
+                    ((View) holder.del.getParent()).setVisibility(View.VISIBLE);
                 }
             }
             holder.del.setOnClickListener(new View.OnClickListener() {
