@@ -307,6 +307,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
     	    		// While editing, vid 1 items get no delete button.
     	    		if (mediaItems.get(position).vid==1){
     					((View) holder.del.getParent()).setVisibility(View.GONE);
+    	    		} else {
+    					((View) holder.del.getParent()).setVisibility(View.VISIBLE);
     	    		}
     			}
     	
@@ -373,6 +375,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	     		if (selectedVideoPath!=null) {
 	     			// Picked videos are stored with vid 3. Picked photos below use vid 2.
 	     			mediaItems.add(new ImageItem(selectedVideoPath,"",UUID.randomUUID().toString().replaceAll("-", ""),3));
+	     			recyclerView.setVisibility(View.VISIBLE);
+	     			adapter.notifyDataSetChanged();
 	     		}
 			} catch (Exception e) {
 				e.printStackTrace();
