@@ -86,6 +86,7 @@ public class AddPost extends AppCompatActivity {
     public ArrayList<Image> images = new ArrayList<>();
     ArrayList<String> imagePaths = new ArrayList<>();
     ArrayList<String> imageNames = new ArrayList<>();
+    ArrayList<String> localPaths = new ArrayList<>();
     private String UPLOAD_URL = "http://forum-app.example/uploadImage.php";
     private String DELETE_URL = "http://forum-app.example/deleteImage.php";
     private String ADD_URL = "http://forum-app.example/add_post.php";
@@ -110,10 +111,12 @@ public class AddPost extends AppCompatActivity {
                             if (obj.getBoolean("response")) {
                                 imagePaths.add(obj.getString("link"));
                                 imageNames.add(obj.getString("name"));
+                                localPaths.add(imagePath);
                                 adapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(AddPost.this, getString(R.string.server_err), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -123,7 +126,7 @@ public class AddPost extends AppCompatActivity {
                     public void onErrorResponse(VolleyError volleyError) {
                         pd.dismiss();
                         try {
-                            Toast.makeText(AddPost.this, volleyError.getMessage().toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(AddPost.this, volleyError.getMessage() != null ? volleyError.getMessage() : volleyError.toString(), Toast.LENGTH_LONG).show();
                         } catch (Exception ignored) {
                         }
                     }
@@ -156,25 +159,34 @@ public class AddPost extends AppCompatActivity {
                     return params;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return null;
+                    throw new IllegalStateException(e);
                 }
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = mRequestQueue;
         requestQueue.add(stringRequest);
     }
 
     final void deleteImage(final int index, final boolean delete) {
+        final String deletePath = imagePaths.get(index);
+        final String deleteName = imageNames.get(index);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, DELETE_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        if (delete) {
-                            imagePaths.remove(index);
-                            imageNames.remove(index);
-                            images.remove(index);
+                        int i = imagePaths.indexOf(deletePath);
+                        if (delete && i >= 0) {
+                            imagePaths.remove(i);
+                            imageNames.remove(i);
+                            String localPath = localPaths.remove(i);
+                            for (int j = 0; j < images.size(); j++) {
+                                if (localPath.equals(images.get(j).getPath())) {
+                                    images.remove(j);
+                                    break;
+                                }
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -183,7 +195,7 @@ public class AddPost extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         try {
-                            Toast.makeText(AddPost.this, volleyError.getMessage().toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(AddPost.this, volleyError.getMessage() != null ? volleyError.getMessage() : volleyError.toString(), Toast.LENGTH_LONG).show();
                         } catch (Exception ignored) {
                         }
                     }
@@ -193,13 +205,13 @@ public class AddPost extends AppCompatActivity {
 
                 Map<String, String> params = new Hashtable<>();
                 params.put("id", "" + sp.getInt("user_id", 0));
-                params.put("path", imagePaths.get(index));
-                params.put("name", imageNames.get(index));
+                params.put("path", deletePath);
+                params.put("name", deleteName);
                 return params;
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = mRequestQueue;
         requestQueue.add(stringRequest);
 
     }
@@ -220,7 +232,8 @@ public class AddPost extends AppCompatActivity {
                 if (requestCode == RC_CODE_PICKER && resultCode == RESULT_OK && data != null) {
                     images = (ArrayList<Image>) ImagePicker.getImages(data);
                     for (int i = 0; i < images.size(); i++) {
-                        uploadImage(images.get(i).getPath());
+                        if (!localPaths.contains(images.get(i).getPath()))
+                            uploadImage(images.get(i).getPath());
                     }
                 }
             }
@@ -379,6 +392,7 @@ public class AddPost extends AppCompatActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(AddPost.this, getString(R.string.server_err), Toast.LENGTH_LONG).show();
                                         }
 
                                     }
@@ -388,7 +402,7 @@ public class AddPost extends AppCompatActivity {
                                     public void onErrorResponse(VolleyError volleyError) {
                                         canSubmit = true;
                                         try {
-                                            Toast.makeText(AddPost.this, volleyError.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(AddPost.this, volleyError.getMessage() != null ? volleyError.getMessage() : volleyError.toString(), Toast.LENGTH_LONG).show();
                                         } catch (Exception ignored) {
                                         }
                                     }
@@ -416,7 +430,7 @@ public class AddPost extends AppCompatActivity {
                                 return params;
                             }
                         };
-                        RequestQueue requestQueue = Volley.newRequestQueue(this);
+                        RequestQueue requestQueue = mRequestQueue;
                         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                                 0,
                                 1,
