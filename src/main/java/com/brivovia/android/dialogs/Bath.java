@@ -214,11 +214,11 @@ public class Bath extends NewBaseDriveActivity {
 			String formattedDate = dateFormat.format(date);
 			int xz = 0;
 			try {
-				temperature = Float.parseFloat(((EditText) findViewById(R.id.val)).getText().toString());
+				temperature = Float.parseFloat(((EditText) findViewById(R.id.val)).getText().toString().trim().replace(",", "."));
 			} catch (Exception e) {
-				// If the text is not a number, such as an empty field or a comma decimal, 36.6 is
-				// saved instead. With unit_t 1 it then passes through the conversion below.
-				temperature = Float.parseFloat("36.6".replace(",", "."));
+				// An empty field saves the 36.6 °C default, given in the unit shown, so the
+				// conversion below brings it back to Celsius.
+				temperature = prefs.getInt("unit_t", 0) == 1 ? Converter.celToFar(36.6f) : 36.6f;
 			}
 		// WE always holds Celsius. When unit_t is 1 the field shows Fahrenheit, so the value is
 		// converted back before saving. For example, 98.6 °F is stored as 37 °C.

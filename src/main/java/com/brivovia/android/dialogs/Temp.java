@@ -301,9 +301,9 @@ public class Temp extends NewBaseDriveActivity {
 
                 try {
                     // Empty or unparsable input falls back to 36.6.
-                    tempValue = Float.parseFloat(((EditText) findViewById(R.id.val)).getText().toString());
+                    tempValue = Float.parseFloat(((EditText) findViewById(R.id.val)).getText().toString().trim().replace(",", "."));
                 }catch (Exception e){
-                    tempValue = (float) 36.6;
+                    tempValue = preferences.getInt("unit_t", 0) == 1 ? Converter.celToFar((float) 36.6) : (float) 36.6;
                 }
                 // Input is in the display unit, so Fahrenheit is converted back before saving. The
                 // database always holds Celsius.
