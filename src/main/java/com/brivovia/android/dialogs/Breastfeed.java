@@ -1012,9 +1012,9 @@ public class Breastfeed extends NewBaseDriveActivity {
             String end;
             long endTimeMillis;
 
-            // Only leftRunning switches the end to the current moment. Otherwise the picked end
-            // fields are used, even while the right side is timing.
-            if (leftRunning) {
+            // A running timer on either side switches the end to the current moment. Otherwise
+            // the picked end fields are used.
+            if (leftRunning || rightRunning) {
                 calendar = Calendar.getInstance();
             } else {
                 calendar.set(endYear, endMonth, endDay, endHour, EMin);
@@ -1337,10 +1337,9 @@ public class Breastfeed extends NewBaseDriveActivity {
                 int minutes, hours;
 
                 hours = (int) (rightMillis / 3600000);
-                // Minutes are taken against rightHours, not hours, so this is right only if the
-                // last write to rightHours matched rightMillis. Both updateRightTimer and
-                // calc_mill write rightHours.
-                minutes = (int) (rightMillis - rightHours * 3600000) / 60000;
+                // Minutes are taken against hours computed from rightMillis just above, so values
+                // that updateRightTimer and calc_mill leave in rightHours do not affect them.
+                minutes = (int) (rightMillis - hours * 3600000) / 60000;
 
                 numberPicker.setValue(hours);
 
