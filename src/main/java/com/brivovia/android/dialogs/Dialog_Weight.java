@@ -297,35 +297,35 @@ public class Dialog_Weight extends NewBaseDriveActivity {
                     bodyEdit = (EditText) findViewById(R.id.body);
 
                     try {
-                        // A blank or unparseable field keeps the value the field already held,
-                        // which is 0 on the first save; the same rule applies to the next three
-                        // inputs.
+                        // A blank field keeps the value the field already held, which is 0 on the
+                        // first save; an unparseable field stops the save and shows the error. The
+                        // same rule applies to the next three inputs.
                         if (!weightInput.getText().toString().trim().equals("")) {
-                            weightGrams = Float.parseFloat(weightInput.getText().toString());
+                            weightGrams = Float.parseFloat(weightInput.getText().toString().trim().replace(",", "."));
                         }
                     } catch (Exception e) {
-
+                        throw e;
                     }
                     try {
                         if (!weightSecondaryInput.getText().toString().trim().equals("")) {
-                            weightSecondary = Float.parseFloat(weightSecondaryInput.getText().toString());
+                            weightSecondary = Float.parseFloat(weightSecondaryInput.getText().toString().trim().replace(",", "."));
                         }
                     } catch (Exception e) {
-
+                        throw e;
                     }
                     try {
                         if (!heightInput.getText().toString().trim().equals("")) {
-                            height = Float.parseFloat(heightInput.getText().toString());
+                            height = Float.parseFloat(heightInput.getText().toString().trim().replace(",", "."));
                         }
                     } catch (Exception e) {
-
+                        throw e;
                     }
                     try {
                         if (!headCircumferenceInput.getText().toString().trim().equals("")) {
-                            headCircumference = Float.parseFloat(headCircumferenceInput.getText().toString());
+                            headCircumference = Float.parseFloat(headCircumferenceInput.getText().toString().trim().replace(",", "."));
                         }
                     } catch (Exception e) {
-
+                        throw e;
                     }
                     // Inputs are turned back into grams and centimetres before storing, so the
                     // database never depends on the display unit.
