@@ -502,6 +502,8 @@ public class MomFood extends NewBaseDriveActivity {
                         adb.setTitle(getString(R.string.new_item));
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         dialogView = inflater.inflate(R.layout.dialog_add_mom_food, null);
+                        selectedIconId = 0;
+                        ((ImageView) dialogView.findViewById(R.id.icon)).setImageResource(iconResIds[selectedIconId]);
 
                         final RelativeLayout select_icon = (RelativeLayout)dialogView.findViewById(R.id.select_icon);
                         select_icon.setOnClickListener(new View.OnClickListener() {
@@ -535,8 +537,8 @@ public class MomFood extends NewBaseDriveActivity {
                                 String descr = ((EditText)dialogView.findViewById(R.id.descr)).getText().toString();
                                 content.put("NAME", name);
                                 content.put("DESCR", descr);
-                                // selectedIconId is not reset when this dialog opens, so it holds
-                                // the last icon picked or shown in any dialog.
+                                // selectedIconId is reset to the first icon when this dialog
+                                // opens, so it holds the icon shown or picked in this dialog.
                                 content.put("VID", selectedIconId);
                                 content.put("DEL", 0);
                                 content.put("UPD", 1);
@@ -764,12 +766,6 @@ public class MomFood extends NewBaseDriveActivity {
             holder.del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    database = DatabaseManager.getInstance().openDatabase();
-                    ContentValues content = new ContentValues();
-                    content.put("DEL", 1);
-                    content.put("UPD", 1);
-                    database.update("SPR_MOM_FOOD", content, " UNIC_ID=?", new String[] {items.get(position).unic_id});
-                    DatabaseManager.getInstance().closeDatabase();
                     // position was captured at bind time. notifyDataSetChanged rebinds every row
                     // so the remaining rows get their new positions.
                     items.remove(position);
