@@ -185,8 +185,10 @@ public class Solids extends NewBaseDriveActivity {
         database = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = database.query("SPR_SOLIDS", null, "UNIC_ID=?", new String[]{unic}, null, null, null);
         if (cursor.moveToFirst()) {
+            String found = cursor.getString(cursor.getColumnIndex("DRIVE_ID"));
+            cursor.close();
             DatabaseManager.getInstance().closeDatabase();
-            return cursor.getString(cursor.getColumnIndex("DRIVE_ID"));
+            return found;
         } else {
             DatabaseManager.getInstance().closeDatabase();
             cursor.close();
@@ -293,6 +295,7 @@ public class Solids extends NewBaseDriveActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         crudLayout = inflater.inflate(R.layout.dialog_crud_solid, null);
+        new File(Environment.getExternalStorageDirectory(), "/Rainbow/Images/temp.jpeg").delete();
         avatarView = (SimpleDraweeView) crudLayout.findViewById(R.id.icon);
         final RadioButton r1 = (RadioButton) crudLayout.findViewById(R.id.r1);
         final RadioButton r2 = (RadioButton) crudLayout.findViewById(R.id.r2);
@@ -360,7 +363,7 @@ public class Solids extends NewBaseDriveActivity {
                     // Same media record as on save, except the last argument is 1 here and 0
                     // there.
                     ContentValues content = DB.getMedia(solidUnicId, filePath.getPath(), driveId, solidUnicId, 2, 2, 1);
-                    int updCount = database.update("MEDIA_DRIVE", content, "UNIC_ID='" + recordId + "'", null);
+                    int updCount = database.update("MEDIA_DRIVE", content, "UNIC_ID=?", new String[]{solidUnicId});
                     // Update-or-insert: a new MEDIA_DRIVE row is added only when the update
                     // matched nothing.
                     if (updCount == 0) {
@@ -446,7 +449,7 @@ public class Solids extends NewBaseDriveActivity {
                             saveSolid(unit, vid, ((EditText) crudLayout.findViewById(R.id.descr)).getText().toString().trim(), driveId, solidUnicId);
                             database = DatabaseManager.getInstance().openDatabase();
                             ContentValues content = DB.getMedia(solidUnicId, to.getPath(), driveId, solidUnicId, 2, 2, 0);
-                            int updCount = database.update("MEDIA_DRIVE", content, "UNIC_ID='" + recordId + "'", null);
+                            int updCount = database.update("MEDIA_DRIVE", content, "UNIC_ID=?", new String[]{solidUnicId});
                             if (updCount == 0) {
                                 database.insert("MEDIA_DRIVE", null, content);
                             }
@@ -456,6 +459,10 @@ public class Solids extends NewBaseDriveActivity {
                             solidAdapter.notifyDataSetChanged();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            saveSolid(unit, vid, ((EditText) crudLayout.findViewById(R.id.descr)).getText().toString().trim(), driveId, solidUnicId);
+                            reloadSolids();
+                            solidAdapter.notifyDataSetChanged();
+                            Toast.makeText(context, "Image could not be copied", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         driveId = getDriveId(solidUnicId);
@@ -1206,9 +1213,9 @@ public class Solids extends NewBaseDriveActivity {
                     } else {
                         startActivity(new Intent(Solids.this, Premium.class));
                     }
-                    // Returning false leaves the long press unconsumed, so releasing it also runs
+                    // Returning true consumes the long press, so releasing it does not also run
                     // the click listener.
-                    return false;
+                    return true;
                 }
             });
 
@@ -1239,15 +1246,20 @@ public class Solids extends NewBaseDriveActivity {
      */
     public void copy(File from, File to, boolean crop) throws IOException {
         InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
         if (crop) {
             File newFile = new File(to.getPath());
             Uri contentUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", newFile);
