@@ -139,6 +139,7 @@ public class Symptoms extends NewBaseDriveActivity {
     String[] selectedIds = null;
     String recordId = "";
     String selectedNames = "";
+    boolean listLoaded = false;
 
     /**
      * Rebuilds names, uniqueIds and checkedFlags from SPR; the three lists must stay the same
@@ -146,6 +147,10 @@ public class Symptoms extends NewBaseDriveActivity {
      * position.
      */
     final void refreshList() {
+        ArrayList<String> checkedIds = new ArrayList<>();
+        for (int i = 0; i < uniqueIds.size(); i++) {
+            if (checkedFlags.get(i)) checkedIds.add(uniqueIds.get(i));
+        }
         titles.clear();
         names.clear();
         uniqueIds.clear();
@@ -153,7 +158,7 @@ public class Symptoms extends NewBaseDriveActivity {
 
         database = DatabaseManager.getInstance().openDatabase();
 
-        if (args.getInt("id") != 0) {
+        if (args.getInt("id") != 0 && !listLoaded) {
             Cursor cursor = database.query("MAIN", null, "id= " + args.getInt("id"), null, null, null, "DAT DESC");
             if (cursor.moveToFirst()) {
 
@@ -194,6 +199,7 @@ public class Symptoms extends NewBaseDriveActivity {
 
         // vid 2 keeps the table's own row order; every other variant is sorted by NAME.
         String order = vid == 2 ? null : "NAME";
+        String[] selection = listLoaded ? checkedIds.toArray(new String[0]) : selectedIds;
 
         Cursor c = database.query("SPR", null, "DEl<>1 AND VID=" + categoryId, null, null, null, order);
 
@@ -204,10 +210,10 @@ public class Symptoms extends NewBaseDriveActivity {
 
                 // Exactly one flag is added per SPR row: true on a match and then continue,
                 // otherwise false below, which keeps checkedFlags aligned with names.
-                if (selectedIds != null) {
+                if (selection != null) {
                     boolean isExist = false;
-                    for (int i = 0; i < selectedIds.length; i++) {
-                        if (selectedIds[i].equals(c.getString(3))) {
+                    for (int i = 0; i < selection.length; i++) {
+                        if (selection[i].equals(c.getString(3))) {
                             checkedFlags.add(true);
                             isExist = true;
                             break;
@@ -221,6 +227,7 @@ public class Symptoms extends NewBaseDriveActivity {
         }
         c.close();
         DatabaseManager.getInstance().closeDatabase();
+        listLoaded = true;
         adapter.notifyDataSetChanged();
     }
 
