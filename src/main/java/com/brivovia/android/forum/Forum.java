@@ -164,7 +164,9 @@ public class Forum extends Fragment {
         linearViewReference = new WeakReference<>(conn);
 
         DatabaseManager.initializeInstance(new DB(activity));
-        mRequestQueue = Volley.newRequestQueue(activity);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(activity);
+        }
 
         errorText = (TextView) root.findViewById(R.id.err_text);
 
@@ -217,7 +219,7 @@ public class Forum extends Fragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 try {
-                                    Toast.makeText(activity, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
 
                                 }
@@ -343,9 +345,8 @@ public class Forum extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mRequestQueue.stop();
-        mRequestQueue.start();
         mRequestQueue.cancelAll("My Tag");
+        mRequestQueue.stop();
 
         recyclerView = null;
         adapter = null;
