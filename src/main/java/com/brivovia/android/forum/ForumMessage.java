@@ -151,6 +151,12 @@ public class ForumMessage extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -270,6 +276,7 @@ public class ForumMessage extends AppCompatActivity {
             @Override
             public void onSuccess(VolleyError error) {
                 spinner.setVisibility(View.GONE);
+                loading = true;
                 Toast.makeText(ForumMessage.this, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
             }
         };
@@ -297,6 +304,7 @@ public class ForumMessage extends AppCompatActivity {
                         recipientId = 0;
                         post.mess++;
                         comments.clear();
+                        mAdapter.notifyDataSetChanged();
                         lastDate = 0;
                         loadComments();
                     } else {
@@ -511,7 +519,7 @@ public class ForumMessage extends AppCompatActivity {
             h.body.setText(Html.fromHtml(text));
             h.body.setMovementMethod(LinkMovementMethod.getInstance());
             h.name.setText(c.name);
-            if (!c.ava.equals("")) h.ava.setImageURI(Uri.parse(c.ava));
+            h.ava.setImageURI(c.ava.equals("") ? null : Uri.parse(c.ava));
             h.v.setReferenceTime(c.timestamp * 1000L);
             h.city.setText(c.city);
             h.city.setVisibility(c.city.equals("") ? View.GONE : View.VISIBLE);
