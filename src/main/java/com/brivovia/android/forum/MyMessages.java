@@ -208,7 +208,9 @@ public class MyMessages extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.my_messages, container, false);
         sp = PreferenceManager.getDefaultSharedPreferences(userProfile);
-        mRequestQueue = Volley.newRequestQueue(userProfile);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(userProfile);
+        }
 
         args = userProfile.getIntent().getExtras();
         userId = (args != null) ? args.getInt("id", 0) : sp.getInt("user_id", 0);
@@ -236,6 +238,7 @@ public class MyMessages extends Fragment {
                 builder.setItems(tabs, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ((TextView) rootView.findViewById(R.id.t_ll)).setText(tabs[which]);
+                        mRequestQueue.cancelAll(MyMessages.this);
                         category = which;
                         messages.clear();
                         lastDate =0;
@@ -289,6 +292,9 @@ public class MyMessages extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mRecycler.setAdapter(null);
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
     }
 
     final void loadMessages() {
@@ -411,6 +417,7 @@ public class MyMessages extends Fragment {
         voll2 = new VolleyCallbackError() {
             @Override
             public void onSuccess(VolleyError item) {
+                loading = true;
                 spinner.setVisibility(View.GONE);
                 ((TextView) rootView.findViewById(R.id.no_mess)).setVisibility(View.GONE);
                 conn.setVisibility(View.VISIBLE);
@@ -421,6 +428,7 @@ public class MyMessages extends Fragment {
                 new Utils.SListener(userProfile, voll),
                 new Utils.SListenerError(userProfile, voll2)
         );
+        jsObjRequest.setTag(this);
 
         mRequestQueue.add(jsObjRequest);
     }
