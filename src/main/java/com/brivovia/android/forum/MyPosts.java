@@ -94,7 +94,7 @@ public class MyPosts extends Fragment {
         else {
             userId = sp.getInt("user_id", 0);
         }
-        mRequestQueue = Volley.newRequestQueue(activity);
+        if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(activity);
 
         gson = new Gson();
         conn = root.findViewById(R.id.conn);
@@ -138,6 +138,7 @@ public class MyPosts extends Fragment {
 
         // A zero cursor makes the first request start from the beginning.
         lastChange = 0;
+        posts.clear();
         loadPosts();
         // loadPosts only queues the request. The adapter is assigned here, before the queued
         // response reaches onSuccess and calls adapter.notifyDataSetChanged().
@@ -155,6 +156,7 @@ public class MyPosts extends Fragment {
         postList.setAdapter(null);
         voll = null;
         voll2 = null;
+        if (mRequestQueue != null) mRequestQueue.stop();
     }
 
     final void loadPosts() {
@@ -246,6 +248,7 @@ public class MyPosts extends Fragment {
                 conn.setVisibility(View.VISIBLE);
                 ((TextView) root.findViewById(R.id.no)).setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                loading = true;
             }
         };
 
