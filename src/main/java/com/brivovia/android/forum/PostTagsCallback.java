@@ -20,10 +20,10 @@ class PostTagsCallback implements VolleyCallback {
                 forumMessage.tagIds.clear();
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jsonObject = result.getJSONObject(i);
-                    if (!jsonObject.isNull("name"))
+                    if (!jsonObject.isNull("name")) {
                         forumMessage.tags.add("#" + jsonObject.getString("name"));
-                    if (!jsonObject.isNull("id_tag"))
-                        forumMessage.tagIds.add(jsonObject.getInt("id_tag"));
+                        forumMessage.tagIds.add(jsonObject.optInt("id_tag"));
+                    }
                 }
             }
             forumMessage.mAdapter.notifyDataSetChanged();
