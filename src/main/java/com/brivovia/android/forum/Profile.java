@@ -187,7 +187,7 @@ public class Profile extends Fragment {
                                 public void onErrorResponse(VolleyError error) {
                                     progress2.dismiss();
                                     try {
-                                        Toast.makeText(activity, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -206,7 +206,7 @@ public class Profile extends Fragment {
                                 }
 
                             };
-                            Volley.newRequestQueue(activity).add(stringRequest);
+                            mRequestQueue.add(stringRequest);
 
                         }
                     });
@@ -257,7 +257,7 @@ public class Profile extends Fragment {
                                 public void onErrorResponse(VolleyError error) {
                                     progress2.dismiss();
                                     try {
-                                        Toast.makeText(activity, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -276,7 +276,7 @@ public class Profile extends Fragment {
                                 }
 
                             };
-                            Volley.newRequestQueue(activity).add(stringRequest);
+                            mRequestQueue.add(stringRequest);
 
                         }
                     });
@@ -327,7 +327,7 @@ public class Profile extends Fragment {
                                 public void onErrorResponse(VolleyError error) {
                                     progress2.dismiss();
                                     try {
-                                        Toast.makeText(activity, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -346,7 +346,7 @@ public class Profile extends Fragment {
                                 }
 
                             };
-                            Volley.newRequestQueue(activity).add(stringRequest);
+                            mRequestQueue.add(stringRequest);
 
                         }
                     });
@@ -392,7 +392,7 @@ public class Profile extends Fragment {
                                     public void onErrorResponse(VolleyError error) {
                                         progress2.dismiss();
                                         try {
-                                            Toast.makeText(activity, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                         } catch (Exception ignored) {
                                         }
                                     }
@@ -409,7 +409,7 @@ public class Profile extends Fragment {
                                         return params;
                                     }
                                 };
-                                Volley.newRequestQueue(activity).add(stringRequest);
+                                mRequestQueue.add(stringRequest);
                             }
                         }
                     });
@@ -515,7 +515,7 @@ public class Profile extends Fragment {
                                                         public void onErrorResponse(VolleyError error) {
                                                             progress3.dismiss();
                                                             try {
-                                                                Toast.makeText(getContext(), error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                                                Toast.makeText(getContext(), error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                                             } catch (Exception ignored) {
                                                             }
                                                         }
@@ -535,7 +535,7 @@ public class Profile extends Fragment {
 
                                                         }
                                                     };
-                                                    Volley.newRequestQueue(getContext()).add(stringRequest);
+                                                    mRequestQueue.add(stringRequest);
                                                 }
                                             });
                                             builder.create().show();
@@ -879,7 +879,7 @@ public class Profile extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 progress2.dismiss();
                 try {
-                    Toast.makeText(activity, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                 } catch (Exception ignored) {
                 }
             }
@@ -896,7 +896,7 @@ public class Profile extends Fragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(activity).add(stringRequest);
+        mRequestQueue.add(stringRequest);
     }
 
     public class BabyAdapter extends RecyclerView.Adapter<BabyForumViewHolder> {
@@ -911,18 +911,19 @@ public class Profile extends Fragment {
         @Override
         public void onBindViewHolder(BabyForumViewHolder holder, final int position) {
             holder.name.setText(babies.get(position).name);
+            final BabyInfo item = babies.get(position);
 
             holder.del.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    babies.remove(position);
+                    babies.remove(item);
                     saveBabies();
                 }
             });
             holder.edit.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showBabyDialog(babies.get(position));
+                    if (babies.contains(item)) showBabyDialog(item);
                 }
             });
         }
