@@ -106,7 +106,9 @@ public class Reply extends Fragment {
 
         sp = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        mRequestQueue = Volley.newRequestQueue(activity);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(activity);
+        }
 
         extras = activity.getIntent().getExtras();
 
@@ -129,7 +131,7 @@ public class Reply extends Fragment {
         final String labels[] = new String[]{getString(com.brivovia.android.R.string.my_messages), getString(com.brivovia.android.R.string.answers)};
 
         TextView t_ll = (TextView) rootView.findViewById(com.brivovia.android.R.id.t_ll);
-        t_ll.setText(labels[0]);
+        t_ll.setText(labels[category]);
 
         ll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,6 +144,7 @@ public class Reply extends Fragment {
                         t_ll.setText(labels[which]);
 
                         category = which;
+                        mRequestQueue.cancelAll(Reply.this);
 
                         messages.clear();
                         lastTimestamp = 0;
@@ -208,6 +211,9 @@ public class Reply extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mRecycler.setAdapter(null);
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
     }
 
     final void loadMessages(){
@@ -325,6 +331,7 @@ public class Reply extends Fragment {
         voll2 = new VolleyCallbackError() {
             @Override
             public void onSuccess(VolleyError a) {
+                loading = true;
                 spinner.setVisibility(View.GONE);
                 ((TextView) rootView.findViewById(com.brivovia.android.R.id.no_mess)).setVisibility(View.GONE);
                 conn.setVisibility(View.VISIBLE);
@@ -332,6 +339,7 @@ public class Reply extends Fragment {
         };
 
         JsonArrayRequest sr = new JsonArrayRequest(url,new Utils.SListener(activity, voll),new Utils.SListenerError(activity, voll2));
+        sr.setTag(this);
 
         mRequestQueue.add(sr);
 
