@@ -343,8 +343,8 @@ public class SelectedCat extends Fragment {
     public void onDestroy () {
         super.onDestroy();
         list.setAdapter(null);
+        mRequestQueue.cancelAll(request -> true);
         mRequestQueue.stop();
-        mRequestQueue.start();
         mRequestQueue.cancelAll(activity);
     }
 
@@ -428,6 +428,9 @@ public class SelectedCat extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    loading = true;
                 }
                 ((TextView)root.findViewById(R.id.no)).setVisibility((items.size() > 0) ? View.GONE : View.VISIBLE);
 
@@ -438,6 +441,7 @@ public class SelectedCat extends Fragment {
                 ((TextView)root.findViewById(R.id.no)).setVisibility(View.GONE);
                 conn.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(false);
+                loading = true;
             }
         });
         // Add the request to the RequestQueue.
@@ -484,6 +488,7 @@ public class SelectedCat extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (position >= items.size()) return;
                     Intent i = new Intent(activity, ForumMessage.class);
                     Bundle args = new Bundle();
                     // The whole item is passed to the message screen as Gson JSON. The title comes
