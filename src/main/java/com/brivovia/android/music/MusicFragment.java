@@ -452,6 +452,7 @@ public class MusicFragment extends Fragment implements ServiceCallbacksMusic {
         });
 
         // Opens on category 5, which overwrites the list[0] label set above.
+        reload();
         loadAudio(5);
 
         return root;
@@ -466,11 +467,12 @@ public class MusicFragment extends Fragment implements ServiceCallbacksMusic {
         if (player != null)
             player.setCallbacks(null);
 
-        // Unbinds and stops the service only when nothing is playing, so active playback continues
-        // after the fragment is gone. isBound is only set together with player.
-        if (isBound && !player.getMediaPlayer().isPlaying()) {
+        // Always unbinds, but stops the service only when nothing is playing, so active playback
+        // continues after the fragment is gone. isBound is only set together with player.
+        if (isBound) {
             getActivity().unbindService(serviceConnection);
-            player.stopSelf();
+            if (!player.getMediaPlayer().isPlaying())
+                player.stopSelf();
         }
 
 
@@ -542,8 +544,8 @@ public class MusicFragment extends Fragment implements ServiceCallbacksMusic {
 
     public void primarySeekBarProgressUpdater() {
 if (player!=null){
-    // The duration is fetched lazily when unknown. syncWithPlayer also refreshes it.
-    if (mediaFileLengthInMilliseconds==0) {
+    // The duration is refetched whenever the player's differs. syncWithPlayer also refreshes it.
+    if (mediaFileLengthInMilliseconds != player.getDuration()) {
         mediaFileLengthInMilliseconds = player.getDuration();
     }
         // Uses float division, so a zero duration does not throw. The cast yields 0 or
