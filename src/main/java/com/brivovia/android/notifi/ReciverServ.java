@@ -58,7 +58,7 @@ public class ReciverServ extends BroadcastReceiver {
         // last_id is reset before each fetch. showNotification and LoadImage compare it with the
         // stored "last_id_post" to avoid showing the same post twice.
         last_id = 0;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         long current_date = Calendar.getInstance().getTimeInMillis()
                 / 1000L;
@@ -68,6 +68,7 @@ public class ReciverServ extends BroadcastReceiver {
 
                     @Override
                     public void onResponse(JSONArray response) {
+                        queue.stop();
                         // title and text are fields, so an item whose key is null keeps the
                         // previous item's value.
                         if (response.length() > 0) {
@@ -82,6 +83,9 @@ public class ReciverServ extends BroadcastReceiver {
                                     if (!c.isNull("descr"))
                                         text = Html.fromHtml(c.getString("descr")).toString();
 
+                                    if (!c.isNull("id"))
+                                        last_id = c.getInt("id");
+
                                     if (!c.isNull("imgs")) {
                                         String s = c.getString("imgs");
                                         // "imgs" holds semicolon-separated URLs, and only the
@@ -94,21 +98,16 @@ public class ReciverServ extends BroadcastReceiver {
                                         }
                                         if (arr.length > 0) {
                                             LoadImage load = new LoadImage();
-                                              // The download runs asynchronously. LoadImage reads
-                                              // title, text and last_id when it finishes, so it
-                                              // sees whatever the loop left in those fields by
-                                              // then.
+                                              // The download runs asynchronously. LoadImage keeps
+                                              // the title, text and last_id this item had when it
+                                              // was created.
                                               load.execute(arr[0]);
                                         }
                                     }else{
-                                        // This is called before this item's "id" is read below, so
-                                        // the comparison uses the last_id from the previous item,
-                                        // or 0 for the first item.
+                                        // This item's "id" has already been read above, so the
+                                        // comparison uses this item's last_id.
                                         showNotification(title, text);
                                     }
-
-                                    if (!c.isNull("id"))
-                                        last_id = c.getInt("id");
 
                                 }
                             } catch (JSONException e) {
@@ -121,6 +120,7 @@ public class ReciverServ extends BroadcastReceiver {
                     // Network and parse errors are dropped, and nothing is shown.
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                     }
                 }
                 );
@@ -206,7 +206,7 @@ public class ReciverServ extends BroadcastReceiver {
             }
             // Longer texts are cut; a 200-character text becomes its first 120 characters plus
             // "... ", 124 in all.
-            if (text.length() > 120) {
+            if (text != null && text.length() > 120) {
                 builder.setContentText(text.substring(0, 120) + "... ").
                         setTicker(text.substring(0, 120) + "... ").
                         setStyle(new NotificationCompat.BigTextStyle().bigText(text.substring(0, 120) + "... "));
@@ -225,6 +225,8 @@ public class ReciverServ extends BroadcastReceiver {
      * Downloads the first image off the main thread. Any exception yields a null bitmap.
      */
     class LoadImage extends AsyncTask<String, String, Bitmap> {
+        private final String title = ReciverServ.this.title, text = ReciverServ.this.text;
+        private final int last_id = ReciverServ.this.last_id;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -233,7 +235,12 @@ public class ReciverServ extends BroadcastReceiver {
         protected Bitmap doInBackground(String... args) {
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(args[0]).getContent());
+                InputStream in = (InputStream) new URL(args[0]).getContent();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -260,7 +267,7 @@ public class ReciverServ extends BroadcastReceiver {
                 }
 
                 // shorten long texts to 120 characters
-                String summary = text.length() > 120 ? text.substring(0, 120) + "... " : text;
+                String summary = text != null && text.length() > 120 ? text.substring(0, 120) + "... " : text;
 
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setAction("post");
