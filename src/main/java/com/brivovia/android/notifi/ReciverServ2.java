@@ -96,15 +96,18 @@ public class ReciverServ2 extends BroadcastReceiver {
                 h1 = c.getInt(c.getColumnIndex("H1"));
                 h2 = c.getInt(c.getColumnIndex("H2"));
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // On API 26 and above, this low-importance "channel1" decides alerting, not
-                // PRIORITY_HIGH.
+                // On API 26 and above the channel decides alerting, not PRIORITY_HIGH. The silent
+                // "channel1" is shared with the timers and an existing channel's importance can't
+                // be raised, so each vibration/sound choice gets a channel of its own.
+                String CHANNEL_ID = "schedule_" + h1 + h2;
                 if (Build.VERSION.SDK_INT >= 26) {
-                    String CHANNEL_ID = "channel1";
-                    CharSequence name = context.getString(R.string.app_name);
+                    CharSequence name = context.getString(R.string.reminders);
                     String description = "description";
-                    int importance = NotificationManager.IMPORTANCE_LOW;
+                    int importance = h1 == 1 || h2 == 1 ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW;
                     NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                     mChannel.setDescription(description);
+                    if (h2 != 1) mChannel.setSound(null, null);
+                    mChannel.enableVibration(h1 == 1);
                     mNotificationManager.createNotificationChannel(mChannel);
                 }
 
@@ -122,7 +125,7 @@ public class ReciverServ2 extends BroadcastReceiver {
                                 .setSmallIcon(Helper.icons_notifi[icon]);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    builder.setChannelId("channel1");
+                    builder.setChannelId(CHANNEL_ID);
                     builder.setOnlyAlertOnce(true);
                 }
 
