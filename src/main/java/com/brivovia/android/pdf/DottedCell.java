@@ -33,6 +33,7 @@ public class DottedCell implements PdfPCellEvent {
 
         // Dash pattern: 0 points on, 4 points off, starting at phase 2
         cb.setLineDash(0, 4f, 2f);
+        cb.setLineCap(PdfContentByte.LINE_CAP_ROUND);
 
         if ((border & PdfPCell.TOP) == PdfPCell.TOP) {
             cb.moveTo(position.getRight(), position.getTop());
