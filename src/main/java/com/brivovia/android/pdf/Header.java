@@ -40,7 +40,7 @@ public class Header extends PdfPageEventHelper {
             // than content.
             image.setRole(PdfName.ARTIFACT);
             BaseFont baseFont = BaseFont.createFont("assets/font/RobotoCondensed-LightItalic.ttf",
-                    "UTF-8", true);
+                    BaseFont.IDENTITY_H, true);
 
             font = new Font(baseFont, 30);
         } catch (DocumentException e) {
