@@ -136,7 +136,7 @@ public class MedicalHeader extends PdfPageEventHelper {
                 e.printStackTrace();
             }
             // The display pattern comes from the date_report string resource.
-            PdfPCell selectedCell2 = new PdfPCell(new Paragraph(DateFormat.format(context.getString(R.string.date_report), date).toString(), bodyFont));
+            PdfPCell selectedCell2 = new PdfPCell(new Paragraph(date == null ? "" : DateFormat.format(context.getString(R.string.date_report), date).toString(), bodyFont));
             selectedCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
             selectedCell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
             selectedCell2.setBorder(0);
