@@ -58,7 +58,12 @@ public class PDFBackgroundNotes extends PdfPageEventHelper {
             // The asset is decoded and re-encoded as JPEG at quality 100 on every page before
             // iText reads it.
             InputStream is = am.open(filePath);
-            Bitmap bmp = BitmapFactory.decodeStream(is);
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             Image image = Image.getInstance(bos.toByteArray());
