@@ -96,6 +96,7 @@ public class R_Medical {
         teethNames = context.getResources().getStringArray(R.array.teeth);
 
 
+        FileOutputStream fOut = null;
         try {
             // Identity-H with embedding lets any glyph in the font be written, so text in
             // non-Latin scripts still renders.
@@ -115,7 +116,7 @@ public class R_Medical {
             // directory must already exist. Otherwise FileOutputStream throws
             // FileNotFoundException, which is caught below, and no report is made.
             File file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/medical.pdf");
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
 
             // 1654 x 2339 keeps the 1:1.414 A4 ratio. With 100 on each side, the content area is
             // 1454 wide.
@@ -124,7 +125,9 @@ public class R_Medical {
 
             // The asset is decoded and re-encoded as JPEG at quality 100, giving iText bytes it
             // can read.
-            Bitmap bm23 = BitmapFactory.decodeStream(assets.open("img/logo_medical.jpg"));
+            InputStream logoStream = assets.open("img/logo_medical.jpg");
+            Bitmap bm23 = BitmapFactory.decodeStream(logoStream);
+            logoStream.close();
             ByteArrayOutputStream baos23 = new ByteArrayOutputStream();
             bm23.compress(Bitmap.CompressFormat.JPEG, 100, baos23);
             byte[] picture23 = baos23.toByteArray();
@@ -235,9 +238,10 @@ public class R_Medical {
                                 String[] arr = pills.split(";");
                                 for (int i = 0; i < arr.length; i++) {
                                     try {
-                                        sb.append(symptomNames.get(symptomIds.indexOf(arr[i])));
-                                        if (i != arr.length - 1)
+                                        String name = symptomNames.get(symptomIds.indexOf(arr[i]));
+                                        if (sb.length() > 0)
                                             sb.append(", ");
+                                        sb.append(name);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -248,10 +252,10 @@ public class R_Medical {
                                 String[] arr = pills.split(";");
                                 for (int i = 0; i < arr.length; i++) {
                                     try {
-                                        sb.append(pillNames.get(pillIds.indexOf(arr[i])));
-
-                                        if (i != arr.length - 1)
+                                        String name = pillNames.get(pillIds.indexOf(arr[i]));
+                                        if (sb.length() > 0)
                                             sb.append(", ");
+                                        sb.append(name);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -262,17 +266,17 @@ public class R_Medical {
                                 String[] arr = pills.split(";");
                                 for (int i = 0; i < arr.length; i++) {
                                     try {
-                                        sb.append(vaccineNames.get(vaccineIds.indexOf(arr[i])));
-
-                                        if (i != arr.length - 1)
+                                        String name = vaccineNames.get(vaccineIds.indexOf(arr[i]));
+                                        if (sb.length() > 0)
                                             sb.append(", ");
+                                        sb.append(name);
                                     } catch (Exception e) {
                                     }
                                 }
                                 pills = sb.toString();
                             }
                         } else if (q.getInt(q.getColumnIndex("VID")) == 9) {
-                            if (pills != null && pills.length() > 0) {
+                            if (descr != null && descr.length() > 0) {
                                 StringBuffer sb2 = new StringBuffer();
                                 // For VID 9, TITLE is the visit reason and DESCR is JSON. Clinic
                                 // and doctor lines appear only when not empty.
@@ -296,7 +300,8 @@ public class R_Medical {
 
                                 descr = sb2.append(doktor.note).toString();
 
-                                sb.append(context.getString(R.string.reason) + ": " + pills);
+                                if (pills != null && pills.length() > 0)
+                                    sb.append(context.getString(R.string.reason) + ": " + pills);
                                 pills = sb.toString();
                             }
                         }
@@ -346,6 +351,7 @@ public class R_Medical {
                 context.startActivity(intent);
 
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
 
@@ -357,6 +363,14 @@ public class R_Medical {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Pairs with openDatabase above.
@@ -414,6 +428,8 @@ public class R_Medical {
                 ips = assets.open("img/visit.jpg");
 
             Bitmap bm = BitmapFactory.decodeStream(ips);
+            if (ips != null)
+                ips.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
