@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -74,6 +75,7 @@ public class R_Milestones {
         database = DatabaseManager.getInstance().openDatabase();
 
         sp = PreferenceManager.getDefaultSharedPreferences(context);
+        FileOutputStream fOut = null;
         try {
             BaseFont f = BaseFont.createFont("assets/font/RobotoCondensed-LightItalic.ttf", "Identity-H", true);
             BaseFont f3 = BaseFont.createFont("assets/font/RobotoCondensed-LightItalic.ttf", "Identity-H", true);
@@ -88,7 +90,7 @@ public class R_Milestones {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             sdf.format(date);
             File file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/milestones.pdf");
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
 
             Rectangle r = new Rectangle(1654, 2339);
             // The top margin of 440, against 200 elsewhere, keeps the table clear of the top band
@@ -107,7 +109,9 @@ public class R_Milestones {
             AssetManager assets = context.getAssets();
 
 
-            Bitmap bm = BitmapFactory.decodeStream(assets.open("img/milestone_bg.png"));
+            InputStream bgStream = assets.open("img/milestone_bg.png");
+            Bitmap bm = BitmapFactory.decodeStream(bgStream);
+            bgStream.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
@@ -125,7 +129,9 @@ public class R_Milestones {
             // These are ratios of 1354 across the 1254 content width: about 93, 698 and 463.
             table.setTotalWidth(new float[]{100, 754, 500});
 
-            Bitmap bm2 = BitmapFactory.decodeStream(assets.open("img/star.jpg"));
+            InputStream starStream = assets.open("img/star.jpg");
+            Bitmap bm2 = BitmapFactory.decodeStream(starStream);
+            starStream.close();
             ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
             bm2.compress(Bitmap.CompressFormat.JPEG, 100, baos2);
             byte[] picture2 = baos2.toByteArray();
@@ -159,10 +165,12 @@ public class R_Milestones {
                         String[] arr = mu.split(";");
                         for (int i = 0; i < arr.length; i++) {
                             try {
-                                sb.append(milestoneNames.get(milestoneIds.indexOf(arr[i])));
-                                if (i != arr.length - 1)
+                                String name = milestoneNames.get(milestoneIds.indexOf(arr[i]));
+                                if (sb.length() > 0)
                                     sb.append(", ");
+                                sb.append(name);
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                         mu = sb.toString();
@@ -242,6 +250,7 @@ public class R_Milestones {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
 
@@ -253,6 +262,14 @@ public class R_Milestones {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Pairs with openDatabase above.
