@@ -78,6 +78,8 @@ public class R_Notes {
             FileOutputStream fOut = new FileOutputStream(file);
 
             Document document = new Document(new Rectangle(1654, 2339), 200f, 200f, 200f, 200f);
+            Cursor q = null;
+            try {
             PdfWriter writer = PdfWriter.getInstance(document, fOut);
             writer.setPageEvent(new PDFBackgroundNotes(context));
             writer.setPageEvent(new Header());
@@ -104,7 +106,7 @@ public class R_Notes {
                 e.printStackTrace();
             }
 
-            Cursor q = database.query("MAIN", null, "DEL<>1 AND BABY_ID=? AND VID=1", new String[]{sp.getString("select", "")}, null, null, "DAT DESC");
+            q = database.query("MAIN", null, "DEL<>1 AND BABY_ID=? AND VID=1", new String[]{sp.getString("select", "")}, null, null, "DAT DESC");
             if (q.moveToFirst()) {
                 do {
                     Date dat = null;
@@ -152,6 +154,14 @@ public class R_Notes {
 
             writer.setPageEmpty(false); // with no notes yet the report is its background page, as an empty milestones table is
             document.close();
+            } finally {
+                try {
+                    if (q != null && !q.isClosed()) q.close();
+                    if (document.isOpen()) document.close();
+                } finally {
+                    fOut.close();
+                }
+            }
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -159,6 +169,7 @@ public class R_Notes {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         } catch (DocumentException de) {
             de.printStackTrace();
