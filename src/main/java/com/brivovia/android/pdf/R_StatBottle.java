@@ -67,6 +67,7 @@ public class R_StatBottle {
 
     public R_StatBottle(Context context, Bitmap chart, String forTitle, String forPeriod, long milisFrom, long milisTo, String b1, String b2, String b3, int searchYear, int searchMonth) {
 
+        FileOutputStream pdfFos = null;
         try {
             this.context = context;
 
@@ -115,7 +116,7 @@ public class R_StatBottle {
             // exist, or the FileNotFoundException path is taken.
             String custIDname = "/Rainbow/Reports/Statistics/" + mPrefs.getString("select_name", "") + "_" + "bottle" + "_" + searchYear + "y" + searchMonth + "m.pdf";
             pdfFile = new File(root, custIDname);
-            FileOutputStream pdfFos = new FileOutputStream(pdfFile);
+            pdfFos = new FileOutputStream(pdfFile);
             // The page is 1654 by 2339 units with 100 on each side, so the content width is 1454
             // and the 1200-wide chart fits.
             Rectangle pageSize = new Rectangle(1654, 2339);
@@ -290,7 +291,7 @@ public class R_StatBottle {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         } catch (DocumentException documentException) {
             documentException.printStackTrace();
@@ -301,9 +302,17 @@ public class R_StatBottle {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (pdfFos != null) {
+                try {
+                    pdfFos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            DatabaseManager.getInstance().
+                    closeDatabase();
         }
-        DatabaseManager.getInstance().
-                closeDatabase();
     }
 
     /**
@@ -370,6 +379,14 @@ public class R_StatBottle {
             e.printStackTrace();
         } catch (BadElementException e) {
             e.printStackTrace();
+        } finally {
+            if (ims != null) {
+                try {
+                    ims.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
