@@ -86,6 +86,7 @@ public class R_StatBreast {
         DatabaseManager.initializeInstance(new DB(context));
         database = DatabaseManager.getInstance().openDatabase();
 
+        FileOutputStream foutput = null;
         try {
             // IDENTITY_H with embedded fonts lets localized strings in any script render with the
             // bundled glyphs.
@@ -111,7 +112,7 @@ public class R_StatBreast {
             File pdfFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/" + sp.getString("select_name", "") + "_breast_" + Y + "y" + M + "m.pdf");
             // This throws FileNotFoundException if Rainbow/Reports/Statistics does not exist. The
             // exception is caught below, so no PDF is written and no viewer opens.
-            FileOutputStream foutput = new FileOutputStream(pdfFile);
+            foutput = new FileOutputStream(pdfFile);
 
             // The page is 1654 x 2339 points. With 100-point margins the content width is 1454, so
             // the 1200-wide chart fits.
@@ -281,7 +282,7 @@ public class R_StatBreast {
                 intc.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intc);
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         } catch (DocumentException e) {
             e.printStackTrace();
@@ -291,9 +292,16 @@ public class R_StatBreast {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (foutput != null) {
+                try {
+                    foutput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            DatabaseManager.getInstance().closeDatabase();
         }
-
-        DatabaseManager.getInstance().closeDatabase();
     }
 
 
@@ -397,6 +405,14 @@ public class R_StatBreast {
             e.printStackTrace();
         } catch (BadElementException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
