@@ -86,6 +86,7 @@ public class R_StatDiaper {
 
         sp = PreferenceManager.getDefaultSharedPreferences(context);
 
+        FileOutputStream foutput = null;
         try {
             BaseFont baseFontBold = BaseFont.createFont("assets/font/Roboto-Bold.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
             BaseFont baseFontMedium = BaseFont.createFont("assets/font/Roboto-Medium.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
@@ -107,7 +108,7 @@ public class R_StatDiaper {
             File pdfFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/" + sp.getString("select_name", "") + "_diaper_" + Y + "y" + M + "m.pdf");
             // If the Statistics folder is missing, this throws. The exception is caught below, and
             // neither a PDF nor a viewer follows.
-            FileOutputStream foutput = new FileOutputStream(pdfFile);
+            foutput = new FileOutputStream(pdfFile);
 
             // The content width is 1654 minus 200 = 1454, which leaves room for the 1200-wide
             // chart.
@@ -259,14 +260,14 @@ public class R_StatDiaper {
             try {
                 Intent intc = new Intent(Intent.ACTION_VIEW);
                 // The authority must match the app's declared FileProvider. Failures here, or no
-                // app able to show PDFs, are caught and ignored below.
+                // app able to show PDFs, are caught and logged below.
                 Uri uri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", pdfFile);
                 intc.setDataAndType(uri, "application/pdf");
                 // This lets the viewer read the content URI.
                 intc.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intc);
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         } catch (DocumentException e) {
             e.printStackTrace();
@@ -276,9 +277,16 @@ public class R_StatDiaper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (foutput != null) {
+                try {
+                    foutput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            DatabaseManager.getInstance().closeDatabase();
         }
-
-        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -325,6 +333,14 @@ public class R_StatDiaper {
             e.printStackTrace();
         } catch (BadElementException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
