@@ -94,6 +94,8 @@ public class R_StatFeed {
                 context.getString(R.string.b3),
         };
 
+        FileOutputStream output = null;
+        Document document = null;
         try {
             BaseFont bf = BaseFont.createFont("assets/font/Roboto-Bold.ttf", BaseFont.IDENTITY_H, true);
             BaseFont bh = BaseFont.createFont("assets/font/Roboto-Medium.ttf", BaseFont.IDENTITY_H, true);
@@ -115,15 +117,13 @@ public class R_StatFeed {
             // the same month overwrites the first; a missing folder ends in FileNotFoundException,
             // caught below.
             File file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/" + sp.getString("select_name", "")+ "_feeding" + "_" + year + "y" + month + "m" + ".pdf");
-            FileOutputStream output = null;
-
             output = new FileOutputStream(file);
 
 
             // Page is 1654 x 2339 points with 100 on every side, leaving 1454 wide for content, so
             // the 1200-wide chart fits.
             Rectangle pagesize = new Rectangle(1654, 2339);
-            Document document = new Document(pagesize, 100, 100, 100, 100);
+            document = new Document(pagesize, 100, 100, 100, 100);
 
             PdfWriter writer;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -315,6 +315,7 @@ public class R_StatFeed {
 
                 cont.startActivity(openDoc);
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         } catch (DocumentException e) {
@@ -325,11 +326,18 @@ public class R_StatFeed {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (document != null && document.isOpen())
+                document.close();
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            DatabaseManager.getInstance().closeDatabase();
         }
-
-        // Runs after any of the caught exceptions too, so the open from the top is always balanced
-        // on those paths.
-        DatabaseManager.getInstance().closeDatabase();
 
     }
 
@@ -407,6 +415,8 @@ public class R_StatFeed {
                 is = assets.open("img/ic_solid.jpg");
             }
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            if (is != null)
+                is.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             Image myImg = null;
