@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
@@ -86,6 +87,7 @@ public class R_StatPotty {
         // has to reach that close.
         DatabaseManager.initializeInstance(new DB(context));
         database = DatabaseManager.getInstance().openDatabase();
+        FileOutputStream fos = null;
 
         try {
             // Identity-H with embedding lets localized strings use any glyph the font holds.
@@ -106,7 +108,7 @@ public class R_StatPotty {
             // FileNotFoundException handler skips the report.
             File folder = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/"+sp.getString("select_name", "")+"_potty_"+Year+"y"+Month+"m.pdf");
 
-            FileOutputStream fos = new FileOutputStream(folder);
+            fos = new FileOutputStream(folder);
             // The page is 1654 x 2339 points, and 100-point margins leave a content width of 1454
             // points.
             Rectangle pagesize = new Rectangle(1654, 2339);
@@ -256,6 +258,7 @@ public class R_StatPotty {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         } catch (DocumentException e) {
@@ -266,10 +269,16 @@ public class R_StatPotty {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            DatabaseManager.getInstance().closeDatabase();
         }
-        // This also runs after any of the caught exceptions, but an unchecked exception from the
-        // loop skips it.
-        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -278,7 +287,7 @@ public class R_StatPotty {
      * each call.
      */
     public Image getWatermarkedImage(PdfContentByte canvas, Image img, String text) throws DocumentException, IOException {
-        BaseFont f_cn = BaseFont.createFont("assets/font/Babylove.ttf", "UTF-8", true);
+        BaseFont f_cn = BaseFont.createFont("assets/font/Babylove.ttf", BaseFont.IDENTITY_H, true);
         Font babylovef = new Font(f_cn, 50);
         babylovef.setSize(50);
         babylovef.setColor(WebColors.getRGBColor("#b60548"));
@@ -299,7 +308,13 @@ public class R_StatPotty {
     public Image getimg(int vid) {
         Image pair_img = null;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(assets.open("img/ic_potty.jpg"));
+            InputStream in = assets.open("img/ic_potty.jpg");
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             pair_img = Image.getInstance(stream.toByteArray());
