@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
@@ -91,6 +92,7 @@ public class R_StatPump {
         // Paired with closeDatabase at the end of the constructor.
         database = DatabaseManager.getInstance().openDatabase();
 
+        FileOutputStream fos = null;
         try {
             BaseFont hv = BaseFont.createFont("assets/font/Roboto-Bold.ttf", BaseFont.IDENTITY_H, true);
             BaseFont hvl = BaseFont.createFont("assets/font/Roboto-Medium.ttf", BaseFont.IDENTITY_H, true);
@@ -108,7 +110,7 @@ public class R_StatPump {
             // overwrites it. A missing folder makes the stream fail and the report is skipped.
             File folder = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/"+sp.getString("select_name", "")+"_pump_"+Year+"y"+Month+"m.pdf");
 
-            FileOutputStream fos = new FileOutputStream(folder);
+            fos = new FileOutputStream(folder);
             // With 100-point margins on a 1654-point page, the content is 1454 points wide.
             Rectangle pagesize = new Rectangle(1654, 2339);
             Document document2 = new Document(pagesize, 100, 100, 100, 100);
@@ -169,6 +171,7 @@ public class R_StatPump {
             // and the newest first.
             Cursor allRows  = database.query("MAIN", null, "DEL<>1 AND BABY_ID=? AND VID=13 AND (TIMESTAMP>=? AND TIMESTAMP<=?)", new String[]{sp.getString("select", ""), String.valueOf(start), String.valueOf(end)}, null, null, "TIMESTAMP DESC");
 
+            try {
             if (allRows.moveToFirst()) {
                 do {
                     Calendar c2 = Calendar.getInstance();
@@ -228,7 +231,9 @@ public class R_StatPump {
             }
             // The cells already hold the row text, so the cursor can be closed before the table is
             // added.
-            allRows.close();
+            } finally {
+                allRows.close();
+            }
 
             document2.add(table);
 
@@ -245,6 +250,7 @@ public class R_StatPump {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         } catch (DocumentException e) {
@@ -255,10 +261,18 @@ public class R_StatPump {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            // This runs after the caught exceptions and also when an unchecked exception escapes
+            // the loop.
+            DatabaseManager.getInstance().closeDatabase();
         }
-        // This also runs after the caught exceptions, but not when an unchecked exception escapes
-        // the loop.
-        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -287,7 +301,13 @@ public class R_StatPump {
     public Image getimg(int vid) {
         Image pair_img = null;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(assets.open("img/ic_pump.jpg"));
+            InputStream is = assets.open("img/ic_pump.jpg");
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             pair_img = Image.getInstance(stream.toByteArray());
