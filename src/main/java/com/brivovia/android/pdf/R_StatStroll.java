@@ -75,7 +75,9 @@ public class R_StatStroll {
 		// paired with one close even when a caught exception ends the report early.
 		DatabaseManager.initializeInstance(new DB(c));
 		database = DatabaseManager.getInstance().openDatabase();
-		FileOutputStream fos;
+		FileOutputStream fos = null;
+		File file = null;
+		boolean done = false;
 		try {
 			String smallfont = "assets/font/Roboto-Bold.ttf";
 			String mediumfont = "assets/font/Roboto-Medium.ttf";
@@ -96,7 +98,7 @@ public class R_StatStroll {
 			// earlier file. If the folder is missing, the FileNotFoundException is caught and no
 			// report is made.
 			String filename = "/Rainbow/Reports/Statistics/"+sp.getString("select_name", "")+"_walking_"+y+"y"+m+"m.pdf";
-			File file = new File(mPath,filename);
+			file = new File(mPath,filename);
 			fos = new FileOutputStream (file);
 			// Page size is in points. The 100-point margins leave a 1454-wide column, enough for
 			// the 1200-wide chart.
@@ -224,6 +226,7 @@ public class R_StatStroll {
 			document.add(table);
 			// Closing finishes the file before the viewer is asked to open it.
 			document.close();
+			done = true;
 			// The authority must match a FileProvider in the manifest. Any failure here, such as
 			// having no PDF viewer, is ignored and the file stays on storage.
 			try {
@@ -234,6 +237,7 @@ public class R_StatStroll {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} catch (DocumentException e) {
 			e.printStackTrace();
@@ -243,8 +247,16 @@ public class R_StatStroll {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+				if (!done) file.delete();
+			}
+			DatabaseManager.getInstance().closeDatabase();
 		}
-		DatabaseManager.getInstance().closeDatabase();
 	}
 	/**
 	 * Formats milliseconds with a leading ": ". For example, 5,430,000 gives 1 h 30 min (the
@@ -291,6 +303,7 @@ public class R_StatStroll {
 		try {
 			InputStream ims =  assets.open("img/ic_stroll.jpg");
 			bitmap  = BitmapFactory.decodeStream(ims);
+			ims.close();
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
