@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -72,6 +73,7 @@ public class R_Teeth {
         database = DatabaseManager.getInstance().openDatabase();
 
 
+        FileOutputStream out = null;
         try {
             BaseFont base = BaseFont.createFont("assets/font/RobotoCondensed-LightItalic.ttf", BaseFont.IDENTITY_H, true);
             BaseFont base1 = BaseFont.createFont("assets/font/RobotoCondensed-LightItalic.ttf", BaseFont.IDENTITY_H, true);
@@ -90,7 +92,7 @@ public class R_Teeth {
 
             // Create a new file
             File file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/teeth.pdf");
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
 
             // The 410pt top margin is the only margin, so the title starts 410pt below the top
             // edge and the chart image follows directly under it.
@@ -99,7 +101,13 @@ public class R_Teeth {
             doc.open();
 
 
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("img/teeth_bg.jpg"));
+            InputStream bgStream = context.getAssets().open("img/teeth_bg.jpg");
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(bgStream);
+            } finally {
+                bgStream.close();
+            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             Image image = Image.getInstance(stream.toByteArray());
@@ -254,6 +262,7 @@ public class R_Teeth {
                 context.startActivity(intent);
 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         } catch (DocumentException e) {
             e.printStackTrace();
@@ -263,6 +272,14 @@ public class R_Teeth {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Runs after any of the four caught exceptions as well as after success.
         DatabaseManager.getInstance().closeDatabase();
