@@ -66,6 +66,7 @@ public class R_Weight {
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         DatabaseManager.initializeInstance(new DB(context));
         database = DatabaseManager.getInstance().openDatabase();
+        FileOutputStream outStream = null;
         try {
             BaseFont bfName = BaseFont.createFont("assets/font/RobotoCondensed-LightItalic.ttf", BaseFont.IDENTITY_H, true);
             BaseFont bfDate = BaseFont.createFont("assets/font/RobotoCondensed-LightItalic.ttf", BaseFont.IDENTITY_H, true);
@@ -84,7 +85,7 @@ public class R_Weight {
             // Rainbow/Reports directory is missing, the stream cannot open, and the
             // FileNotFoundException handler below ends the export with no PDF.
             File file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/growth.pdf");
-            FileOutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
 
             // The page is 1654 × 2339 points, with margins of 250 left, 250 right, 300 top and 250
             // bottom.
@@ -99,6 +100,7 @@ public class R_Weight {
             document.open();
             InputStream path = context.getAssets().open("img/growth_bg.jpg");
             Bitmap bitmap = BitmapFactory.decodeStream(path);
+            path.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // The asset is decoded and re-encoded as JPEG at quality 100, so iText receives the
             // image as a byte array.
@@ -223,7 +225,7 @@ public class R_Weight {
                 table.addCell(cell);
 
 
-                if(i != records.size() && records.size() > 1) {
+                if(i != records.size()) {
                     // The last entry is the oldest record, which has nothing older to compare
                     // with, so its two change cells stay blank.
                     if (i != records.size() - 1) {
@@ -336,7 +338,7 @@ public class R_Weight {
                 target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(target);
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             }
         } catch (DocumentException e) {
             e.printStackTrace();
@@ -346,6 +348,14 @@ public class R_Weight {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Pairs with the openDatabase call at the start of the constructor. queryDB opens and
         // closes its own handle in between.
