@@ -130,6 +130,7 @@ public class BottleStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		            public void onClick(View view) {
 			            final ProgressDialog dialog = ProgressDialog
 					            .show(context, "", context.getString(R.string.please_wait), true);
+			            final Bitmap chartBitmap = Bitmap.createBitmap(bottleHolder.chartLayout.getDrawingCache());
 
 			            // The report is built off the UI thread; the indeterminate dialog stays
 			            // until the UI-thread callback below dismisses it.
@@ -147,7 +148,7 @@ public class BottleStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 					            // A bitmap from the chart layout's drawing cache goes into the
 					            // report, together with the three label texts.
-					            new R_StatBottle(context, Bitmap.createBitmap(bottleHolder.chartLayout.getDrawingCache()),
+					            new R_StatBottle(context, chartBitmap,
 							            sp.getString("select_name", "") + " " + statistics.get(position).title,
 							            statistics.get(position).period, statistics.get(position).periodStart, statistics.get(position).periodEnd,
 							            label1Text, label2Text, label3Text,

@@ -133,6 +133,7 @@ public class PumpStatisticAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // thread. The dialog is dismissed back on the UI thread through runOnUiThread,
                     // which requires context to be an Activity.
                     final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
+                    final Bitmap chartBitmap = Bitmap.createBitmap(pumpStatisticViewHolder.chartLayout.getDrawingCache());
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -142,7 +143,7 @@ public class PumpStatisticAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                             // position is fixed at bind time, so the report uses whichever item
                             // sits at that index when clicked.
-                            new R_StatPump(context, Bitmap.createBitmap(pumpStatisticViewHolder.chartLayout.getDrawingCache()), sp.getString("select_name", "")+ " " + pumpStatistics.get(position).title, pumpStatistics.get(position).period, pumpStatistics.get(position).periodStart, pumpStatistics.get(position).periodEnd, finalTotalS, finalRightS, finalLeftS, pumpStatistics.get(position).year, pumpStatistics.get(position).month);
+                            new R_StatPump(context, chartBitmap, sp.getString("select_name", "")+ " " + pumpStatistics.get(position).title, pumpStatistics.get(position).period, pumpStatistics.get(position).periodStart, pumpStatistics.get(position).periodEnd, finalTotalS, finalRightS, finalLeftS, pumpStatistics.get(position).year, pumpStatistics.get(position).month);
 
                             // This is used only as toast text: the folder, then select_name,
                             // "_pump_", the year plus "y", and the month plus "m", with ".pdf"

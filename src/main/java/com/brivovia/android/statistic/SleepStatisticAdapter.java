@@ -129,6 +129,7 @@ public class SleepStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // Work runs off the UI thread. The dialog is dismissed on the UI thread, which
                     // requires context to be an Activity.
                     final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
+                    final Bitmap chartBitmap = Bitmap.createBitmap(sleepStatisticViewHolder.chartLayout.getDrawingCache());
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -138,7 +139,7 @@ public class SleepStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                             // position is fixed at bind time, so the report uses whichever item
                             // sits at that index when clicked.
-                            new R_StatSleep(context, Bitmap.createBitmap(sleepStatisticViewHolder.chartLayout.getDrawingCache()),
+                            new R_StatSleep(context, chartBitmap,
                                     sp.getString("select_name", "") + " " + sleepStatistics.get(position).title,
                                     sleepStatistics.get(position).period,
                                     sleepStatistics.get(position).periodStart,
