@@ -127,6 +127,7 @@ public class BreastStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 				public void onClick(View view) {
 					final ProgressDialog dialog = ProgressDialog
 							.show(context, "", context.getString(R.string.please_wait), true);
+					final Bitmap chartBitmap = Bitmap.createBitmap(breastHolder.chartLayout.getDrawingCache());
 
 					// The report is built off the UI thread; the dialog stays until the UI-thread
 					// callback dismisses it.
@@ -145,7 +146,7 @@ public class BreastStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 							// The report recomputes the same total, side and average texts that
 							// the card shows.
 							new R_StatBreast(context,
-									Bitmap.createBitmap(breastHolder.chartLayout.getDrawingCache()),
+									chartBitmap,
 									sp.getString("select_name", "") + " " + statistics.get(position).title,
 									statistics.get(position).period, statistics.get(position).periodStart,
 									statistics.get(position).periodEnd,
