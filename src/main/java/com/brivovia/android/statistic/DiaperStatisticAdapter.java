@@ -99,6 +99,12 @@ public class DiaperStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             viewHolder.downView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Snapshot of the chart layout for the PDF report, taken on the UI thread
+                    final Bitmap cache = viewHolder.chartLayout.getDrawingCache();
+                    if (cache == null) {
+                        return;
+                    }
+                    final Bitmap b = Bitmap.createBitmap(cache);
                     // Indeterminate and shown on the UI thread. It is dismissed only from the
                     // runOnUiThread block below.
                     final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
@@ -116,8 +122,6 @@ public class DiaperStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 folder.mkdirs();
                             }
 
-                            // Snapshot of the chart layout for the PDF report
-                            Bitmap b = Bitmap.createBitmap(viewHolder.chartLayout.getDrawingCache());
                             // The title is prefixed with the name stored under "select_name", or
                             // with nothing when that key is unset.
                             R_StatDiaper report = new R_StatDiaper(context, b, sp.getString("select_name", "") + " " + statistics.get(position).title,
@@ -174,6 +178,9 @@ public class DiaperStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (statistics.get(position).maxValue < 10) {
                 leftAxis.setLabelCount(statistics.get(position).maxValue + 2, true);
                 leftAxis.setAxisMaxValue(statistics.get(position).maxValue + 1);
+            } else {
+                leftAxis.setLabelCount(6, false);
+                leftAxis.resetAxisMaximum();
             }
             leftAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
