@@ -89,17 +89,24 @@ public class FeedingStatisticAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             final FeedingStatisticViewHolder viewHolder = (FeedingStatisticViewHolder) holder;
 
-            // Enabled before the click so getDrawingCache in the export thread has a bitmap to
+            // Enabled before the click so getDrawingCache in the click handler has a bitmap to
             // return instead of null.
             viewHolder.chartLayout.setDrawingCacheEnabled(true);
 
             viewHolder.downView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Snapshot of the chart layout for the PDF report, taken on the UI thread
+                    viewHolder.chartLayout.buildDrawingCache();
+                    Bitmap cache = viewHolder.chartLayout.getDrawingCache();
+                    if (cache == null) {
+                        return;
+                    }
+                    final Bitmap b = Bitmap.createBitmap(cache);
                     // Shown on the UI thread and closed only by the runOnUiThread block after the
                     // export work.
                     final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
-                    // Snapshot and report construction happen on this background thread to keep
+                    // Report construction happens on this background thread to keep
                     // the UI responsive.
                     Thread logoThread = new Thread(new Runnable() {
                         public void run() {
@@ -111,8 +118,6 @@ public class FeedingStatisticAdapter extends RecyclerView.Adapter<RecyclerView.V
                             if(!folder.exists()) {
                                 folder.mkdirs();
                             }
-                            // Snapshot of the chart layout for the PDF report
-                            Bitmap b = Bitmap.createBitmap(viewHolder.chartLayout.getDrawingCache());
                             // The report title starts with the name stored under "select_name",
                             // which is empty when the key is unset.
                             R_StatFeed report = new R_StatFeed(context, b, sp.getString("select_name", "") + " " + statistics.get(position).title,
@@ -177,6 +182,9 @@ public class FeedingStatisticAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (statistics.get(position).maxValue < 10) {
                 leftAxis.setLabelCount(statistics.get(position).maxValue + 2, true);
                 leftAxis.setAxisMaxValue(statistics.get(position).maxValue + 1);
+            } else {
+                leftAxis.setLabelCount(6, false);
+                leftAxis.resetAxisMaximum();
             }
             leftAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
