@@ -11,6 +11,7 @@ public abstract class AxisBase extends ComponentBase {
     public float mAxisMinimum, mAxisMaximum;
     protected int labelCount = 6;
     protected float gridDashLength;
+    protected float granularity;
 
     public void setValueFormatter(IAxisValueFormatter f) { formatter = f; }
     public IAxisValueFormatter getValueFormatter() { return formatter; }
@@ -21,8 +22,12 @@ public abstract class AxisBase extends ComponentBase {
     public void setAxisMinValue(float min) { setAxisMinimum(min); }
     /** Old name of setAxisMaximum. */
     public void setAxisMaxValue(float max) { setAxisMaximum(max); }
+    /** Range maximum from the data again. */
+    public void resetAxisMaximum() { customMax = false; }
     public void setLabelCount(int count, boolean force) { labelCount = Math.max(2, count); }
     public int getLabelCount() { return labelCount; }
+    /** Least step between labels; labels here always split the range evenly by their count. */
+    public void setGranularity(float g) { granularity = g; }
     public void enableGridDashedLine(float lineLength, float spaceLength, float phase) { gridDashLength = lineLength; }
 
     /** Range from the data unless one was set. */

@@ -76,10 +76,11 @@ public class NoteStatisticAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((NoteStatisticViewHolder) holder).chart.setHighlightFullBarEnabled(false);
 
             YAxis leftAxis = ((NoteStatisticViewHolder) holder).chart.getAxisLeft();
-            // With force on, maxCount + 2 labels span 0 to maxCount + 1 one unit apart. For
+            // Up to maxCount + 2 labels span 0 to maxCount + 1 at whole-number steps. For
             // example, maxCount 3 gives labels 0, 1, 2, 3, 4, leaving one empty step above the
             // tallest bar.
-            leftAxis.setLabelCount(statistics.get(position).maxCount + 2, true);
+            leftAxis.setLabelCount(statistics.get(position).maxCount + 2, false);
+            leftAxis.setGranularity(1f);
             leftAxis.setAxisMinValue(0);
             leftAxis.setAxisMaxValue(statistics.get(position).maxCount + 1);
             leftAxis.setValueFormatter(new IAxisValueFormatter() {
