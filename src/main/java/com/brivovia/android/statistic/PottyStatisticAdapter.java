@@ -90,6 +90,9 @@ public class PottyStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // dismissed only through runOnUiThread below, so context must be an Activity
                     // or that cast throws ClassCastException.
                     final ProgressDialog dialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
+                    // Copies the drawing cache into a separate bitmap that is handed to
+                    // the report.
+                    final Bitmap bitmap = Bitmap.createBitmap(viewHolder.chartContainer.getDrawingCache());
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -100,9 +103,6 @@ public class PottyStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 file_dir.mkdirs();
                             }
 
-                            // Copies the drawing cache into a separate bitmap that is handed to
-                            // the report.
-                            Bitmap bitmap = Bitmap.createBitmap(viewHolder.chartContainer.getDrawingCache());
                             new R_StatPotty(context, bitmap,
                                     sp.getString("select_name", "") + " " + statistics.get(position).title,
                                     statistics.get(position).period,
@@ -177,6 +177,9 @@ public class PottyStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if(statistics.get(position).maxCount < 10) {
                 leftAxis.setLabelCount(statistics.get(position).maxCount + 2, true);
                 leftAxis.setAxisMaxValue(statistics.get(position).maxCount + 1);
+            } else {
+                leftAxis.setLabelCount(6, false);
+                leftAxis.resetAxisMaximum();
             }
 
 
