@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -117,8 +118,7 @@ public class StrollStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 strollViewHolder.averageText.setText(formatDuration(0));
             }
 
-            // This must be on before the click so that getDrawingCache returns the drawn chart
-            // area for the report.
+            // The report image is drawn from the chart area on the UI thread at click time.
             strollViewHolder.chartLayout.setDrawingCacheEnabled(true);
 
             // Final copy for capture by the anonymous click handler.
@@ -129,6 +129,8 @@ public class StrollStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View v) {
                     // Work runs off the UI thread. The dialog is dismissed on the UI thread, which
                     // requires context to be an Activity.
+                    final Bitmap chartBitmap = Bitmap.createBitmap(strollViewHolder.chartLayout.getWidth(), strollViewHolder.chartLayout.getHeight(), Bitmap.Config.ARGB_8888);
+                    strollViewHolder.chartLayout.draw(new Canvas(chartBitmap));
                     final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
                     new Thread(new Runnable() {
                         @Override
@@ -139,7 +141,7 @@ public class StrollStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                             // position is fixed at bind time, so the report uses whichever item
                             // sits at that index when clicked.
-                            new R_StatStroll(context, Bitmap.createBitmap(strollViewHolder.chartLayout.getDrawingCache()),
+                            new R_StatStroll(context, chartBitmap,
                                     sp.getString("select_name", "") + " " + strollStatistics.get(position).title,
                                     strollStatistics.get(position).period,
                                     strollStatistics.get(position).periodStart,
