@@ -111,6 +111,15 @@ public class SyncBroad extends BroadcastReceiver {
     ArrayList<String> scheduleUnicIds = new ArrayList<String>();
     ArrayList<String> labelUnicIds = new ArrayList<String>();
 
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -502,6 +511,13 @@ public class SyncBroad extends BroadcastReceiver {
                 }
             } while (cursorSprSchedule.moveToNext());
         }
+        cursor.close();
+        cursorBaby.close();
+        cursorSpr.close();
+        cursorMomFood.close();
+        cursorSolid.close();
+        cursorSchedule.close();
+        cursorSprSchedule.close();
 
         DatabaseManager.getInstance().closeDatabase();
         JSONArray finalJsonArray = jsonArray;
@@ -518,6 +534,8 @@ public class SyncBroad extends BroadcastReceiver {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            notificationManager.cancel(55555);
+                            Toast.makeText(context, context.getString(R.string.server_err), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -525,8 +543,8 @@ public class SyncBroad extends BroadcastReceiver {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         try {
-                            Toast.makeText(context, error.getMessage().toString(), Toast.LENGTH_LONG).show();
                             notificationManager.cancel(55555);
+                            Toast.makeText(context, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                         } catch (Exception exception) {
                         }
                     }
@@ -551,7 +569,7 @@ public class SyncBroad extends BroadcastReceiver {
                 }
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
         requestQueue.add(stringRequest);
     }
@@ -579,7 +597,7 @@ public class SyncBroad extends BroadcastReceiver {
                     public void onErrorResponse(VolleyError error) {
                         try {
                             sendNotifications();
-                            Toast.makeText(context, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                         } catch (Exception exception) {
                         }
                     }
@@ -601,7 +619,7 @@ public class SyncBroad extends BroadcastReceiver {
                 }
             }
         };
-        RequestQueue requestQueue1 = Volley.newRequestQueue(context);
+        RequestQueue requestQueue1 = getRequestQueue(context);
         requestQueue1.add(stringRequest1);
     }
 
@@ -865,6 +883,7 @@ public class SyncBroad extends BroadcastReceiver {
                     context.sendBroadcast(intentUpdate);
                 }
             }
+            cursor1.close();
             DatabaseManager.getInstance().closeDatabase();
 
             database = DatabaseManager.getInstance().openDatabase();
@@ -920,6 +939,7 @@ public class SyncBroad extends BroadcastReceiver {
                     context.sendBroadcast(intentUpdate);
                 }
             }
+            cursor4.close();
             DatabaseManager.getInstance().closeDatabase();
 
             database = DatabaseManager.getInstance().openDatabase();
@@ -962,6 +982,7 @@ public class SyncBroad extends BroadcastReceiver {
                     context.sendBroadcast(intentUpdate);
                 }
             }
+            cursor2.close();
             DatabaseManager.getInstance().closeDatabase();
 
             database = DatabaseManager.getInstance().openDatabase();
@@ -1000,6 +1021,7 @@ public class SyncBroad extends BroadcastReceiver {
                     }
                 }
             }
+            cursor3.close();
             DatabaseManager.getInstance().closeDatabase();
 
             Intent intentUpdate = new Intent(context, MyProvider2.class);
@@ -1059,6 +1081,7 @@ public class SyncBroad extends BroadcastReceiver {
                 context.sendBroadcast(intentUpdate);
             }
         }
+        cursor.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -1116,6 +1139,7 @@ public class SyncBroad extends BroadcastReceiver {
                 context.sendBroadcast(intentUpdate);
             }
         }
+        cursor.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -1160,6 +1184,7 @@ public class SyncBroad extends BroadcastReceiver {
                 context.sendBroadcast(intentUpdate);
             }
         }
+        cursor.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -1200,6 +1225,7 @@ public class SyncBroad extends BroadcastReceiver {
                 }
             }
         }
+        cursor.close();
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -1239,7 +1265,7 @@ public class SyncBroad extends BroadcastReceiver {
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue(context);
             stringRequest.setShouldCache(false);
             requestQueue.getCache().clear();
             requestQueue.add(stringRequest);
