@@ -247,6 +247,8 @@ public class SyncHelper extends AppCompatActivity {
             zipManager.zip(SyncHelper.this, _files, dest.getPath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
         sp.edit().putLong("backup", Calendar.getInstance().getTimeInMillis()).commit();
 
@@ -321,6 +323,12 @@ public class SyncHelper extends AppCompatActivity {
         mRequestQueue = Volley.newRequestQueue(getApplicationContext());
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null) mRequestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
