@@ -82,14 +82,17 @@ public class MakeRequestDownload extends AsyncTask<Void, Void, Void> {
             else if (mediaType == 3)
                 file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Videos/" + fileName + ".mp4");
             OutputStream outputStream = new FileOutputStream(file);
-            Drive.Files.Get get = mService.files().get(fileId);
-            // The listener and the 500000-byte chunks are set only when a progress bar is
-            // attached. Chunked download lets progress be reported after each chunk.
-            if (progressBar != null)
-                get.getMediaHttpDownloader().setProgressListener(new CustomProgressListener())
-                        .setChunkSize(500000);
-            get.executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
+            try {
+                Drive.Files.Get get = mService.files().get(fileId);
+                // The listener and the 500000-byte chunks are set only when a progress bar is
+                // attached. Chunked download lets progress be reported after each chunk.
+                if (progressBar != null)
+                    get.getMediaHttpDownloader().setProgressListener(new CustomProgressListener())
+                            .setChunkSize(500000);
+                get.executeMediaAndDownloadTo(outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             mLastError = e;
             // mLastError is kept for onCancelled, which AsyncTask calls in place of onPostExecute
