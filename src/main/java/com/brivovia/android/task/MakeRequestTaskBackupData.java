@@ -56,6 +56,7 @@ public class MakeRequestTaskBackupData extends AsyncTask {
             sp.edit().putLong("backup", Calendar.getInstance().getTimeInMillis()).commit();
 
         } catch (Exception e) {
+            mLastError = e;
             Log.e("eee", String.valueOf(e));
         }
         return null;
@@ -69,7 +70,7 @@ public class MakeRequestTaskBackupData extends AsyncTask {
     @Override
     protected void onPostExecute(Object o) {
         try {
-            if (showToast) {
+            if (showToast && mLastError == null) {
                 Toast.makeText(context, context.getString(R.string.backup_success), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e){}
