@@ -55,6 +55,14 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
     Context context;
     DB database;
     NotificationManager notificationManager;
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
 
     public MakeRequestTaskBackupSync(GoogleAccountCredential credential, Context context, boolean showProgress, boolean syncEnabled) {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -123,7 +131,7 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
                                     if (backupFile != null) {
                                         backupFile.delete();
                                     }
-                                    Toast.makeText(context, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                                 } catch (Exception ee) {
                                 }
                             }
@@ -146,11 +154,11 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
                             return hashMapString;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return null;
+                            throw new RuntimeException(e);
                         }
                     }
                 };
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = getRequestQueue(context);
                 requestQueue.add(request);
             }
 
@@ -197,7 +205,7 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
                                 if (backupFile != null) {
                                     backupFile.delete();
                                 }
-                                Toast.makeText(context, error.getMessage().toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_LONG).show();
                             } catch (Exception ee) {
                             }
                         }
@@ -220,11 +228,11 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
                         return hashMapString;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return null;
+                        throw new RuntimeException(e);
                     }
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue(context);
             requestQueue.add(request);
         }
     }
