@@ -74,9 +74,12 @@ public class MakeRequestTaskDownload extends AsyncTask {
             // to /Rainbow/x.jpeg and throws before any file is opened.
             requireInside(new File(Environment.getExternalStorageDirectory(), "/Rainbow/Images"), file);
             FileOutputStream outputStream = new FileOutputStream(file);
-            mService.files().get(fileId)
-                    .executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
+            try {
+                mService.files().get(fileId)
+                        .executeMediaAndDownloadTo(outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             mLastError = e;
             cancel(true);
