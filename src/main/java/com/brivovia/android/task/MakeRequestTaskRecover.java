@@ -95,8 +95,12 @@ public class MakeRequestTaskRecover extends AsyncTask {
         try {
             File file = new File(Environment.getExternalStorageDirectory(), "/Rainbow/backup.zip");
             OutputStream outputStream = new FileOutputStream(file);
-            mService.files().get(fileId)
-                    .executeMediaAndDownloadTo(outputStream);
+            try {
+                mService.files().get(fileId)
+                        .executeMediaAndDownloadTo(outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             ZipManager zipManager = new ZipManager();
             // The unzip target is the folder holding brivovia.db, so archive entries land beside
