@@ -110,9 +110,17 @@ public class MakeRequestTaskRecoverData extends AsyncTask {
 
             localPath = localFile.getPath();
             OutputStream outputStream = new FileOutputStream(localFile);
-            mService.files().get(fileId)
-                    .executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
+            boolean downloaded = false;
+            try {
+                mService.files().get(fileId)
+                        .executeMediaAndDownloadTo(outputStream);
+                downloaded = true;
+            } finally {
+                outputStream.close();
+                if (!downloaded) {
+                    localFile.delete();
+                }
+            }
 
         } catch (Exception e) {
             Log.e("eee", "=" + e);
