@@ -42,9 +42,17 @@ public class TimeUtils {
 
     public static int getPositionForDay(Calendar cal){
         if (cal != null)
-            return (int) ((cal.getTimeInMillis() - FIRST_DAY_OF_TIME.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
+            return (int) (toLocalDay(cal) - toLocalDay(FIRST_DAY_OF_TIME));
         else
             return 0;
+    }
+
+    private static long toLocalDay(Calendar c){
+        long local = c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+        long day = local / DateUtils.DAY_IN_MILLIS;
+        if (local % DateUtils.DAY_IN_MILLIS < 0)
+            day--;
+        return day;
     }
     public static String getFormattedDate(Context context, long timeInMillis){
         String format = context != null ? context.getString(R.string.date_format) : null;
