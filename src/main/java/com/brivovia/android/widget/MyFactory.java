@@ -339,7 +339,9 @@ public class MyFactory implements RemoteViewsService.RemoteViewsFactory {
                         .getColumnIndex("TO_HM"));
             }while (cursor.moveToNext());
         // If no entry starts after now, the loop ends without a break and the bound stays at the
-        // current time.
+        // current time, unless the last entry has no end, in which case its start becomes the bound.
+        if (cursor.isAfterLast() && last_hm == 0)
+            from_hm = last_hm2;
         cursor.close();
 
         // s counts weekly rows across both days. Only the first of them can get status 1, and only
