@@ -364,6 +364,7 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
         DatabaseManager.initializeInstance(new DB(context));
         database = DatabaseManager.getInstance().openDatabase();
         Cursor c = null;
+        try {
 
         // The window ends today at 23:59:59, keeping the current milliseconds, and starts at that
         // same moment three days earlier. On the 10th, for example, it runs from the 7th at
@@ -431,12 +432,14 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
                         // start minus this older sleep's end is the awake gap before it, with both
                         // times cut to the minute. For example, a start of 14:30 and an end of
                         // 12:10 give 8,400,000 ms.
-                        sleepDurations.set(last, sleepStartTimes.get(last) - sec0(sleepS.l_end));
+                        if (sleepS != null) {
+                            sleepDurations.set(last, sleepStartTimes.get(last) - sec0(sleepS.l_end));
+                        }
                         sleepDurations.add((long) 0);
                     } else {
                         sleepIds.add(c.getInt(c.getColumnIndex("id")));
                         MyRecordTrackSleep sleepS = gson.fromJson(c.getString(c.getColumnIndex("TITLE")), sleepType);
-                        sleepStartTimes.add(sec0(sleepS.l_start));
+                        sleepStartTimes.add(sec0(sleepS != null ? sleepS.l_start : c.getLong(c.getColumnIndex("TIMESTAMP"))));
                         sleepDurations.add((long) 0);
                         sleepStarted = true;
                     }
@@ -474,7 +477,9 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
                                 breastStartTimes.add(sec0(c.getLong(c.getColumnIndex("TIMESTAMP"))));
 
                                 MyRecordTrackBreast breast = gson.fromJson(c.getString(c.getColumnIndex("TITLE")), breastType);
-                                breastDurations.set(last, breastStartTimes.get(last) - sec0(breast.l_end));
+                                if (breast != null) {
+                                    breastDurations.set(last, breastStartTimes.get(last) - sec0(breast.l_end));
+                                }
                                 breastDurations.add((long) 0);
                             } else if (c.getInt(c.getColumnIndex("VID")) != 11) {
                                 int last = breastIds.size() - 1;
@@ -516,7 +521,7 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
                                 MyRecordTrackBreast breast = gson.fromJson(c.getString(c.getColumnIndex("TITLE")), breastType);
                                 // With "breast_start" off, the first breast entry starts at the
                                 // record's own l_start rather than at the row timestamp.
-                                breastStartTimes.add(sec0(breast.l_start));
+                                breastStartTimes.add(sec0(breast != null ? breast.l_start : c.getLong(c.getColumnIndex("TIMESTAMP"))));
                                 breastDurations.add((long) 0);
                             } else if (c.getInt(c.getColumnIndex("VID")) != 11) {
                                 breastStarted = true;
@@ -582,8 +587,12 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
                 }
             } while (c.moveToNext());
         }
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            DatabaseManager.getInstance().closeDatabase();
+        }
         // Set only after both queries have run and the database has been closed.
         MyProvider2.syncAllowed = true;
     }
@@ -1178,8 +1187,10 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
                                 if (sleep.proc == 1) {
                                     // Same timer math as for breast feeding: left is the total so
                                     // far, and start_last marks the start of the current segment.
-                                    left1 = left1 + (date.getTime() - pauseProgress.getTime());
-                                    remoteView.setChronometer(R.id.chron, SystemClock.elapsedRealtime() - left1, null, true);
+                                    if (pauseProgress != null) {
+                                        left1 = left1 + (date.getTime() - pauseProgress.getTime());
+                                        remoteView.setChronometer(R.id.chron, SystemClock.elapsedRealtime() - left1, null, true);
+                                    }
                                     remoteView.setViewVisibility(R.id.play, View.GONE);
                                     remoteView.setViewVisibility(R.id.pause, View.VISIBLE);
                                     remoteView.setTextViewText(R.id.date, DateFormat.format(time_format, startProgress).toString() + " - " + context.getString(R.string.progress));
@@ -1286,8 +1297,10 @@ public class MyFactory2 implements RemoteViewsService.RemoteViewsFactory {
                                 remoteView.setViewVisibility(R.id.chron, View.VISIBLE);
                                 Date date = new Date();
                                 if (sleep.proc == 1) {
-                                    left1 = left1 + (date.getTime() - pauseProgress.getTime());
-                                    remoteView.setChronometer(R.id.chron, SystemClock.elapsedRealtime() - left1, null, true);
+                                    if (pauseProgress != null) {
+                                        left1 = left1 + (date.getTime() - pauseProgress.getTime());
+                                        remoteView.setChronometer(R.id.chron, SystemClock.elapsedRealtime() - left1, null, true);
+                                    }
                                     remoteView.setViewVisibility(R.id.play, View.GONE);
                                     remoteView.setViewVisibility(R.id.pause, View.VISIBLE);
                                     remoteView.setTextViewText(R.id.date, DateFormat.format(time_format, startProgress).toString() + " - " + context.getString(R.string.progress));
