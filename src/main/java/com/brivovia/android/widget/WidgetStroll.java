@@ -152,7 +152,7 @@ public class WidgetStroll extends AppWidgetProvider {
                     // proc == 1 means running and anything else means paused. While running,
                     // start_last marks when the current segment began.
                     if (mTrackSleep.proc == 1) {
-                        if (!mTrackSleep.start_last.equals("")) {
+                        if (timeLastStartForCompute != null) {
                             // Adds the live segment. For example, 600,000 ms stored plus a segment
                             // that started 5 minutes ago gives 900,000 ms.
                             leftMillis = leftMillis + date.getTime() - timeLastStartForCompute.getTime();
