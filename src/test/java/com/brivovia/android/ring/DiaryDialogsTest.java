@@ -64,6 +64,32 @@ public class DiaryDialogsTest extends RingBase {
     }
 
     @Test
+    public void breastfeedContinuedOnTheRightEndsWhenDoneIsPressed() throws Exception {
+        long now = System.currentTimeMillis();
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String start = f.format(new java.util.Date(now - 30 * 60_000L));
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("VID", 10);
+        cv.put("TIMESTAMP", f.parse(start).getTime());
+        cv.put("TITLE", new JSONObject().put("start", start).put("l_start", f.parse(start).getTime())
+                .put("end", f.format(new java.util.Date(now - 20 * 60_000L))).put("l_end", now - 20 * 60_000L)
+                .put("left", 0).put("right", 10 * 60_000L).put("last_breast", 2).put("proc", 0)
+                .put("start_last", start).put("compleat", 1).toString());
+        cv.put("DEL", 0);
+        cv.put("BABY_ID", "baby1");
+        cv.put("UNIC_ID", "feed1");
+        db.insert("MAIN", null, cv);
+
+        Breastfeed a = open(Breastfeed.class, extras("vid", 10, "ids", "feed1"));
+        a.findViewById(R.id.play_r).performClick();
+        long pressed = System.currentTimeMillis();
+        shadowOf(a).clickMenuItem(R.id.done);
+        JSONObject t = title(row(10));
+        assertEquals(1, t.getInt("compleat"));
+        assertTrue(t.toString(), t.getLong("l_end") >= pressed);
+    }
+
+    @Test
     public void bottleInFluidOuncesIsStoredInMillilitres() throws Exception {
         sp.edit().putInt("unit_w", 1).commit();
         Bottle a = open(Bottle.class, extras("vid", 11, "id", 0, "ids", ""));
@@ -188,6 +214,19 @@ public class DiaryDialogsTest extends RingBase {
         spr.moveToPosition(1);
         assertEquals(spr.getString(0) + ";", s(c, "TITLE"));
         assertEquals("baby1", s(c, "BABY_ID"));
+    }
+
+    @Test
+    public void medicineTicksSurviveClosingTheCatalogueList() {
+        Symptoms a = open(Symptoms.class, extras("vid", 5, "id", 0));
+        listRow(a.getWindow().getDecorView(), R.id.recycler, 1).findViewById(R.id.check).performClick();
+        shadowOf(a).clickMenuItem(R.id.list);
+        ((android.support.v7.app.AlertDialog) lastDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(a).clickMenuItem(R.id.done);
+        Cursor spr = db.rawQuery("SELECT UNIC_ID FROM SPR WHERE VID=2 AND DEL<>1 ORDER BY NAME", null);
+        spr.moveToPosition(1);
+        assertEquals(spr.getString(0) + ";", s(row(5), "TITLE"));
     }
 
     @Test

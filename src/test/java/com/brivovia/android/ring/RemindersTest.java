@@ -74,6 +74,20 @@ public class RemindersTest extends RingBase {
     }
 
     @Test
+    public void switchingSidesWhilePausedKeepsTheTotalsAndStaysPaused() throws Exception {
+        open(Breastfeed.class, extras("vid", 10, "ids", "")).findViewById(R.id.play_l).performClick();
+        press(shadowOf(nm).getNotification(10), 0); // pause
+        long left = title(row(10)).getLong("left");
+
+        press(shadowOf(nm).getNotification(10), 2); // switch to the right side
+        org.json.JSONObject t = title(row(10));
+        assertEquals(2, t.getInt("last_breast"));
+        assertEquals(left, t.getLong("left"));
+        assertEquals(0, t.getInt("proc"));
+        assertEquals(ctx.getString(R.string.play), shadowOf(nm).getNotification(10).actions[0].title.toString());
+    }
+
+    @Test
     public void otherActivityStoppedInTheShadeEndsAtTheStop() throws Exception {
         open(OtherActiv.class, extras("vid", 18, "ids", "")).findViewById(R.id.play_l).performClick();
         press(shadowOf(nm).getNotification(14), 1); // stop
