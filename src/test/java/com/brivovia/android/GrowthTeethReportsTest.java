@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -36,8 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,10 @@ public class GrowthTeethReportsTest {
     @Before
     public void setUp() throws Exception {
         TestDatabases.reset();
+        // FileProvider keeps the first test's storage root for good
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("select", "baby-1").putString("select_name", "Mia")
                 .putString("select_birth", "2024-01-10").commit();
@@ -190,6 +197,27 @@ public class GrowthTeethReportsTest {
         // the watermark's text is read with the font its page holds
         assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("BrivoVia"));
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void medicalReportWithoutABirthDateIsStillWrittenAndOpened() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("select_birth").commit();
+        Intent view = open(R.id.nav_report_medical);
+
+        File pdf = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/medical.pdf");
+        assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("Mia"));
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+    }
+
+    @Test
+    public void growthReportOfASingleMeasurementListsItsWeightAndHeight() throws Exception {
+        row("baby-1", 3, "2024-02-10 10:00:00", 4200, 55, 37, 0);
+        Intent view = open(R.id.nav_report_growth);
+
+        File pdf = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/growth.pdf");
+        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1);
+        assertTrue(text, text.contains("4 kg 200 g") && text.contains("55.0 cm"));
         assertEquals("application/pdf", view.getType());
     }
 }

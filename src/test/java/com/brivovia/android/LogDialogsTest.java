@@ -59,6 +59,25 @@ public class LogDialogsTest extends LogTestBase {
     }
 
     @Test
+    public void bathWithAnEmptyFahrenheitFieldStoresTheDefaultInCelsius() {
+        sp.edit().putInt("unit_t", 1).commit();
+        Bath bath = open(Bath.class, 17, true);
+        type(bath, R.id.val, "");
+        bath.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+
+        assertEquals(36.6, row("MAIN", 17).getAsDouble("WE"), 0.05);
+    }
+
+    @Test
+    public void bathReadsACommaDecimalTemperature() {
+        Bath bath = open(Bath.class, 17, true);
+        type(bath, R.id.val, "36,5");
+        bath.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+
+        assertEquals(36.5, row("MAIN", 17).getAsDouble("WE"), 0.05);
+    }
+
+    @Test
     public void pottyStoresItsFlags() {
         Potty potty = open(Potty.class, 19, true);
         ((CheckBox) potty.findViewById(R.id.pee)).setChecked(true);
@@ -69,21 +88,35 @@ public class LogDialogsTest extends LogTestBase {
         assertTrue(title, title.contains("\"pee\":1") && title.contains("\"poo\":0") && title.contains("\"target\":1"));
     }
 
-    @Test
-    public void momFoodAddsACatalogueItemAndSavesIt() {
-        MomFood food = open(MomFood.class, 20, true);
+    private static void addNewProduct(MomFood food, String name, String descr) {
         food.findViewById(R.id.enter_product).performClick(); // the word on the add button
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         list.findViewById(R.id.ok).performClick();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) add.findViewById(R.id.name)).setText("Broccoli");
-        ((EditText) add.findViewById(R.id.descr)).setText("a little");
+        ((EditText) add.findViewById(R.id.name)).setText(name);
+        ((EditText) add.findViewById(R.id.descr)).setText(descr);
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void momFoodAddsACatalogueItemAndSavesIt() {
+        MomFood food = open(MomFood.class, 20, true);
+        addNewProduct(food, "Broccoli", "a little");
         food.onOptionsItemSelected(new RoboMenuItem(R.id.ok));
 
         assertTrue(row("MAIN", 20).getAsString("TITLE").contains("Broccoli"));
         assertEquals("Broccoli", row("SPR_MOM_FOOD", 0).getAsString("NAME"));
+    }
+
+    @Test
+    public void momFoodRowDeleteKeepsTheProductInTheCatalogue() {
+        MomFood food = open(MomFood.class, 20, true);
+        addNewProduct(food, "Broccoli", "a little");
+        list(food.getWindow().getDecorView(), R.id.recycler).getChildAt(0).findViewById(R.id.del).performClick();
+
+        assertEquals(0, list(food.getWindow().getDecorView(), R.id.recycler).getAdapter().getItemCount());
+        assertEquals(Integer.valueOf(0), row("SPR_MOM_FOOD", 0).getAsInteger("DEL"));
     }
 
     @Test
