@@ -180,6 +180,18 @@ public class StatisticTest {
     }
 
     @Test
+    public void walkOverMidnightAddsToTheEndDaysOtherWalks() {
+        timed(16, 10);
+        row(16, at(-1, 23), "{\"left\":7200000,\"start\":\"" + dat.format(at(-1, 23).getTime())
+                + "\",\"end\":\"" + dat.format(at(0, 1).getTime()) + "\",\"compleat\":1}");
+        Statistic[] screen = new Statistic[1];
+        statistics(10, "Strolls", screen);
+
+        int today = screen[0].strollStats.get(0).labels.indexOf(DateFormat.format("d MMM", at(0, 0)).toString());
+        assertEquals(7200000f, screen[0].strollStats.get(0).entries.get(today).getYVals()[0], 0.01);
+    }
+
+    @Test
     public void walkExportToastNamesTheFileItWrote() throws Exception {
         timed(16, 1);
         statistics(10, "Strolls", new Statistic[1]).getChildAt(0).findViewById(R.id.down).performClick();

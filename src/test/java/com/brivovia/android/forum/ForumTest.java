@@ -5,6 +5,7 @@ import static com.brivovia.android.ForumTestSupport.field;
 import static com.brivovia.android.ForumTestSupport.row;
 import static com.brivovia.android.ForumTestSupport.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -176,6 +178,35 @@ public class ForumTest {
         await(() -> again.post != null && again.comments.size() == 1);
         assertTrue(again.postLiked);
         assertEquals(1, again.post.mess);
+    }
+
+    @Test
+    public void rowTappedWhilePullToRefreshReloadsOpensThePostOnlyOnceItIsBack() throws Exception {
+        sp.edit().putInt("user_id", 7301).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        SelectedCat cat = SelectedCat.newInstance(2, 0);
+        activity.fragmentManager.beginTransaction().replace(R.id.container, cat).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout refresh = cat.getView().findViewById(R.id.refresh);
+        await(() -> !refresh.isRefreshing());
+        cat.getView().findViewById(R.id.add_article).performClick();
+        send(Robolectric.buildActivity(AddPost.class, shadowOf(activity).getNextStartedActivity()).setup().get(),
+                "Teething", "Any tips?");
+        main.pause().resume();
+        await(() -> cat.items.size() == 1);
+        await(() -> SelectedCat.currentTimeSeconds() > cat.items.get(0).change);
+        SelectedCat.Adapter.MyViewHolder post = row(cat.list, 0);
+
+        ((SwipeRefreshLayout.OnRefreshListener) field(refresh, "mListener")).onRefresh();
+        post.itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        await(() -> cat.items.size() == 1);
+        post.itemView.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForumMessage.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("json").contains("\"title\":\"Teething\""));
     }
 
     @Test
