@@ -765,9 +765,9 @@ public class Pin extends Fragment {
             return new PinPostViewHolder(view);
         }
 
-        private void get_image(String array, SimpleDraweeView mView) {
+        private void get_image(String url, SimpleDraweeView mView) {
 
-            Uri a = Uri.parse(array);
+            Uri uri = Uri.parse(url);
 
             BaseControllerListener listener = new BaseControllerListener<ImageInfo>() {
                 @Override
@@ -779,12 +779,12 @@ public class Pin extends Fragment {
                         String id,
                         ImageInfo imageInfo,
                         Animatable anim) {
-                    Fresco.getImagePipeline().isInBitmapMemoryCache(a);
+                    Fresco.getImagePipeline().isInBitmapMemoryCache(uri);
 
                 }
             };
 
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(a)
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setLocalThumbnailPreviewsEnabled(true)
                     .setResizeOptions(new ResizeOptions(400, 400))
                     .build();
@@ -801,13 +801,13 @@ public class Pin extends Fragment {
             } catch (Exception e) {}
         }
 
-        final void toggleLike(final int b, final int id_art, final PinPostViewHolder a, final int c) {
+        final void toggleLike(final int likeAction, final int id_art, final PinPostViewHolder holder, final int position) {
 
             String url = baseUrl + "/set_like.php";
 
-            final PinPost post = items.get(c);
+            final PinPost post = items.get(position);
 
-            if (b == 2) {
+            if (likeAction == 2) {
                 url = baseUrl + "/unset_like.php";
             }
 
@@ -815,22 +815,22 @@ public class Pin extends Fragment {
                 @Override
                 public void onSuccess(String result) {
 
-                    a.like.setEnabled(true);
+                    holder.like.setEnabled(true);
 
                     database = DatabaseManager.getInstance().openDatabase();
 
-                    if (b == 1) {
+                    if (likeAction == 1) {
 
                         post.flagged = true;
                         post.likeCount++;
 
-                        a.like.setImageResource(R.drawable.ic_favorite_black_24dp);
+                        holder.like.setImageResource(R.drawable.ic_favorite_black_24dp);
 
-                        a.like_text.setText(R.string.unlike);
+                        holder.like_text.setText(R.string.unlike);
 
-                        a.like.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
+                        holder.like.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
 
-                        a.count_like.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
+                        holder.count_like.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
                         ContentValues cv = new ContentValues();
                         cv.put("ID_POST", post.id);
@@ -844,25 +844,25 @@ public class Pin extends Fragment {
                         post.flagged = false;
                         post.likeCount--;
 
-                        a.like.setImageResource(R.drawable.ic_favorite_border_black_24dp);
+                        holder.like.setImageResource(R.drawable.ic_favorite_border_black_24dp);
 
-                        a.like_text.setText(R.string.like);
+                        holder.like_text.setText(R.string.like);
 
-                        a.like.setColorFilter(ContextCompat.getColor(activity, R.color.icon_color3));
+                        holder.like.setColorFilter(ContextCompat.getColor(activity, R.color.icon_color3));
 
-                        a.count_like.setTextColor(ContextCompat.getColor(activity, R.color.icon_color3));
+                        holder.count_like.setTextColor(ContextCompat.getColor(activity, R.color.icon_color3));
 
                         database.delete("BOOKMARK", "ID_POST=" + post.id, null);
                     }
 
                     if (post.likeCount > 0) {
-                        a.count_like.setVisibility(View.VISIBLE);
-                        a.count_like.setText( "" + post.likeCount );
+                        holder.count_like.setVisibility(View.VISIBLE);
+                        holder.count_like.setText( "" + post.likeCount );
                     } else {
-                        a.count_like.setVisibility(View.INVISIBLE);
+                        holder.count_like.setVisibility(View.INVISIBLE);
                     }
 
-                    a.count_like.setText( "" + post.likeCount );
+                    holder.count_like.setText( "" + post.likeCount );
 
                     DatabaseManager.getInstance().closeDatabase();
 
@@ -874,7 +874,7 @@ public class Pin extends Fragment {
                 @Override
                 public void onSuccess(VolleyError error) {
                     Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show();
-                    a.like.setEnabled(true);
+                    holder.like.setEnabled(true);
 
                 }
             };
