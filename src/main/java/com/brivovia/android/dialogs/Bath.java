@@ -212,7 +212,7 @@ public class Bath extends NewBaseDriveActivity {
 			dateFormat.setCalendar(calendar);
 			Date date = calendar.getTime();
 			String formattedDate = dateFormat.format(date);
-			int xz = 0;
+			int hairWashed = 0;
 			try {
 				temperature = Float.parseFloat(((EditText) findViewById(R.id.val)).getText().toString().trim().replace(",", "."));
 			} catch (Exception e) {
@@ -226,19 +226,19 @@ public class Bath extends NewBaseDriveActivity {
 				temperature = (float) Converter.farToCel(temperature);
 		}
 			if (hairCheck.isChecked())
-				xz = 1;
+				hairWashed = 1;
 			MyRecord new_item;
 			if (extras.getString("ids").equals("")) {
 				// A new record gets a UUID without dashes, which is 32 hex characters, as its
 				// UNIC_ID.
 				recordId = UUID.randomUUID().toString().replaceAll("-", "");
 				new_item = new MyRecord(0, 17, formattedDate, calendar.getTimeInMillis(), "", description.getText().toString(), "",  0, temperature, 0,
-						xz, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
+						hairWashed, prefs.getString("select", ""), recordId, 0, Constants.android_id, 1);
 			} else {
 				// An edit keeps the incoming "id" and the loaded recordId, and the update below
 				// matches on UNIC_ID.
 				new_item = new MyRecord(extras.getInt("id"), 17, formattedDate, calendar.getTimeInMillis(), "", description.getText().toString(),"",  0, temperature, 0,
-				xz, prefs.getString("select", ""), recordId, 0 , Constants.android_id, 1);
+				hairWashed, prefs.getString("select", ""), recordId, 0 , Constants.android_id, 1);
 			}
 			database = DatabaseManager.getInstance().openDatabase();
 			ContentValues cv = DB.getContent(new_item);

@@ -496,10 +496,10 @@ public class Bottle extends NewBaseDriveActivity {
 
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean bool = true;
         ContentValues cv1;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             default:
                 break;
 

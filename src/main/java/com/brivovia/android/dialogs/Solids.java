@@ -1372,11 +1372,11 @@ public class Solids extends NewBaseDriveActivity {
                 DatabaseManager.getInstance().closeDatabase();
 
                 boolean isOnline = isDeviceOnline();
-                boolean int_drive_id = !prefs.getString("drive", "").equals("");
+                boolean driveLinked = !prefs.getString("drive", "").equals("");
                 String image_drive_id = prefs.getString("image_drive_id", null);
                 // Media upload is scheduled immediately, only when online, Drive is linked and an
                 // image folder id exists.
-                if (isOnline && int_drive_id && image_drive_id != null) {
+                if (isOnline && driveLinked && image_drive_id != null) {
                     Calendar calendarMedia = Calendar.getInstance();
                     long alarm = calendarMedia.getTimeInMillis();
                     am.set(AlarmManager.RTC_WAKEUP, alarm, mediaPendingIntent);
