@@ -648,14 +648,14 @@ public class NotificationService2 extends Service {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                 @Override
-                public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
 
                     // Returning false makes MediaPlayer call the completion listener afterwards,
                     // which sends the autonext action.
-                    if (arg1 == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                    if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                         mp.reset();
 
-                    } else if (arg1 == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+                    } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                         // The broken player is dropped. setupMediaPlayer builds a new one with
                         // fresh listeners, and the same index is loaded again.
                         mp.reset();

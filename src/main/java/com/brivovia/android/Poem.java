@@ -260,12 +260,12 @@ public class Poem extends Fragment
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // At the top of the list, the card is always shown again, whatever distance has
                 // been collected.
@@ -291,10 +291,10 @@ public class Poem extends Fragment
                 // Distance is added only while scrolling toward a toggle: down while visible, or
                 // up while hidden. A direction change while visible leaves the counter where it
                 // was.
-                if ((!Poem.this.controlsVisible || i2 <= 0) && (Poem.this.controlsVisible || i2 >= 0)) {
+                if ((!Poem.this.controlsVisible || dy <= 0) && (Poem.this.controlsVisible || dy >= 0)) {
                     return;
                 }
-                Poem.this.scrolledDistance = Poem.this.scrolledDistance + i2;
+                Poem.this.scrolledDistance = Poem.this.scrolledDistance + dy;
 
             }
         });

@@ -242,15 +242,15 @@ public class Statistic extends AppCompatActivity {
 
                 _dialog.setMultiChoiceItems(arr, filterChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-                        if (arg2) {
-                            filterVids.add(vids[arg1]);
-                            filterChecked[arg1] = true;
-                        } else if (filterVids.contains(vids[arg1])) {
-                            // vids[arg1] is an Integer, so this resolves to remove(Object) and
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        if (isChecked) {
+                            filterVids.add(vids[which]);
+                            filterChecked[which] = true;
+                        } else if (filterVids.contains(vids[which])) {
+                            // vids[which] is an Integer, so this resolves to remove(Object) and
                             // drops the matching VID value, not the element at that index.
-                            filterVids.remove(vids[arg1]);
-                            filterChecked[arg1] = false;
+                            filterVids.remove(vids[which]);
+                            filterChecked[which] = false;
                         }
                     }
                 });

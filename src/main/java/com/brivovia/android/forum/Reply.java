@@ -223,15 +223,15 @@ public class Reply extends Fragment {
 
         voll = new VolleyCallback() {
             @Override
-            public void onSuccess(JSONArray a) {
+            public void onSuccess(JSONArray response) {
 
                 try {
                     conn.setVisibility(View.GONE);
 
-                    if (a.length() > 0) {
+                    if (response.length() > 0) {
                         JSONObject o;
-                        for (int i = 0; i < a.length(); i++) {
-                            o = a.getJSONObject(i);
+                        for (int i = 0; i < response.length(); i++) {
+                            o = response.getJSONObject(i);
 
                             int id = 0, anonym = 0;
                             String title = "", descr = "",
@@ -519,16 +519,16 @@ public class Reply extends Fragment {
 
         JsonArrayRequest r = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
-            public void onResponse(JSONArray a) {
+            public void onResponse(JSONArray response) {
 
                 try {
                     dialog.dismiss();
 
-                    if (a.length() > 0) {
+                    if (response.length() > 0) {
                         JSONObject o;
 
-                        for (int i = 0; i < a.length(); i++) {
-                            o = a.getJSONObject(i);
+                        for (int i = 0; i < response.length(); i++) {
+                            o = response.getJSONObject(i);
 
                             int id = 0,  id_user = 0, vid = 0, anonym = 0,  status = 0;
                             String title = "", descr = "", name = "",

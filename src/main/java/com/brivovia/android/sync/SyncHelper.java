@@ -523,11 +523,11 @@ public class SyncHelper extends AppCompatActivity {
     public void send_user() {
         voll5 = new VolleyCallback2() {
             @Override
-            public void onSuccess(String i) {
+            public void onSuccess(String response) {
                 try {
-                    JSONArray jsonarray = new JSONArray(i);
-                    for (int ii = 0; ii < jsonarray.length(); ii++) {
-                        int id = jsonarray.getJSONObject(ii).getInt("id");
+                    JSONArray jsonarray = new JSONArray(response);
+                    for (int i = 0; i < jsonarray.length(); i++) {
+                        int id = jsonarray.getJSONObject(i).getInt("id");
                         sp.edit().putInt("user_id", id).commit();
 
 
