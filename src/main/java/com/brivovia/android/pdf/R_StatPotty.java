@@ -106,9 +106,9 @@ public class R_StatPotty {
             // There is one file per selected child and month, so regenerating the same month
             // overwrites it. If the folder does not exist, the stream fails and the
             // FileNotFoundException handler skips the report.
-            File folder = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/"+sp.getString("select_name", "")+"_potty_"+Year+"y"+Month+"m.pdf");
+            File reportFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/"+sp.getString("select_name", "")+"_potty_"+Year+"y"+Month+"m.pdf");
 
-            fos = new FileOutputStream(folder);
+            fos = new FileOutputStream(reportFile);
             // The page is 1654 x 2339 points, and 100-point margins leave a content width of 1454
             // points.
             Rectangle pagesize = new Rectangle(1654, 2339);
@@ -253,7 +253,7 @@ public class R_StatPotty {
                 // The authority must match a FileProvider that covers this path. If it does not,
                 // or no PDF viewer is installed, the exception is dropped and the file stays on
                 // disk.
-                Uri contentUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", folder);
+                Uri contentUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", reportFile);
                 intent.setDataAndType(contentUri, "application/pdf");
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);

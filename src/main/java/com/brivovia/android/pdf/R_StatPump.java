@@ -108,9 +108,9 @@ public class R_StatPump {
 
             // There is one file per selected child and month, so regenerating the same month
             // overwrites it. A missing folder makes the stream fail and the report is skipped.
-            File folder = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/"+sp.getString("select_name", "")+"_pump_"+Year+"y"+Month+"m.pdf");
+            File reportFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Reports/Statistics/"+sp.getString("select_name", "")+"_pump_"+Year+"y"+Month+"m.pdf");
 
-            fos = new FileOutputStream(folder);
+            fos = new FileOutputStream(reportFile);
             // With 100-point margins on a 1654-point page, the content is 1454 points wide.
             Rectangle pagesize = new Rectangle(1654, 2339);
             Document document2 = new Document(pagesize, 100, 100, 100, 100);
@@ -245,7 +245,7 @@ public class R_StatPump {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // If the provider authority does not cover this path or no PDF viewer is
                 // installed, the exception is dropped and the file stays on disk.
-                Uri contentUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", folder);
+                Uri contentUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", reportFile);
                 intent.setDataAndType(contentUri, "application/pdf");
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);

@@ -174,11 +174,11 @@ public class R_StatSleep {
 							// TITLE holds the record as JSON. When compleat is 1, the row shows
 							// the start–end range and duration instead of the row time. Otherwise
 							// it is shown as in progress.
-							MyRecordTrackSleep MyRecordTrackSleep = gson.fromJson(title, recordType);
-							if(MyRecordTrackSleep.compleat == 1) {
-								time = DateFormat.format(time_format, MyRecordTrackSleep.l_start).toString()
-										+" - " + DateFormat.format(time_format, MyRecordTrackSleep.l_end).toString();
-								title = context.getString(R.string.sleep)+ " "+elaps_left(MyRecordTrackSleep.left);
+							MyRecordTrackSleep session = gson.fromJson(title, recordType);
+							if(session.compleat == 1) {
+								time = DateFormat.format(time_format, session.l_start).toString()
+										+" - " + DateFormat.format(time_format, session.l_end).toString();
+								title = context.getString(R.string.sleep)+ " "+elaps_left(session.left);
 							}
 							else {
 								title = context.getString(R.string.sleep) + " - " + context.getString(R.string.progress);
