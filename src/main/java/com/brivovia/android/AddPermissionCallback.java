@@ -33,14 +33,13 @@ class AddPermissionCallback extends JsonBatchCallback<Permission> {
     public void onSuccess(Permission permission, HttpHeaders responseHeaders) {
         System.out.println("Permission ID: " + permission.getId());
         SettingsFragment settingsFragment = this.setPermission.fragment;
-        String str = this.user;
         String owner = this.setPermission.sp.getString("drive", "");
         String folder = this.setPermission.sp.getString("id_key", "");
         int perm = this.setPermission.write;
         String id = permission.getId();
-        this.setPermission.fragment.callbackSuccess = new AddUserListener(this.setPermission.fragment, str);
+        this.setPermission.fragment.callbackSuccess = new AddUserListener(this.setPermission.fragment, this.user);
         this.setPermission.fragment.callbackError = new AddUserErrorListener(this.setPermission.fragment);
-        StringRequest strReq = new AddUserRequest(this.setPermission.fragment, "http://server.example/add_user.php", new Utils.SListener2(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackSuccess), new Utils.SListenerError(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackError), str, perm, folder, id);
+        StringRequest strReq = new AddUserRequest(this.setPermission.fragment, "http://server.example/add_user.php", new Utils.SListener2(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackSuccess), new Utils.SListenerError(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackError), this.user, perm, folder, id);
         getRequestQueue(this.setPermission.fragment.getActivity()).add(strReq);
     }
 }

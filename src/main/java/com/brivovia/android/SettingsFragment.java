@@ -251,9 +251,9 @@ public class SettingsFragment extends PreferenceFragment {
                             Calendar calendar = Calendar.getInstance();
                             String date = df.format(calendar.getTime());
                             String backupFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Rainbow" + File.separator + "Backup" + File.separator + date + ".zip";
-                            File fff = new File(backupFilePath);
+                            File backupFile = new File(backupFilePath);
 
-                            zip.zip(getActivity(), pathsToBackup, fff.getPath());
+                            zip.zip(getActivity(), pathsToBackup, backupFile.getPath());
                             getActivity().deleteDatabase("brivovia.db");
 
                             AccountManager accountManager = AccountManager.get(getActivity());

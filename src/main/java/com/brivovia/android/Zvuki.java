@@ -181,9 +181,9 @@ public class Zvuki extends Fragment {
                 sp.edit().putInt("progress", seekBar.getProgress()).commit();
                 // Maps progress to a logarithmic volume. Progress 90 gives 1 - ln10/ln100 = 0.5,
                 // progress 50 gives about 0.15, and 0 gives 0.
-                float log1 = (float) (1 - (Math.log(100 - progress) / Math.log(100)));
+                float volume = (float) (1 - (Math.log(100 - progress) / Math.log(100)));
                 if (player != null && player.mediaPlayer != null)
-                    player.mediaPlayer.setVolume(log1, log1);
+                    player.mediaPlayer.setVolume(volume, volume);
             }
 
             @Override

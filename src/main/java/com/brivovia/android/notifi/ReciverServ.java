@@ -132,8 +132,8 @@ public class ReciverServ extends BroadcastReceiver {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // 86400000 ms is 24 hours. A missing "last_enter" defaults to 0, which always passes.
-        long edit = prefs.getLong("last_enter", 0);
-        if (edit + 86400000 < Calendar.getInstance().getTimeInMillis()) {
+        long lastEnter = prefs.getLong("last_enter", 0);
+        if (lastEnter + 86400000 < Calendar.getInstance().getTimeInMillis()) {
             this.context = context;
             this.intent = intent;
             Calendar c2 = Calendar.getInstance();
