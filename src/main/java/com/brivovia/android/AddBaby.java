@@ -32,7 +32,6 @@ import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -320,8 +319,8 @@ public class AddBaby extends AppCompatActivity {
                 .setResizeOptions(new ResizeOptions(inRequest, inRequest))
                 .build();
 
-        draweeView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                .setImageRequest(imageRequest))
+        draweeView.setController(Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imageRequest)
                 .build());
     }
 

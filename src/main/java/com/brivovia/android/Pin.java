@@ -789,8 +789,8 @@ public class Pin extends Fragment {
                     .setResizeOptions(new ResizeOptions(400, 400))
                     .build();
 
-            PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                    .setImageRequest(request))
+            PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
                     .setControllerListener(listener);
 
 

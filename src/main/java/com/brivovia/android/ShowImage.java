@@ -73,34 +73,34 @@ public class ShowImage extends AppCompatActivity {
             View itemView = this.inflater.inflate(R.layout.pager_item, container, false);
             SimpleDraweeView imageView;
             Uri uri;
-            if (new File(((ImageItem) ShowImage.this.items.get(position)).path).exists()) {
+            if (new File(ShowImage.this.items.get(position).path).exists()) {
                 imageView = (SimpleDraweeView) itemView.findViewById(R.id.imageView);
-                File file = new File(((ImageItem) ShowImage.this.items.get(position)).path);
+                File file = new File(ShowImage.this.items.get(position).path);
                 uri = Uri.fromFile(file);
-            } else if (((ImageItem) ShowImage.this.items.get(position)).vid == 2) {
+            } else if (ShowImage.this.items.get(position).vid == 2) {
                 imageView = (SimpleDraweeView) itemView.findViewById(R.id.imageView);
-                File imgFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Photos/" + ((ImageItem) ShowImage.this.items.get(position)).url + ".jpeg");
+                File imgFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Photos/" + ShowImage.this.items.get(position).url + ".jpeg");
                 uri = Uri.fromFile(imgFile);
-            } else if (((ImageItem) ShowImage.this.items.get(position)).vid == 3) {
+            } else if (ShowImage.this.items.get(position).vid == 3) {
                 imageView = (SimpleDraweeView) itemView.findViewById(R.id.imageView);
-                File videoFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Videos/" + ((ImageItem) ShowImage.this.items.get(position)).url + ".mp4");
+                File videoFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Videos/" + ShowImage.this.items.get(position).url + ".mp4");
                 uri = Uri.fromFile(videoFile);
             } else {
                 imageView = (SimpleDraweeView) itemView.findViewById(R.id.imageView);
-                uri = Uri.parse(((ImageItem) ShowImage.this.items.get(position)).url);
+                uri = Uri.parse(ShowImage.this.items.get(position).url);
             }
-            if (((ImageItem) ShowImage.this.items.get(position)).vid == 3) {
+            if (ShowImage.this.items.get(position).vid == 3) {
                 ((View) itemView.findViewById(R.id.play).getParent()).setVisibility(0);
                 ((ImageView) itemView.findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
                             Intent myIntent = null;
                             Uri uri;
-                            if (new File(((ImageItem) ShowImage.this.items.get(position)).path).exists()) {
-                                uri = FileProvider.getUriForFile(ShowImage.this, "com.brivovia.android.imagepicker.provider", new File(((ImageItem) ShowImage.this.items.get(position)).path));
+                            if (new File(ShowImage.this.items.get(position).path).exists()) {
+                                uri = FileProvider.getUriForFile(ShowImage.this, "com.brivovia.android.imagepicker.provider", new File(ShowImage.this.items.get(position).path));
                                 myIntent = new Intent("android.intent.action.VIEW", uri);
                             } else {
-                                File videoFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Videos/" + ((ImageItem) ShowImage.this.items.get(position)).url + ".mp4");
+                                File videoFile = new File(Environment.getExternalStorageDirectory(), "/Rainbow/Videos/" + ShowImage.this.items.get(position).url + ".mp4");
                                 uri = FileProvider.getUriForFile(ShowImage.this, "com.brivovia.android.imagepicker.provider", videoFile);
                                 if (videoFile.exists()) {
                                     myIntent = new Intent("android.intent.action.VIEW", uri);
@@ -126,7 +126,7 @@ public class ShowImage extends AppCompatActivity {
                 }
             };
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setLocalThumbnailPreviewsEnabled(true).setResizeOptions(new ResizeOptions(ShowImage.this.displayMetrics.widthPixels, ShowImage.this.displayMetrics.heightPixels)).build();
-            imageView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setAutoPlayAnimations(true)).setControllerListener(controllerListener)).build());
+            imageView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request).setAutoPlayAnimations(true).setControllerListener(controllerListener)).build());
             container.addView(itemView);
             // A vertical swipe longer than 150px closes the viewer
             imageView.setOnTouchListener(new View.OnTouchListener() {
