@@ -1915,8 +1915,7 @@ public class Statistic extends AppCompatActivity {
         Calendar c01 = Calendar.getInstance();
         // Day key is day + month*100 + year*10000, using Calendar's zero-based month, so 5 March
         // 2021 gives 20210205. Keys sort in date order and are unique per day.
-        int k02 = c01.get(Calendar.DAY_OF_MONTH)+c01.get(Calendar.MONTH)*100+c01.get(Calendar.YEAR)*10000;
-        currentDayKey = k02;
+        currentDayKey = c01.get(Calendar.DAY_OF_MONTH)+c01.get(Calendar.MONTH)*100+c01.get(Calendar.YEAR)*10000;
         // check_f_d is read with default true here. While it is unset or true, firstDayKey stays
         // 0, and the first-day exclusions further down, which read it with default false, match no
         // day.
@@ -1930,8 +1929,7 @@ public class Statistic extends AppCompatActivity {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                int k01 = c.get(Calendar.DAY_OF_MONTH)+c.get(Calendar.MONTH)*100+c.get(Calendar.YEAR)*10000;
-                firstDayKey = k01;
+                firstDayKey = c.get(Calendar.DAY_OF_MONTH)+c.get(Calendar.MONTH)*100+c.get(Calendar.YEAR)*10000;
             }
             cursorFD.close();
         }

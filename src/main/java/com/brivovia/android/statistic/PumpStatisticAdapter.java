@@ -210,7 +210,7 @@ public class PumpStatisticAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public String getFormattedValue(float value, AxisBase axis) {
                     // The x value is used as an index into labels, so every bar's x must have a
                     // label or get throws.
-                    return (String) pumpStatistics.get(position).labels.get((int)value);
+                    return pumpStatistics.get(position).labels.get((int)value);
                 }
             });
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);

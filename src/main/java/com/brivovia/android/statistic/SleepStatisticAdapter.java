@@ -222,7 +222,7 @@ public class SleepStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public String getFormattedValue(float value, AxisBase axis) {
                     try {
                         // A bar index with no label gives null instead of throwing.
-                        return (String) sleepStatistics.get(position).labels.get((int) value);
+                        return sleepStatistics.get(position).labels.get((int) value);
                     } catch (Exception e){
                         return null;
                     }

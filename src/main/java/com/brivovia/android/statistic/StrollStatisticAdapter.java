@@ -221,7 +221,7 @@ public class StrollStatisticAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public String getFormattedValue(float value, AxisBase axis) {
                     try {
                         // A bar index with no label gives null instead of throwing.
-                        return (String) strollStatistics.get(position).labels.get((int) value);
+                        return strollStatistics.get(position).labels.get((int) value);
                     } catch (Exception e){
                         return null;
                     }
