@@ -249,13 +249,13 @@ public class DB extends SQLiteOpenHelper {
             // Display order of the 20 menu ids. MENU_NPP is the index and ID_MENU the value, so
             // position 0 shows menu 10, position 18 menu 1 and position 19 menu 20. The loop bound
             // 20 must match this length.
-            int[] qt = {(int) 10, (int) 11, (int) 12, (int) 13, (int) 14, (int) 19, (int) 15, (int) 16, (int) 17, (int) 18, (int) 2, (int) 3, (int) 4, (int) 5, (int) 6, (int) 7, (int) 8, (int) 9, (int) 1, (int)20};
+            int[] qt = {10, 11, 12, 13, 14, 19, 15, 16, 17, 18, 2, 3, 4, 5, 6, 7, 8, 9, 1, 20};
             query = "create table SETTINGS_MENU (ID integer primary key autoincrement, MENU_VISIBLE INTEGER, MENU_NPP INTEGER, ID_MENU INTEGER);";
             db.execSQL(query);
             for (int i = 0; i < 20; i++) {
                 ContentValues values = new ContentValues();
                 // Only menu 20 starts hidden; the other 19 start visible.
-                values.put("MENU_VISIBLE", qt[i] == 20 ? (int) 0 : (int) 1);
+                values.put("MENU_VISIBLE", qt[i] == 20 ? 0 : 1);
                 values.put("MENU_NPP", i);
                 values.put("ID_MENU", qt[i]);
                 db.insert("SETTINGS_MENU", null, values);
@@ -356,12 +356,12 @@ public class DB extends SQLiteOpenHelper {
         } catch (Exception e) {
         }
         try {
-            int[] qt = {(int) 10, (int) 11, (int) 12, (int) 13, (int) 14, (int) 19, (int) 15, (int) 16, (int) 17, (int) 18, (int) 2, (int) 3, (int) 4, (int) 5, (int) 6, (int) 7, (int) 8, (int) 9, (int) 1, (int) 20};
+            int[] qt = {10, 11, 12, 13, 14, 19, 15, 16, 17, 18, 2, 3, 4, 5, 6, 7, 8, 9, 1, 20};
             query = "create table SETTINGS_MENU (ID integer primary key autoincrement, MENU_VISIBLE INTEGER, MENU_NPP INTEGER, ID_MENU INTEGER);";
             db.execSQL(query);
             for (int i = 0; i < 20; i++) {
                 ContentValues values = new ContentValues();
-                values.put("MENU_VISIBLE", qt[i] == 20 ? (int) 0 : (int) 1);
+                values.put("MENU_VISIBLE", qt[i] == 20 ? 0 : 1);
                 values.put("MENU_NPP", i);
                 values.put("ID_MENU", qt[i]);
                 db.insert("SETTINGS_MENU", null, values);
