@@ -17,7 +17,7 @@ public class Converter {
     }
 
     public static float lbToG(float lb, float ounc){
-        return (float) (gramsPerOunce*(lb*16+ounc));
+        return gramsPerOunce*(lb*16+ounc);
     }
 
     /**
@@ -32,16 +32,16 @@ public class Converter {
      * The ounces left over after whole pounds, so 1000 g gives 3.27 oz, pairing with gToLb.
      */
     public static float gToOunce(float g){
-        float ounc= (float) ((g/gramsPerOunce)%16);
+        float ounc= (g/gramsPerOunce)%16;
         return ounc;
     }
 
     public static float gToLb2(float g){
-        return (float) round1((float) (g/gramsPerOunce)/16);
+        return round1((g/gramsPerOunce)/16);
     }
 
     public static float kgToLb(float kg){
-        return (float) round1((kg/(gramsPerOunce/1000))/16);
+        return round1((kg/(gramsPerOunce/1000))/16);
     }
 
     public static float inToCm(float in){

@@ -223,7 +223,7 @@ public class Bath extends NewBaseDriveActivity {
 		// WE always holds Celsius. When unit_t is 1 the field shows Fahrenheit, so the value is
 		// converted back before saving. For example, 98.6 °F is stored as 37 °C.
 		if (prefs.getInt("unit_t", 0) == 1) {
-				temperature = (float) Converter.farToCel(temperature);
+				temperature = Converter.farToCel(temperature);
 		}
 			if (hairCheck.isChecked())
 				hairWashed = 1;
