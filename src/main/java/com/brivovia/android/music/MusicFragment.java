@@ -555,7 +555,7 @@ if (player!=null){
             int secs = (int) (player.getMediaPlayer().getCurrentPosition() / 1000);
             int hours = secs / 3600;
             secs = secs % 3600;
-            int mins = (int) secs / 60;
+            int mins = secs / 60;
             secs = secs % 60;
             String time2 = String.format("%02d", hours) + ":"
                     + String.format("%02d", mins) + ":"
@@ -565,7 +565,7 @@ if (player!=null){
             int secs1 = (int) (mediaFileLengthInMilliseconds / 1000);
             int hours1 = secs1 / 3600;
             secs1 = secs1 % 3600;
-            int mins1 = (int) secs1 / 60;
+            int mins1 = secs1 / 60;
             secs1 = secs1 % 60;
 
             String time1 = String.format("%02d", hours1) + ":"
