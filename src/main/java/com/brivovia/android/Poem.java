@@ -204,8 +204,7 @@ public class Poem extends Fragment
                     }
 
                 });
-                AlertDialog create = builder.create();
-                create.show();
+                builder.create().show();
             }
         });
 
@@ -638,9 +637,7 @@ public class Poem extends Fragment
         }
 
         public PoemsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(Poem.this.mainActivity).inflate(R.layout.item_poem, viewGroup, false);
-
-            return new PoemsViewHolder(inflate);
+            return new PoemsViewHolder(LayoutInflater.from(Poem.this.mainActivity).inflate(R.layout.item_poem, viewGroup, false));
         }
     }
 

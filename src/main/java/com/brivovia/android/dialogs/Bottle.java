@@ -497,7 +497,6 @@ public class Bottle extends NewBaseDriveActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bool = true;
         ContentValues cv1;
         switch (item.getItemId()) {
             default:
@@ -600,7 +599,7 @@ public class Bottle extends NewBaseDriveActivity {
 
                 finish();
         }
-        return bool;
+        return true;
     }
 
 

@@ -143,8 +143,7 @@ public class WidgetFeeding extends AppWidgetProvider {
         String date1 = dateFormat.format(c.getTime());
 
         long end_tr = 0;
-        Date Date = new Date();
-        String date = dateFormat.format(Date);
+        String date = dateFormat.format(new Date());
 
         ContentValues cv;
         if (ids.equals("")) {
