@@ -13,7 +13,7 @@ class InvitationErrorListener implements VolleyCallbackError {
 
     public void onSuccess(VolleyError result) {
         try {
-            Toast.makeText(this.fragment.getActivity(), result.getMessage() != null ? result.getMessage() : result.toString(), 1).show();
+            Toast.makeText(this.fragment.getActivity(), result.getMessage() != null ? result.getMessage() : result.toString(), Toast.LENGTH_LONG).show();
         } catch (Exception e2) {
         }
     }

@@ -85,7 +85,7 @@ class InvitationListener implements VolleyCallback2 {
             alert.setNegativeButton(this.fragment.getString(R.string.cancel), new DismissListener());
             alert.setNeutralButton(this.fragment.getString(R.string.add_user), null);
             AlertDialog alertDialog = alert.show();
-            alertDialog.getButton(-3).setOnClickListener(new AddUserButtonListener());
+            alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new AddUserButtonListener());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ class RemoveUserErrorListener implements VolleyCallbackError {
 
     public void onSuccess(VolleyError result) {
         try {
-            Toast.makeText(this.fragment.getActivity(), result.getMessage() != null ? result.getMessage() : this.fragment.getString(R.string.server_err), 1).show();
+            Toast.makeText(this.fragment.getActivity(), result.getMessage() != null ? result.getMessage() : this.fragment.getString(R.string.server_err), Toast.LENGTH_LONG).show();
         } catch (Exception e2) {
         }
     }

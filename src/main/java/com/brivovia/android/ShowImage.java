@@ -90,7 +90,7 @@ public class ShowImage extends AppCompatActivity {
                 uri = Uri.parse(ShowImage.this.items.get(position).url);
             }
             if (ShowImage.this.items.get(position).vid == 3) {
-                ((View) itemView.findViewById(R.id.play).getParent()).setVisibility(0);
+                ((View) itemView.findViewById(R.id.play).getParent()).setVisibility(View.VISIBLE);
                 ((ImageView) itemView.findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -114,7 +114,7 @@ public class ShowImage extends AppCompatActivity {
                     }
                 });
             } else {
-                ((View) itemView.findViewById(R.id.play).getParent()).setVisibility(8);
+                ((View) itemView.findViewById(R.id.play).getParent()).setVisibility(View.GONE);
             }
             final Uri uri2 = uri;
             BaseControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
@@ -132,10 +132,10 @@ public class ShowImage extends AppCompatActivity {
             imageView.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             ShowImage.this.touchStartY = event.getY();
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             ShowImage.this.touchEndY = event.getY();
                             if (Math.abs(ShowImage.this.touchEndY - ShowImage.this.touchStartY) > 150.0f) {
                                 ShowImage.this.finish();
