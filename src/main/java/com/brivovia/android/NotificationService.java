@@ -119,7 +119,7 @@ public class NotificationService extends Service {
             // Assigning the flags replaces any the builder set and keeps the notification ongoing.
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             // Reusing id 101 replaces the earlier playback notification instead of adding another.
-            startForeground(101, notification);
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 
         }catch (Exception e){}
 
@@ -306,7 +306,7 @@ public class NotificationService extends Service {
         }
         notification = notificationBuilder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        startForeground(101, notification);
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 
 

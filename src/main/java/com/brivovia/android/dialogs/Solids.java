@@ -821,8 +821,8 @@ public class Solids extends NewBaseDriveActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         context = this;
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        syncPendingIntent = PendingIntent.getBroadcast(context, 8888888, new Intent(context, SyncBroad.class), 134217728);
-        mediaPendingIntent = PendingIntent.getBroadcast(context, 8888888, new Intent(context, UploadMedia.class), 134217728);
+        syncPendingIntent = PendingIntent.getBroadcast(context, 8888888, new Intent(context, SyncBroad.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        mediaPendingIntent = PendingIntent.getBroadcast(context, 8888888, new Intent(context, UploadMedia.class), PendingIntent.FLAG_UPDATE_CURRENT);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.please_wait));

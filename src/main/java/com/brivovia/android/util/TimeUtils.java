@@ -21,8 +21,8 @@ public class TimeUtils {
     static {
         // set() keeps the current time of day from getInstance(). Months are zero-based, so 0 is
         // January and 11 is December.
-        FIRST_DAY_OF_TIME.set(1900, 0, 1);
-        LAST_DAY_OF_TIME.set(2100, 11, 31);
+        FIRST_DAY_OF_TIME.set(1900, Calendar.JANUARY, 1);
+        LAST_DAY_OF_TIME.set(2100, Calendar.DECEMBER, 31);
         // A fixed literal, not computed from the two bounds above, so it does not follow them if
         // either bound changes.
         DAYS_OF_TIME = 73413;
