@@ -83,7 +83,7 @@ public class MedicalHeader extends PdfPageEventHelper {
             table.setTotalWidth(new float[]{ 250, 800 });
 
             PdfPCell cell = new PdfPCell(logo);
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell.setRowspan(3);
@@ -94,7 +94,7 @@ public class MedicalHeader extends PdfPageEventHelper {
             infoTable.setLockedWidth(true);
 
             PdfPCell topCell = new PdfPCell(new Phrase(context.getString(R.string.med_report), reportFont));
-            topCell.setBorder(0);
+            topCell.setBorder(Rectangle.NO_BORDER);
             topCell.setPaddingTop(20);
             topCell.setPaddingBottom(20);
             topCell.setPaddingLeft(60);
@@ -106,13 +106,13 @@ public class MedicalHeader extends PdfPageEventHelper {
             infoCell1.setPaddingTop(20);
             infoCell1.setPaddingBottom(20);
             infoCell1.setPaddingLeft(60);
-            infoCell1.setBorder(0);
+            infoCell1.setBorder(Rectangle.NO_BORDER);
             infoTable.addCell(infoCell1);
 
             // A missing name preference produces an empty cell.
             PdfPCell selectedCell = new PdfPCell(new Paragraph(preferences.getString("select_name", ""), bodyFont));
             selectedCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            selectedCell.setBorder(0);
+            selectedCell.setBorder(Rectangle.NO_BORDER);
             // Only the bottom border remains, which underlines the value.
             selectedCell.setBorder(Rectangle.BOTTOM);
             selectedCell.setPadding(20);
@@ -120,7 +120,7 @@ public class MedicalHeader extends PdfPageEventHelper {
 
 
             PdfPCell infoCell2 = new PdfPCell(new Paragraph(context.getString(R.string.birth2), bodyFont));
-            infoCell2.setBorder(0);
+            infoCell2.setBorder(Rectangle.NO_BORDER);
             infoCell2.setPaddingTop(20);
             infoCell2.setPaddingBottom(20);
             infoCell2.setPaddingLeft(60);
@@ -139,13 +139,13 @@ public class MedicalHeader extends PdfPageEventHelper {
             PdfPCell selectedCell2 = new PdfPCell(new Paragraph(date == null ? "" : DateFormat.format(context.getString(R.string.date_report), date).toString(), bodyFont));
             selectedCell2.setHorizontalAlignment(Element.ALIGN_CENTER);
             selectedCell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
-            selectedCell2.setBorder(0);
+            selectedCell2.setBorder(Rectangle.NO_BORDER);
             selectedCell2.setBorder(Rectangle.BOTTOM);
             selectedCell2.setPadding(20);
             infoTable.addCell(selectedCell2);
 
             cell = new PdfPCell(infoTable);
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setHorizontalAlignment(Element.ALIGN_LEFT);
             table.addCell(cell);
 
