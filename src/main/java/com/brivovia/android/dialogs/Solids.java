@@ -88,11 +88,7 @@ import com.google.gson.reflect.TypeToken;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1241,25 +1237,11 @@ public class Solids extends NewBaseDriveActivity {
     }
 
     /**
-     * Byte copy through a 1 KB buffer; the target is overwritten. With crop set, it then opens a
+     * Byte copy through Constants.copy; the target is overwritten. With crop set, it then opens a
      * square 400x400 crop whose output replaces the copied file.
      */
     public void copy(File from, File to, boolean crop) throws IOException {
-        InputStream in = new FileInputStream(from);
-        try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        Constants.copy(from, to);
         if (crop) {
             File newFile = new File(to.getPath());
             Uri contentUri = FileProvider.getUriForFile(context, "com.brivovia.android.imagepicker.provider", newFile);
