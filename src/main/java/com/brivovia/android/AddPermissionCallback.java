@@ -1,9 +1,6 @@
 package com.brivovia.android;
 
-import android.content.Context;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.http.HttpHeaders;
@@ -12,14 +9,6 @@ import com.google.api.services.drive.model.Permission;
 class AddPermissionCallback extends JsonBatchCallback<Permission> {
     final SettingsFragment.SetPermission setPermission;
     final String user;
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
-    }
 
     AddPermissionCallback(SettingsFragment.SetPermission setPermission, String user) {
         this.setPermission = setPermission;
@@ -40,6 +29,6 @@ class AddPermissionCallback extends JsonBatchCallback<Permission> {
         this.setPermission.fragment.callbackSuccess = new AddUserListener(this.setPermission.fragment, this.user);
         this.setPermission.fragment.callbackError = new AddUserErrorListener(this.setPermission.fragment);
         StringRequest strReq = new AddUserRequest(this.setPermission.fragment, "http://server.example/add_user.php", new Utils.SListener2(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackSuccess), new Utils.SListenerError(this.setPermission.fragment.getActivity(), this.setPermission.fragment.callbackError), this.user, perm, folder, id);
-        getRequestQueue(this.setPermission.fragment.getActivity()).add(strReq);
+        Utils.requestQueue(this.setPermission.fragment.getActivity()).add(strReq);
     }
 }

@@ -43,7 +43,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivovia.android.Items.BabyRecord;
 import com.brivovia.android.Items.ItemMomFood;
 import com.brivovia.android.Items.MyRecord;
@@ -147,13 +146,6 @@ public class SettingsFragment extends PreferenceFragment {
     private VolleyCallbackError voll2;
     private DriveId mFolderDriveId;
     private ProgressDialog mProgress;
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue requestQueue(Context context) {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return requestQueue;
-    }
     SQLiteDatabase database;
 
     void showBackupDialog() {
@@ -314,7 +306,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return params;
             }
         };
-        requestQueue(getActivity()).add(getRequest);
+        Utils.requestQueue(getActivity()).add(getRequest);
     }
 
     public void add_rule(final String account, boolean accept, int write, final String fileId) {
@@ -538,7 +530,7 @@ public class SettingsFragment extends PreferenceFragment {
                         return params;
                     }
                 };
-                requestQueue(getActivity()).add(getRequest);
+                Utils.requestQueue(getActivity()).add(getRequest);
             }
         }
     }
@@ -621,7 +613,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return params;
             }
         };
-        RequestQueue mRequestQueue = requestQueue(getActivity());
+        RequestQueue mRequestQueue = Utils.requestQueue(getActivity());
         mRequestQueue.add(getRequest);
     }
 
@@ -910,7 +902,7 @@ public class SettingsFragment extends PreferenceFragment {
                             }
                         };
 
-                        requestQueue(getActivity()).add(getRequest);
+                        Utils.requestQueue(getActivity()).add(getRequest);
                     }
                 } else {
                     Toast.makeText(getActivity(), "No network connection available.", Toast.LENGTH_LONG).show();
@@ -1257,7 +1249,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     }
                                 };
 
-                                RequestQueue mRequestQueue = requestQueue(getActivity());
+                                RequestQueue mRequestQueue = Utils.requestQueue(getActivity());
                                 getRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                 mRequestQueue.add(getRequest);
 

@@ -41,11 +41,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivovia.android.Items.UserRecord;
 import com.brivovia.android.holders.UserHolder;
 import com.brivovia.android.sync.SyncBroad;
@@ -120,13 +118,6 @@ public class SettingsFragment2 extends Fragment {
     private VolleyCallbackError getUserErrorCallback;
     UsersAdapter userAdapter;
     int accountFixed;
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue requestQueue(Context context) {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return requestQueue;
-    }
 
     public static void copy(final File src, final File dest) throws IOException {
         try (InputStream in = new FileInputStream(src)) {
@@ -243,7 +234,7 @@ public class SettingsFragment2 extends Fragment {
                 return params;
             }
         };
-        requestQueue(getActivity()).add(jsonObjReq);
+        Utils.requestQueue(getActivity()).add(jsonObjReq);
     }
 
     public void add_rule(String account, boolean accept, int access, String key) {
@@ -371,7 +362,7 @@ public class SettingsFragment2 extends Fragment {
                                                 return params;
                                             }
                                         };
-                                        requestQueue(getActivity()).add(jsonObjReq);
+                                        Utils.requestQueue(getActivity()).add(jsonObjReq);
 
                                         Log.e("Permission ID: ", permission.getId());
                                     }
@@ -483,7 +474,7 @@ public class SettingsFragment2 extends Fragment {
                             return params;
                         }
                     };
-                    requestQueue(getActivity()).add(jsonObjReq);
+                    Utils.requestQueue(getActivity()).add(jsonObjReq);
                     return null;
                 }).addOnFailureListener(e -> {
                     try {
@@ -583,7 +574,7 @@ public class SettingsFragment2 extends Fragment {
                 return params;
             }
         };
-        requestQueue(getActivity()).add(jsonObjReq);
+        Utils.requestQueue(getActivity()).add(jsonObjReq);
     }
 
     public SettingsFragment2() {
@@ -944,7 +935,7 @@ public class SettingsFragment2 extends Fragment {
                                                 return params;
                                             }
                                         };
-                                        requestQueue(getActivity()).add(jsonObjReq);
+                                        Utils.requestQueue(getActivity()).add(jsonObjReq);
                                     }
                                 } else
                                     Toast.makeText(getActivity(), "No network connection available.", Toast.LENGTH_LONG).show();

@@ -1,11 +1,14 @@
 package com.brivovia.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
@@ -20,6 +23,19 @@ import org.json.JSONObject;
  * request does not keep a finished activity alive.
  */
 public class Utils {
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * One Volley queue on the application context, for requests that may outlive the screen or
+     * receiver that sends them. It is made on first use and never stopped.
+     */
+    public static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * Stays null when the reflective lookup fails, and clearTextLineCache() then does nothing.

@@ -19,7 +19,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivovia.android.Utils;
 import com.brivovia.android.Constants;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
@@ -74,14 +74,6 @@ public class Backup extends AsyncTask<Void, Void, Void> {
     private Gson gson = new Gson();
     File backupFile;
     private boolean writeFailed;
-    private static RequestQueue uploadQueue;
-
-    private static synchronized RequestQueue getUploadQueue(Context context) {
-        if (uploadQueue == null) {
-            uploadQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return uploadQueue;
-    }
 
     /**
      * @param credential Google Account credential.
@@ -156,7 +148,7 @@ public class Backup extends AsyncTask<Void, Void, Void> {
                     }
                 }
             };
-            RequestQueue requestQueue = getUploadQueue(context);
+            RequestQueue requestQueue = Utils.requestQueue(context);
             requestQueue.add(myReq);
         }
     }

@@ -27,7 +27,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivovia.android.Utils;
 import com.brivovia.android.Constants;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
@@ -111,14 +111,6 @@ public class SyncBroad extends BroadcastReceiver {
     ArrayList<String> scheduleUnicIds = new ArrayList<String>();
     ArrayList<String> labelUnicIds = new ArrayList<String>();
 
-    private static RequestQueue sharedRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sharedRequestQueue == null) {
-            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedRequestQueue;
-    }
 
 
     @Override
@@ -569,7 +561,7 @@ public class SyncBroad extends BroadcastReceiver {
                 }
             }
         };
-        RequestQueue requestQueue = getRequestQueue(context);
+        RequestQueue requestQueue = Utils.requestQueue(context);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
         requestQueue.add(stringRequest);
     }
@@ -619,7 +611,7 @@ public class SyncBroad extends BroadcastReceiver {
                 }
             }
         };
-        RequestQueue requestQueue1 = getRequestQueue(context);
+        RequestQueue requestQueue1 = Utils.requestQueue(context);
         requestQueue1.add(stringRequest1);
     }
 
@@ -1265,7 +1257,7 @@ public class SyncBroad extends BroadcastReceiver {
                     return params;
                 }
             };
-            RequestQueue requestQueue = getRequestQueue(context);
+            RequestQueue requestQueue = Utils.requestQueue(context);
             stringRequest.setShouldCache(false);
             requestQueue.getCache().clear();
             requestQueue.add(stringRequest);

@@ -20,7 +20,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivovia.android.Utils;
 import com.brivovia.android.Constants;
 import com.brivovia.android.DB;
 import com.brivovia.android.DatabaseManager;
@@ -55,14 +55,6 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
     Context context;
     DB database;
     NotificationManager notificationManager;
-    private static RequestQueue sRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sRequestQueue == null) {
-            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sRequestQueue;
-    }
 
     public MakeRequestTaskBackupSync(GoogleAccountCredential credential, Context context, boolean showProgress, boolean syncEnabled) {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -158,7 +150,7 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
                         }
                     }
                 };
-                RequestQueue requestQueue = getRequestQueue(context);
+                RequestQueue requestQueue = Utils.requestQueue(context);
                 requestQueue.add(request);
             }
 
@@ -232,7 +224,7 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
                     }
                 }
             };
-            RequestQueue requestQueue = getRequestQueue(context);
+            RequestQueue requestQueue = Utils.requestQueue(context);
             requestQueue.add(request);
         }
     }
