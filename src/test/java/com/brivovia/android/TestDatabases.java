@@ -1,8 +1,14 @@
 package com.brivovia.android;
 
-import java.lang.reflect.Field;
+import android.support.v4.content.FileProvider;
 
-/** DatabaseManager(2) keep the first helper for good: each test starts them anew on its own database. */
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * DatabaseManager(2) keep the first helper for good, and FileProvider the first test's storage root:
+ * each test starts them anew on its own database and storage.
+ */
 public final class TestDatabases {
     private TestDatabases() {
     }
@@ -13,5 +19,8 @@ public final class TestDatabases {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }
