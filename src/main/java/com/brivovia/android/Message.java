@@ -248,7 +248,7 @@ public class Message extends AppCompatActivity {
                                 spinner.setVisibility(View.GONE);
                             }
                         };
-                        String url = "http://api.example/add_comment.php";
+                        String url = "https://api.example/add_comment.php";
                         StringRequest sr = new StringRequest(Request.Method.POST, url,
                                 new Utils.SListener2(Message.this,sendCallback), new Utils.SListenerError(Message.this,sendErrorCallback)) {
 
@@ -288,7 +288,7 @@ public class Message extends AppCompatActivity {
                             Toast.makeText(Message.this, error.toString(), Toast.LENGTH_LONG).show();
                         }
                     };
-                    String url = "http://api.example/user.php";
+                    String url = "https://api.example/user.php";
                     StringRequest sr = new StringRequest(Request.Method.POST, url,
                             new Utils.SListener2(Message.this,userCallback), new Utils.SListenerError(Message.this,userErrorCallback)) {
 
