@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -90,7 +89,7 @@ public class MakeRequestTaskBackupSync extends AsyncTask {
             ZipManager zipManager = new ZipManager();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd__HH_mm");
             Calendar calendar = Calendar.getInstance();
-            backupFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Rainbow" + File.separator + "Backup" + File.separator + sdf.format(calendar.getTime()) + ".zip");
+            backupFile = new File(context.getCacheDir(), sdf.format(calendar.getTime()) + ".zip");
             zipManager.zip(context, stringFiles, backupFile.getPath());
 
             final String path = backupFile.getPath();
