@@ -148,7 +148,8 @@ public class Wizard extends NewBaseDriveActivity
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            // A failed or cancelled sign-in closes the wizard.
+            // A failed or cancelled sign-in leaves the wizard open, so its buttons can start
+            // sign-in again in the mode they choose.
             if (result.isSuccess()) {
                 // Google Sign In was successful, authenticate with Firebase
                 GoogleSignInAccount account = result.getSignInAccount();
@@ -241,8 +242,6 @@ public class Wizard extends NewBaseDriveActivity
                 sp.edit().putString("display_name", account.getDisplayName()).commit();
                 send_user();
                 sp.edit().putString("accountName", account_name).commit();
-            } else {
-                finish();
             }
         }
     }

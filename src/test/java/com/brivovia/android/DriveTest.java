@@ -3,6 +3,7 @@ package com.brivovia.android;
 import static com.brivovia.android.ForumTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.brivovia.android.sync.UploadMedia;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zzp;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.gson.Gson;
@@ -142,6 +145,9 @@ public class DriveTest extends LogTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Wizard wizard = Robolectric.buildActivity(Wizard.class).setup().get();
+        // the sign-in the wizard starts at once is cancelled, which leaves its buttons
+        wizard.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
+        assertFalse(wizard.isFinishing());
         wizard.findViewById(R.id.recover).performClick();
         wizard.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account("wizard@gmail.com")));
         shadowOf(Looper.getMainLooper()).idle();
