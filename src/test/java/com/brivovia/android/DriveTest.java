@@ -133,6 +133,30 @@ public class DriveTest extends LogTestBase {
     }
 
     @Test
+    public void aQueuedPhotoOfANoteThatIsGoneDoesNotHoldUpTheNextUpload() throws Exception {
+        onDrive("queue@gmail.com");
+        awaitFolders();
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/walk.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), "walk".getBytes());
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        db.insert("MEDIA_DRIVE", null, DB.getMedia("old", photo.getPath(), "", "no-such-note", 2, 1, 0));
+        DatabaseManager.getInstance().closeDatabase();
+        AddNote note = Robolectric.buildActivity(AddNote.class, new Intent(context, AddNote.class).putExtra("vid", 1).putExtra("id", 0)).setup().get();
+        ((EditText) note.findViewById(R.id.title)).setText("A walk");
+        note.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (UploadMedia.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) alarm.operation.send();
+        }
+        await(() -> !notePhoto().path_firebase.isEmpty());
+        db = DatabaseManager.getInstance().openDatabase();
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db, "MEDIA_DRIVE"));
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
+    @Test
     public void theWizardsRecoverRestoresABackupFromDrive() throws Exception {
         MainActivity main = onDrive("wizard@gmail.com");
         main.create_backup();

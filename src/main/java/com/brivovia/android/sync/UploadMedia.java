@@ -153,8 +153,8 @@ public class UploadMedia extends BroadcastReceiver {
 
                                                     Cursor cursor1 = database.query("MAIN", null, " UNIC_ID=? ", new String[]{id_row}, null, null, null);
                                                     // If the MAIN row is absent or its SOURCE is empty,
-                                                    // the queue row is kept and no next upload is
-                                                    // started.
+                                                    // no record refers to the upload: the queue row is
+                                                    // dropped as well and the next upload started.
                                                     if (cursor1.moveToFirst() && !cursor1.getString(cursor1.getColumnIndex("SOURCE")).equals("")) {
                                                         Type listType = new TypeToken<ArrayList<ImageItem>>() {
                                                         }.getType();
@@ -174,6 +174,9 @@ public class UploadMedia extends BroadcastReceiver {
                                                         database.update("MAIN", contentValues, "UNIC_ID=?", new String[]{id_row});
                                                         database.delete("MEDIA_DRIVE", "id=" + id, null);
                                                         Log.e("upload" + id_row, "upload" + id);
+                                                        uploadNextMedia();
+                                                    } else {
+                                                        database.delete("MEDIA_DRIVE", "id=" + id, null);
                                                         uploadNextMedia();
                                                     }
                                                     cursor.close();
