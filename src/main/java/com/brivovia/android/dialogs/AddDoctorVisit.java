@@ -618,7 +618,7 @@ public class AddDoctorVisit extends NewBaseDriveActivity {
                         if (mediaItems.get(i).path_firebase.equals("")) {
                             ContentValues initialValues1 = DB.getMedia(mediaItems.get(i).url, mediaItems.get(i).path, mediaItems.get(i).path_firebase, uniqueId, mediaItems.get(i).vid, 1,0);
 
-                            long m = database.update("MEDIA_DRIVE", initialValues1, "UNIC_ID='"+uniqueId+"'", null);
+                            long m = database.update("MEDIA_DRIVE", initialValues1, "UNIC_ID=?", new String[]{mediaItems.get(i).url});
                             if (m==0)
                                 database.insert("MEDIA_DRIVE", null, initialValues1);
                         }

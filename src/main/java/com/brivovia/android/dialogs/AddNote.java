@@ -708,10 +708,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
     				for (int i = 0; i < mediaItems.size(); i++) {
     					if (mediaItems.get(i).path_firebase.equals("")){
     					ContentValues values = DB.getMedia(mediaItems.get(i).url,mediaItems.get(i).path,mediaItems.get(i).path_firebase,uniqueId,mediaItems.get(i).vid,1,0);
-        				// updatedRows is the number of rows changed. The WHERE clause matches every
-        				// MEDIA_DRIVE row carrying this note's UNIC_ID, and a row is inserted only
-        				// when none does.
-        				long updatedRows = database.update("MEDIA_DRIVE", values,"UNIC_ID='"+uniqueId+"'",null);
+        				// updatedRows is the number of rows changed. The WHERE clause matches the
+        				// MEDIA_DRIVE row of this item (its UNIC_ID is the item's url), and a row is
+        				// inserted only when none does.
+        				long updatedRows = database.update("MEDIA_DRIVE", values,"UNIC_ID=?",new String[]{mediaItems.get(i).url});
             			if (updatedRows==0) {
             				database.insert("MEDIA_DRIVE", null, values);
             			}
