@@ -220,6 +220,9 @@ public class Reply extends Fragment {
         spinner.setVisibility(View.VISIBLE);
 
         String url = "http://forum-server.example/get_my_answer.php?id_user="+userId + "&d="+lastTimestamp;
+        if (category == 0) {
+            url = "http://forum.example/get_my_comments.php?id_user=" + userId + "&d=" + lastTimestamp;
+        }
 
         voll = new VolleyCallback() {
             @Override

@@ -246,6 +246,34 @@ public class ForumTest {
     }
 
     @Test
+    public void ownProfilesRepliesTabListsTheUsersOwnCommentsWhenThatCategoryIsPicked() throws Exception {
+        sp.edit().putInt("user_id", 7601).commit();
+        send(Robolectric.buildActivity(AddPost.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddPost.class).putExtra("vid", 6)).setup().get(), "Bath time", "Warm or hot?");
+        MainActivity activity = ForumTestSupport.openSection(R.id.nav_forum);
+        SelectedCat cat = SelectedCat.newInstance(6, 0);
+        activity.fragmentManager.beginTransaction().replace(R.id.container, cat).commit();
+        await(() -> find(cat.items, "Bath time") >= 0);
+        ((SelectedCat.Adapter.MyViewHolder) row(cat.list, find(cat.items, "Bath time"))).itemView.performClick();
+        ForumMessage thread = Robolectric.buildActivity(ForumMessage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> thread.post != null);
+        thread.messageInput.setText("Warm, 37 degrees");
+        thread.send.performClick();
+        await(() -> thread.comments.size() == 1);
+
+        Intent own = new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("id", 7601).putExtra("flag", true);
+        UserProfile profile = Robolectric.buildActivity(UserProfile.class, own).setup().get();
+        ((BottomNavigationView) profile.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.id5);
+        shadowOf(Looper.getMainLooper()).idle();
+        Reply replies = (Reply) profile.getSupportFragmentManager().findFragmentById(R.id.container);
+        replies.getView().findViewById(R.id.ll).performClick();
+        ListView kinds = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        kinds.performItemClick(kinds.getAdapter().getView(0, null, kinds), 0, 0);
+        await(() -> replies.messages.size() == 1);
+        assertEquals("Warm, 37 degrees", replies.messages.get(0).body);
+    }
+
+    @Test
     public void postNotificationOpensThePost() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("post").putExtra("id_post", "77");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
