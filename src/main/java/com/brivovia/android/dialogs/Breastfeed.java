@@ -943,6 +943,13 @@ public class Breastfeed extends NewBaseDriveActivity {
     @Override
     public void onNewIntent(Intent intent_new) {
         super.onNewIntent(intent_new);
+        setIntent(intent_new);
+        extras = intent_new.getExtras();
+        if (extras.getInt("action") == 1) {
+            finish();
+            return;
+        }
+        uniqueId = extras.getString("ids");
         refresh();
     }
 

@@ -352,8 +352,15 @@ public class OtherActiv extends NewBaseDriveActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new intent reloads the whole screen. refresh() stops the chronometer first, so it does
-        // not keep ticking from the old state.
+        // A new intent reloads the whole screen from its extras, as onCreate does. refresh() stops
+        // the chronometer first, so it does not keep ticking from the old state.
+        setIntent(intent);
+        extras = intent.getExtras();
+        if (extras.getInt("action") == 1) {
+            finish();
+            return;
+        }
+        uniqueId = extras.getString("ids");
         refresh();
     }
 

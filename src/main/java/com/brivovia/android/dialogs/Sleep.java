@@ -1080,7 +1080,13 @@ public class Sleep extends NewBaseDriveActivity {
     public void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
-
+        setIntent(intent);
+        extras = intent.getExtras();
+        if (extras.getInt("action") == 1) {
+            finish();
+            return;
+        }
+        recordId = extras.getString("ids");
         refresh();
     }
 

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.NumberPicker;
 import android.widget.CheckBox;
 
+import com.brivovia.android.DB;
+import com.brivovia.android.Items.MyRecord;
 import com.brivovia.android.R;
 import com.brivovia.android.dialogs.Bottle;
 import com.brivovia.android.dialogs.Breastfeed;
@@ -30,7 +34,9 @@ import com.brivovia.android.sync.SyncBroad;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The diary entry screens, opened with the extras their callers pass, saved through their menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,5 +276,25 @@ public class DiaryDialogsTest extends RingBase {
         assertEquals(2, title(c).getInt("vid"));
         assertEquals(1, title(c).getInt("compleat"));
         assertEquals("baby1", s(c, "BABY_ID"));
+    }
+
+    private String activityRow(String title) {
+        String id = "act" + System.nanoTime();
+        db.insert("MAIN", null, DB.getContent(new MyRecord(0, 18, "2026-12-17", System.currentTimeMillis(), title, "", "",
+                0, 0, 0, 0, "baby1", id, 0, "dev", 1)));
+        return id;
+    }
+
+    @Test
+    public void anOpenActivityScreenShowsTheRecordOfANewIntentAndClosesOnTheCloseAction() throws Exception {
+        String walk = activityRow("{\"start\":\"2026-12-17 10:00:00\",\"start_last\":\"\",\"left\":60000,\"proc\":0,\"vid\":2,\"compleat\":1}");
+        ActivityController<OtherActiv> screen = Robolectric.buildActivity(OtherActiv.class,
+                new Intent(ctx, OtherActiv.class).putExtras(extras("vid", 18, "ids", ""))).setup();
+
+        screen.newIntent(new Intent(ctx, OtherActiv.class).putExtras(extras("vid", 18, "ids", walk)));
+        String[] kinds = ctx.getResources().getStringArray(R.array.other_activ);
+        assertEquals(kinds[2], ((TextView) screen.get().findViewById(R.id.activ)).getText().toString());
+        screen.newIntent(new Intent(ctx, OtherActiv.class).putExtras(extras("action", 1)));
+        assertTrue(screen.get().isFinishing());
     }
 }
