@@ -372,8 +372,8 @@ public class Breastfeed extends NewBaseDriveActivity {
 
                         start_dat = dateFormat.parse(lastRecord.start);
 
-                        // An empty start_last leaves start_last null. The resume step below reads
-                        // it only when the string is non-empty.
+                        // An empty or unreadable start_last leaves start_last null. The resume
+                        // step below reads it only when it was parsed.
                         if (!lastRecord.start_last.equals("")) {
                             start_last = dateFormat.parse(lastRecord.start_last);
                         }
@@ -407,7 +407,7 @@ public class Breastfeed extends NewBaseDriveActivity {
                         // time since start_last is added. Example: left 120000 ms saved at
                         // 10:00:00 and reopened at 10:05:00 gives 420000 ms.
                         if (lastRecord.last_breast == 1) {
-                            if (!lastRecord.start_last.equals("")) {
+                            if (!lastRecord.start_last.equals("") && start_last != null) {
                                 leftMillis = leftMillis + dat.getTime() - start_last.getTime();
                                 // pauseLeft does nothing unless leftRunning is set. startLeft then
                                 // rebases the chronometer on the new leftMillis so the display
@@ -420,7 +420,7 @@ public class Breastfeed extends NewBaseDriveActivity {
 
                             }
                         } else {
-                            if (!lastRecord.start_last.equals("")) {
+                            if (!lastRecord.start_last.equals("") && start_last != null) {
                                 rightMillis = rightMillis + dat.getTime() - start_last.getTime();
 
                                 // rightStarted is cleared before resuming; startRight sets it
@@ -1652,7 +1652,7 @@ public class Breastfeed extends NewBaseDriveActivity {
                     if (lastRecord.proc == 1) {
 
                         if (lastRecord.last_breast == 1) {
-                            if (!lastRecord.start_last.equals("")) {
+                            if (!lastRecord.start_last.equals("") && start_last != null) {
                                 // Same resume rule as in load(): time since start_last is added to
                                 // the side that was timing.
                                 leftMillis = leftMillis + dat.getTime() - start_last.getTime();
@@ -1664,7 +1664,7 @@ public class Breastfeed extends NewBaseDriveActivity {
 
                             }
                         } else {
-                            if (!lastRecord.start_last.equals("")) {
+                            if (!lastRecord.start_last.equals("") && start_last != null) {
                                 rightMillis = lastRecord.right + dat.getTime() - start_last.getTime();
                                 pauseRight();
                                 startRight();
@@ -1766,7 +1766,7 @@ public class Breastfeed extends NewBaseDriveActivity {
                         if (lastRecord.proc == 1) {
 
                             if (lastRecord.last_breast == 1) {
-                                if (!lastRecord.start_last.equals("")) {
+                                if (!lastRecord.start_last.equals("") && start_last != null) {
                                     leftMillis = leftMillis + dat.getTime() - start_last.getTime();
                                     pauseLeft();
                                     startLeft();
@@ -1777,7 +1777,7 @@ public class Breastfeed extends NewBaseDriveActivity {
 
                                 }
                             } else {
-                                if (!lastRecord.start_last.equals("")) {
+                                if (!lastRecord.start_last.equals("") && start_last != null) {
                                     rightMillis = rightMillis + dat.getTime() - start_last.getTime();
                                     rightStarted = false;
                                     pauseRight();

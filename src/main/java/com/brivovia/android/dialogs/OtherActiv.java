@@ -226,7 +226,7 @@ public class OtherActiv extends NewBaseDriveActivity {
                     Date date = new Date();
                     if (trackRecord.proc == 1) {
 
-                        if (!trackRecord.start_last.equals("")) {
+                        if (!trackRecord.start_last.equals("") && d_last != null) {
                             elapsedMillis = elapsedMillis + date.getTime() - d_last.getTime();
                             stop_left();
                             startTimer();
@@ -778,8 +778,8 @@ public class OtherActiv extends NewBaseDriveActivity {
                     Date d_last = null;
                     try {
                         dateStart = dateFormat.parse(trackRecord.start);
-                        // An empty start_last leaves d_last null. The resume step below needs it
-                        // only when start_last is not empty.
+                        // An empty or unreadable start_last leaves d_last null. The resume step
+                        // below needs it only when it was parsed.
                         if (!trackRecord.start_last.equals("")) {
                             d_last = dateFormat.parse(trackRecord.start_last);
                         }
@@ -806,7 +806,7 @@ public class OtherActiv extends NewBaseDriveActivity {
                     Date date = new Date();
                     if (trackRecord.proc == 1) {
 
-                        if (!trackRecord.start_last.equals("")) {
+                        if (!trackRecord.start_last.equals("") && d_last != null) {
                             // Time passed since the last save is added to the stored total. With
                             // 600,000 ms stored and start_last 5 minutes ago, timing resumes at
                             // 900,000 ms (15 min).
@@ -910,7 +910,7 @@ public class OtherActiv extends NewBaseDriveActivity {
                         Date date = new Date();
                         if (trackRecord.proc == 1) {
 
-                            if (!trackRecord.start_last.equals("")) {
+                            if (!trackRecord.start_last.equals("") && d_last != null) {
                                 elapsedMillis = elapsedMillis + date.getTime() - d_last.getTime();
                                 stop_left();
                                 startTimer();

@@ -593,7 +593,7 @@ public class Sleep extends NewBaseDriveActivity {
                     refreshStartDisplay();
                     Date date_new = new Date();
                     if (sleepRecord.proc == 1) {
-                        if (!sleepRecord.start_last.equals("")) {
+                        if (!sleepRecord.start_last.equals("") && date_l != null) {
                             // Resuming a running session adds the wall-clock time since the last
                             // start stamp to the stored elapsed time. For example, 30 min stored
                             // plus a stamp 10 min old gives 40 min. An empty start_last leaves the
@@ -683,7 +683,7 @@ public class Sleep extends NewBaseDriveActivity {
                         Date date_new = new Date();
                         if (sleepRecord.proc == 1) {
 
-                            if (!sleepRecord.start_last.equals("")) {
+                            if (!sleepRecord.start_last.equals("") && date_l != null) {
                                 elapsedMillis += date_new.getTime() - date_l.getTime();
                                 stop_left();
                                 startTimer();
@@ -953,7 +953,7 @@ public class Sleep extends NewBaseDriveActivity {
                     refreshStartDisplay();
                     Date date_new = new Date();
                     if (sleepRecord.proc == 1) {
-                        if (!sleepRecord.start_last.equals("")) {
+                        if (!sleepRecord.start_last.equals("") && date_l != null) {
                             elapsedMillis += date_new.getTime() - date_l.getTime();
                             stop_left();
                             startTimer();

@@ -527,7 +527,7 @@ public class Stroll extends NewBaseDriveActivity {
 					updateStartTime();
 					Date date3 = new Date();
 					if (trackRecord.proc == 1) {
-						if (!trackRecord.start_last.equals("")) {
+						if (!trackRecord.start_last.equals("") && date2 != null) {
 							// Resuming a running record adds the wall time since the last start to
 							// the stored duration. For example, left 600,000 ms with start_last
 							// 12:00:00 and now 12:05:00 gives 900,000 ms (15 min).
@@ -603,7 +603,7 @@ public class Stroll extends NewBaseDriveActivity {
 						updateStartTime();
 						Date date3 = new Date();
 						if (trackRecord.proc == 1) {
-							if (!trackRecord.start_last.equals("")) {
+							if (!trackRecord.start_last.equals("") && date2 != null) {
 								durationMillis = durationMillis + date3.getTime() - date2.getTime();
 								stop_left();
 								startTimer();
@@ -708,7 +708,7 @@ public class Stroll extends NewBaseDriveActivity {
 					updateStartTime();
 					Date date3 = new Date();
 					if (trackRecord.proc == 1) {
-						if (!trackRecord.start_last.equals("")) {
+						if (!trackRecord.start_last.equals("") && date2 != null) {
 							durationMillis = durationMillis + date3.getTime() - date2.getTime();
 							stop_left();
 							startTimer();

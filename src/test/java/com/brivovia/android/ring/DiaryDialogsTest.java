@@ -297,4 +297,12 @@ public class DiaryDialogsTest extends RingBase {
         screen.newIntent(new Intent(ctx, OtherActiv.class).putExtras(extras("action", 1)));
         assertTrue(screen.get().isFinishing());
     }
+
+    @Test
+    public void aRunningActivityWhoseStartReadsInAnotherFormatStillOpens() throws Exception {
+        String running = activityRow("{\"start\":\"17.12.2026 10:00:00\",\"start_last\":\"2026-12-17 10:00:00\",\"left\":60000,\"proc\":1,\"vid\":1,\"compleat\":0}");
+        OtherActiv a = open(OtherActiv.class, extras("vid", 18, "ids", running));
+        String[] kinds = ctx.getResources().getStringArray(R.array.other_activ);
+        assertEquals(kinds[1], ((TextView) a.findViewById(R.id.activ)).getText().toString());
+    }
 }
