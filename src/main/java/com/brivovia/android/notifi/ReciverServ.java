@@ -168,8 +168,8 @@ public class ReciverServ extends BroadcastReceiver {
 
     final void showNotification(String title, String text) {
         // The id is stored with commit() before posting, so a second call with the same last_id
-        // shows nothing.
-        if (prefs.getInt("last_id_post", -1) != last_id) {
+        // shows nothing, except for the fixed reminder, whose last_id is 0.
+        if (last_id == 0 || prefs.getInt("last_id_post", -1) != last_id) {
             prefs.edit().putInt("last_id_post", last_id).commit();
 
             NotificationManager mNotificationManager =

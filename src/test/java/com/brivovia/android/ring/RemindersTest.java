@@ -35,6 +35,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Timer buttons in the notification shade, care reminders and the daily tip. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,32 @@ public class RemindersTest extends RingBase {
             Notification n = shadowOf(nm).getAllNotifications().get(0);
             assertEquals(ctx.getString(R.string.do_note), n.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+    }
+
+    /** Calendar.getInstance() reads the real clock, so the date is moved through a shifted default time zone. */
+    private static void onDay(int day) {
+        int today = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_MONTH);
+        TimeZone.setDefault(new SimpleTimeZone((day - today) * 86400_000, "day" + day));
+    }
+
+    @Test
+    public void noteReminderShowsAgainOnItsNextDay() {
+        Locale.setDefault(Locale.GERMANY);
+        sp.edit().putLong("last_enter", 0).commit();
+        TimeZone home = TimeZone.getDefault();
+        try {
+            onDay(7);
+            new ReciverServ().onReceive(ctx, new Intent());
+            assertEquals(1, shadowOf(nm).size());
+
+            nm.cancelAll(); // the notification id is random, so only the new post is counted
+            onDay(14);
+            new ReciverServ().onReceive(ctx, new Intent());
+            assertEquals(1, shadowOf(nm).size());
+            assertEquals(ctx.getString(R.string.do_note), shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            TimeZone.setDefault(home);
         }
     }
 
