@@ -3,6 +3,7 @@ package com.brivovia.android.notifi;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -360,8 +361,8 @@ public class MyService extends AsyncTask {
 		
 /******** END ***********/		
 		
-		Intent myIntent = new Intent(ctx, MyService.class);
-		PendingIntent pendingIntent = PendingIntent.getService(ctx, 1000, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent myIntent = new Intent(ctx, MyService.DailyRun.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 1000, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar nextstart = Calendar.getInstance();
 		// Calendar is lenient, so day 32 rolls over, for example January 31 becomes February 1.
 		// The result is 00:00:01 tomorrow.
@@ -646,8 +647,8 @@ public class MyService extends AsyncTask {
 		
 /******** END ***********/		
 		
-		Intent myIntent = new Intent(ctx, MyService.class);
-		PendingIntent pendingIntent = PendingIntent.getService(ctx, 1000, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent myIntent = new Intent(ctx, MyService.DailyRun.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 1000, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar nextstart = Calendar.getInstance();
 		nextstart.set(Calendar.DATE, nextstart.get(Calendar.DATE)+1);
 		nextstart.set(Calendar.HOUR_OF_DAY, 0);
@@ -657,4 +658,12 @@ public class MyService extends AsyncTask {
 		// Shares the PendingIntent passed to set above, so this call replaces that one-shot alarm.
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextstart.getTimeInMillis(), (24*60*60*1000), pendingIntent);//повтор
 	}	
+
+	/** Receives the daily alarm and runs the task; an AsyncTask cannot be started as a service. */
+	public static class DailyRun extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			new MyService(context).execute();
+		}
+	}
 }

@@ -137,6 +137,22 @@ public class RemindersTest extends RingBase {
     }
 
     @Test
+    public void dailyAlarmRerunsMyServiceAndReArmsTheReminders() throws Exception {
+        sp.edit().putBoolean("breast_notifi", true).putBoolean("breast_start", false).commit();
+        long now = Calendar.getInstance().getTimeInMillis();
+        insertRow(10, now - 3600_000L, "{\"l_end\":" + (now - 1800_000L) + ",\"compleat\":1,\"last_breast\":1,\"proc\":0}");
+        new MyService(ctx).execute();
+        ShadowAlarmManager.ScheduledAlarm daily = alarmFor(MyService.DailyRun.class);
+        assertNotNull("the daily re-run is armed for the receiver", daily);
+        assertTrue(shadowOf(daily.operation).isBroadcastIntent());
+
+        ((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(alarmFor(Notifi.class).operation);
+        daily.operation.send();
+        idle();
+        assertEquals(now - 1800_000L + 3 * 3600_000L, alarmFor(Notifi.class).getTriggerAtMs());
+    }
+
+    @Test
     public void dailyTipShowsTheNoteReminderOnlyOnItsDaysAndAfterADayAway() {
         Locale.setDefault(Locale.GERMANY);
         sp.edit().putLong("last_enter", Calendar.getInstance().getTimeInMillis()).commit();
