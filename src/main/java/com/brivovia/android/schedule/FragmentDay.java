@@ -62,6 +62,12 @@ public class FragmentDay extends Fragment {
      */
     public FragmentDay(int weekDay) {
         this.weekDay = weekDay;
+        setArguments(new Bundle());
+        getArguments().putInt("weekDay", weekDay);
+    }
+
+    // The system recreates the page with this one; onCreate then reads the day from the arguments.
+    public FragmentDay() {
     }
 
     /**
@@ -116,6 +122,7 @@ public class FragmentDay extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        weekDay = getArguments().getInt("weekDay");
         setHasOptionsMenu(true);
     }
 

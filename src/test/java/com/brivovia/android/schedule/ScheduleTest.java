@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -134,6 +135,17 @@ public class ScheduleTest {
             assertEquals(day == TODAY || copied < 2 ? 1 : 0, shown);
             if (day != TODAY) copied += shown;
         }
+    }
+
+    @Test
+    public void routineDayPagesKeepTheirDayWhenRecreated() {
+        routine("l1", 9);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openTodaySchedule(main).getView().findViewById(R.id.fab1).performClick();
+        ActivityController<Schedule> week = Robolectric.buildActivity(Schedule.class, shadowOf(main).getNextStartedActivity()).setup();
+        week.recreate();
+        assertEquals(1, page(week.get(), TODAY).getAdapter().getItemCount());
+        assertEquals(0, page(week.get(), TODAY % 7 + 1).getAdapter().getItemCount());
     }
 
     @Test
