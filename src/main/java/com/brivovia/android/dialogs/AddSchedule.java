@@ -317,10 +317,10 @@ public class AddSchedule extends NewBaseDriveActivity {
                 labels.add(new ItemSprSchedule(cursor.getString(cursor.getColumnIndex("UNIC_ID")), cursor.getInt(cursor.getColumnIndex("COLOR")),
                         cursor.getInt(cursor.getColumnIndex("ICON")), cursor.getString(cursor.getColumnIndex("NAME"))));
             } while (cursor.moveToNext());
-            // Every call resets labelUnicId to the first label by name whenever any exist. An
-            // empty result leaves it unchanged. The dialogs below call this on cancel, after the
-            // user may have picked a label.
-            labelUnicId = labels.get(0).unic_id;
+            // The first label by name is only chosen while none is, so the reloads the dialogs
+            // below make on cancel or after a label edit keep the label already chosen. An empty
+            // result leaves it unchanged.
+            if (labelUnicId == null) labelUnicId = labels.get(0).unic_id;
         }
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();

@@ -149,6 +149,23 @@ public class ScheduleTest {
     }
 
     @Test
+    public void cancellingTheLabelListKeepsTheEditedEntrysLabel() {
+        routine("l1", 9); // Sleep; Bath (l3) is first by name
+        Schedule week = Robolectric.buildActivity(Schedule.class).setup().get();
+        page(week, TODAY).getChildAt(0).performClick();
+        AddSchedule screen = Robolectric.buildActivity(AddSchedule.class, shadowOf(week).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.title).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).clickMenuItem(R.id.done);
+
+        Cursor c = query("UNIC_ID='l19'");
+        assertTrue(c.moveToFirst());
+        assertEquals("l1", c.getString(c.getColumnIndex("LABEL")));
+        c.close();
+    }
+
+    @Test
     public void routineEntryIsSavedForItsWeekdayAndListedToday() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TodaySchedule today = openTodaySchedule(main);
