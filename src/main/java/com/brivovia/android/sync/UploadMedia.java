@@ -172,13 +172,10 @@ public class UploadMedia extends BroadcastReceiver {
                                                         contentValues.put("SOURCE", gson.toJson(mImageItems));
                                                         contentValues.put("UPD", 1);
                                                         database.update("MAIN", contentValues, "UNIC_ID=?", new String[]{id_row});
-                                                        database.delete("MEDIA_DRIVE", "id=" + id, null);
                                                         Log.e("upload" + id_row, "upload" + id);
-                                                        uploadNextMedia();
-                                                    } else {
-                                                        database.delete("MEDIA_DRIVE", "id=" + id, null);
-                                                        uploadNextMedia();
                                                     }
+                                                    database.delete("MEDIA_DRIVE", "id=" + id, null);
+                                                    uploadNextMedia();
                                                     cursor.close();
 
                                                     return;
