@@ -102,23 +102,24 @@ public class DriveTest extends LogTestBase {
         return item;
     }
 
-    @Test
-    public void aNotesPhotoGoesToDriveAndComesBackWhenItIsGoneFromTheDevice() throws Exception {
-        onDrive("photos@gmail.com");
-        awaitFolders();
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/smile.jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), "first smile".getBytes());
+    /** Saves a new note with the photo and sends the alarm AddNote set, which runs the upload, until its Drive id is in. */
+    private void saveNoteAndRunItsUpload(String title, File photo) throws Exception {
         AddNote note = Robolectric.buildActivity(AddNote.class, new Intent(context, AddNote.class).putExtra("vid", 1).putExtra("id", 0)).setup().get();
-        ((EditText) note.findViewById(R.id.title)).setText("First smile");
+        ((EditText) note.findViewById(R.id.title)).setText(title);
         note.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         note.onOptionsItemSelected(new RoboMenuItem(R.id.done));
-
-        // the alarm AddNote set runs the upload
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (UploadMedia.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) alarm.operation.send();
         }
         await(() -> !notePhoto().path_firebase.isEmpty());
+    }
+
+    @Test
+    public void aNotesPhotoGoesToDriveAndComesBackWhenItIsGoneFromTheDevice() throws Exception {
+        onDrive("photos@gmail.com");
+        awaitFolders();
+        File photo = photo("smile.jpg", "first smile");
+        saveNoteAndRunItsUpload("First smile", photo);
         ImageItem uploaded = notePhoto();
         assertNotEquals("", uploaded.path_firebase);
 
@@ -136,21 +137,11 @@ public class DriveTest extends LogTestBase {
     public void aQueuedPhotoOfANoteThatIsGoneDoesNotHoldUpTheNextUpload() throws Exception {
         onDrive("queue@gmail.com");
         awaitFolders();
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/walk.jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), "walk".getBytes());
+        File photo = photo("walk.jpg", "walk");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.insert("MEDIA_DRIVE", null, DB.getMedia("old", photo.getPath(), "", "no-such-note", 2, 1, 0));
         DatabaseManager.getInstance().closeDatabase();
-        AddNote note = Robolectric.buildActivity(AddNote.class, new Intent(context, AddNote.class).putExtra("vid", 1).putExtra("id", 0)).setup().get();
-        ((EditText) note.findViewById(R.id.title)).setText("A walk");
-        note.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.done));
-
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (UploadMedia.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) alarm.operation.send();
-        }
-        await(() -> !notePhoto().path_firebase.isEmpty());
+        saveNoteAndRunItsUpload("A walk", photo);
         db = DatabaseManager.getInstance().openDatabase();
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db, "MEDIA_DRIVE"));
         DatabaseManager.getInstance().closeDatabase();

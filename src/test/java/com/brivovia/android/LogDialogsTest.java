@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -29,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,24 +138,17 @@ public class LogDialogsTest extends LogTestBase {
     public void notePhotosWaitingForUploadAreQueuedOnceEachWhenTheNoteIsEditedWithAnother() throws Exception {
         AddNote note = open(AddNote.class, 1, false);
         type(note, R.id.title, "Smiles");
-        note.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("first.jpg"))));
+        note.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("first.jpg", "first"))));
         note.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         AddNote edit = Robolectric.buildActivity(AddNote.class, new Intent(context, AddNote.class).putExtra("vid", 1)
                 .putExtra("id", row("MAIN", 1).getAsInteger("id"))).setup().get();
-        edit.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("second.jpg"))));
+        edit.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("second.jpg", "second"))));
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.done));
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "MEDIA_DRIVE"));
         assertEquals(2, DatabaseUtils.longForQuery(db, "SELECT COUNT(DISTINCT UNIC_ID) FROM MEDIA_DRIVE", null));
         DatabaseManager.getInstance().closeDatabase();
-    }
-
-    private static File photo(String name) throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), name.getBytes());
-        return photo;
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,9 @@ import com.brivovia.android.Items.MyRecord;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 
 /** Shared set-up of the daily-log tests: a fresh DB with two babies, "a1" selected. */
@@ -52,6 +56,14 @@ public abstract class LogTestBase {
         c.close();
         DatabaseManager.getInstance().closeDatabase();
         return values;
+    }
+
+    /** A picture file in the device's DCIM folder, as a picker hands it over. */
+    protected static File photo(String name, String content) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), content.getBytes());
+        return photo;
     }
 
     protected static void layout(View v) {
